@@ -1,0 +1,73 @@
+// Stand-in for the host platform class com.adventnet.nms.alertdb.Alert: not the vendor code. An alarm as a property bag (entity, source, category, severity, message, who, modTime, ...) with the event that raised it; stored by FaultMgr in table Alert.
+package com.adventnet.nms.alertdb;
+
+import com.adventnet.nms.eventdb.Event;
+
+import java.io.Serializable;
+import java.util.Properties;
+
+public class Alert implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+    Properties props = new Properties();
+    Properties eventProps = new Properties();
+
+    public Alert() {
+    }
+
+    /** The alert an event raises: the event's keys (ALARMCODE, EVENTTYPE, ...) plus message = text, modTime = time. */
+    public Alert(Event event) {
+        eventProps = event.getProperties();
+        props.putAll(eventProps);
+        props.remove("id");
+        props.remove("text");
+        props.remove("time");
+        if (event.getEntity() != null) {
+            props.setProperty("entity", event.getEntity());
+        }
+        if (eventProps.getProperty("text") != null) {
+            props.setProperty("message", eventProps.getProperty("text"));
+        }
+        if (eventProps.getProperty("time") != null) {
+            props.setProperty("modTime", eventProps.getProperty("time"));
+        }
+        if (props.getProperty("groupName") == null && props.getProperty("category") != null) {
+            props.setProperty("groupName", props.getProperty("category"));
+        }
+    }
+
+    public String getEntity() {
+        return props.getProperty("entity");
+    }
+
+    public String getCategory() {
+        return props.getProperty("category");
+    }
+
+    /** A copy of all fields. */
+    public Properties getProperties() {
+        Properties p = new Properties();
+        p.putAll(props);
+        return p;
+    }
+
+    /** The event that raised this alert. */
+    public Event getEvent() {
+        Event e = new Event();
+        e.setProperties(eventProps);
+        return e;
+    }
+
+    /** Owner (pick up); stored by FaultMgr.updateAlert. */
+    public void setWho(String who) {
+        if (who == null) {
+            props.remove("who");
+        } else {
+            props.setProperty("who", who);
+        }
+    }
+
+    public String toString() {
+        return "Alert" + props;
+    }
+}

@@ -1,0 +1,280 @@
+// Stand-in for the host platform launcher com.adventnet.nms.server.HostServer: not the vendor code. Sets up a server home (settings, database, schema, host APIs) and starts the process class.
+package com.adventnet.nms.server;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.management.log.SystemUtil;
+import com.adventnet.nms.commonbe.GenericBEAPIImpl;
+import com.adventnet.nms.util.FileConstants;
+import com.adventnet.nms.util.NmsLogMgr;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureServerUtils;
+import com.adventnet.nms.util.PureUtils;
+import com.adventnet.nms.util.RunProcessInterface;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.Stream;
+
+/**
+ * The host launcher. A home is a directory holding conf/, state/ and logs/; its conf/server.properties
+ * gives the role, ports, database, build number and the process class to start.
+ */
+public class HostServer {
+
+    /** Host APIs registered in NmsUtil at start: name, class. A class not written yet is skipped. */
+    private static final String[][] HOST_APIS = {
+        {"TopoAPI", "com.adventnet.nms.topodb.TopoAPI"},
+        {"PollAPI", "com.adventnet.nms.poll.PollAPI"},
+        {"AlertAPI", "com.adventnet.nms.alertdb.AlertAPI"},
+        {"MapAPI", "com.adventnet.nms.mapdb.MapAPI"},
+        {"TreeAPI", "com.adventnet.nms.fe.common.NmsTreeAPI"},
+        {"UserStorageAPI", "com.adventnet.nms.store.UserStorageAPI"},
+        {"NmsAuthEngineAPI", "com.adventnet.security.authorization.AuthorizationEngine"},
+        {"NmsAuthAdminAPI", "com.adventnet.security.authorization.AuthorizationAdmin"},
+    };
+
+    private static String initializedRoot;
+    private static final Vector<RunProcessInterface> processes = new Vector<RunProcessInterface>();
+    private static final CountDownLatch stopped = new CountDownLatch(1);
+
+    /** java com.adventnet.nms.server.HostServer &lt;home&gt; (or -Dopm.home=&lt;home&gt;). */
+    public static void main(String[] args) {
+        String home = args.length > 0 ? args[0] : System.getProperty("opm.home");
+        if (home == null) {
+            System.err.println("usage: java com.adventnet.nms.server.HostServer <server home directory>");
+            System.exit(2);
+        }
+        init(home);
+        Runtime.getRuntime().addShutdownHook(new Thread(HostServer::stopProcesses, "HostServer-shutdown"));
+        String cls = NmsUtil.getParameter("PROCESS_CLASS");
+        if (cls != null && !cls.trim().equals("")) {
+            try {
+                startProcess(cls.trim());
+            } catch (Exception e) {
+                NmsLogMgr.MISCERR.fail("HostServer: cannot start " + cls, e);
+                e.printStackTrace();
+                System.exit(1);
+            }
+        }
+        SystemUtil.cout.println("Server started in " + PureUtils.rootDir + " (role " + NmsUtil.getServerRole() + ")");
+        try {
+            stopped.await();
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * Prepares the home and the host: makes conf/ from the template (system property opm.conf,
+     * default ./conf) when the home has none, sets PureUtils.rootDir, FileConstants, the server
+     * parameters and PureServerUtils.url, creates the database if missing, runs conf/schema.sql,
+     * creates state/ and logs/, registers the host APIs and sets the host ready.
+     * A second call for the same home does nothing. Throws IllegalStateException when the home cannot be set up.
+     */
+    public static synchronized void init(String home) {
+        File dir = new File(home).getAbsoluteFile().toPath().normalize().toFile();
+        String root = dir.getPath() + File.separator;
+        if (root.equals(initializedRoot)) {
+            return;
+        }
+        File conf = new File(dir, "conf");
+        try {
+            if (!conf.isDirectory()) {
+                copyDir(new File(System.getProperty("opm.conf", "conf")).getAbsoluteFile().toPath(), conf.toPath());
+            }
+            PureUtils.rootDir = root;
+            setFileConstants(root);
+            Properties settings = new Properties();
+            try (InputStream in = new FileInputStream(new File(conf, "server.properties"))) {
+                settings.load(in);
+            }
+            NmsUtil.loadParameters(settings);
+            PureServerUtils.url = settings.getProperty("DB_URL", "").trim();
+            System.setProperty("server.dir", dir.getPath());
+            System.setProperty("webserver.port", NmsUtil.getWebServerPort());
+            new File(dir, "state").mkdirs();
+            new File(dir, "logs").mkdirs();
+            createDatabase(PureServerUtils.url);
+            runSchema(PureServerUtils.url, new File(conf, "schema.sql"));
+        } catch (IllegalStateException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot set up the server home " + dir + ": " + e, e);
+        }
+        NmsUtil.relapi = RelationalAPI.getInstance();
+        registerHostAPIs();
+        GenericBEAPIImpl.getInstance().setReadyForConnection(true);
+        initializedRoot = root;
+        NmsLogMgr.MISCERR.log("HostServer: home " + root + " initialized, role " + NmsUtil.getServerRole(), 1);
+    }
+
+    /**
+     * Loads a process class (public no-arg constructor), calls callMain(null) unless its constructor
+     * already started it (isInitialized() true), and keeps it for stopProcesses.
+     */
+    public static RunProcessInterface startProcess(String className) throws Exception {
+        RunProcessInterface p = (RunProcessInterface) Class.forName(className).getDeclaredConstructor().newInstance();
+        processes.add(p);
+        if (!p.isInitialized()) {
+            p.callMain(null);
+        }
+        return p;
+    }
+
+    /** Calls shutDown() of every started process class (last started first), once; the host is no longer ready. */
+    public static void stopProcesses() {
+        RunProcessInterface[] list;
+        synchronized (processes) {
+            list = processes.toArray(new RunProcessInterface[0]);
+            processes.clear();
+        }
+        for (int i = list.length - 1; i >= 0; i--) {
+            try {
+                list[i].shutDown();
+            } catch (Throwable t) {
+                NmsLogMgr.MISCERR.fail("HostServer: shutDown of " + list[i].getClass().getName() + " failed", t);
+            }
+        }
+        GenericBEAPIImpl.getInstance().setReadyForConnection(false);
+        stopped.countDown();
+    }
+
+    private static void setFileConstants(String root) {
+        String sep = File.separator;
+        String confDir = root + "conf" + sep;
+        FileConstants.CONF_DIR = confDir;
+        FileConstants.STATE_DIR = root + "state" + sep;
+        FileConstants.DBPARAMS_CONF = confDir + "database_params.conf";
+        FileConstants.NOCSERVERDETAILS_XML = confDir + "NOCServerDetails.xml";
+        FileConstants.EE_ERROR_PROPERTIES = confDir + "EEError.properties";
+        FileConstants.EE_BUILDNO_PROPERTIES = confDir + "EEBuildNumber.properties";
+        FileConstants.FLUIDICV2_IMG_DIR = "webclient" + sep + "fluidicv2" + sep + "images";
+        FileConstants.SUPPORT_DIR = root + "support";
+        FileConstants.PATCH_DIR = root + "Patch";
+        FileConstants.CLASSES_DIR = root + "classes";
+        FileConstants.NCM_DYNAMIC_DT_FILE = confDir + "ncm" + sep + "NCMdynamicDTSchema.xml";
+        FileConstants.NCM_DT_MSG_PARSER_DIR = confDir + "ncm" + sep + "msgparser";
+        FileConstants.NCMEE_STARTUP_DOWNLOAD_FILE_PATH = confDir + "startup-download.conf";
+    }
+
+    private static void copyDir(Path from, Path to) throws Exception {
+        if (!Files.isDirectory(from)) {
+            throw new IllegalStateException("no conf template directory " + from + " (set -Dopm.conf)");
+        }
+        try (Stream<Path> walk = Files.walk(from)) {
+            for (Path src : (Iterable<Path>) walk::iterator) {
+                Path dest = to.resolve(from.relativize(src).toString());
+                if (Files.isDirectory(src)) {
+                    Files.createDirectories(dest);
+                } else {
+                    Files.copy(src, dest, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /** Creates the PostgreSQL database named in the URL, through the postgres database, when it is missing. */
+    private static void createDatabase(String url) throws SQLException {
+        if (!url.startsWith("jdbc:postgresql:")) {
+            throw new IllegalStateException("DB_URL must be a jdbc:postgresql: URL, found '" + url + "'");
+        }
+        int q = url.indexOf('?');
+        String base = q < 0 ? url : url.substring(0, q);
+        String query = q < 0 ? "" : url.substring(q);
+        int slash = base.lastIndexOf('/');
+        String db = base.substring(slash + 1);
+        if (db.equals("") || base.substring(0, slash).endsWith("/")) {
+            throw new IllegalStateException("DB_URL names no database: " + url);
+        }
+        try (Connection c = DriverManager.getConnection(base.substring(0, slash + 1) + "postgres" + query)) {
+            try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM pg_database WHERE datname=?")) {
+                ps.setString(1, db);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) {
+                        return;
+                    }
+                }
+            }
+            try (Statement st = c.createStatement()) {
+                st.execute("CREATE DATABASE \"" + db.replace("\"", "\"\"") + "\"");
+                NmsLogMgr.MISCERR.log("HostServer: created database " + db, 1);
+            } catch (SQLException e) {
+                if (!"42P04".equals(e.getSQLState())) { // 42P04: created meanwhile by another server
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs conf/schema.sql one statement at a time (a statement ends with ';' at the end of a line,
+     * lines starting with -- are skipped). A failing statement is logged and the others still run.
+     */
+    private static void runSchema(String url, File schema) throws Exception {
+        if (!schema.isFile()) {
+            NmsLogMgr.MISCERR.log("HostServer: no " + schema + ", no table created", 1);
+            return;
+        }
+        int failed = 0;
+        try (Connection c = DriverManager.getConnection(url);
+             BufferedReader r = Files.newBufferedReader(schema.toPath(), StandardCharsets.UTF_8)) {
+            StringBuilder sql = new StringBuilder();
+            String line;
+            while ((line = r.readLine()) != null) {
+                String t = line.trim();
+                if (t.startsWith("--") || (t.equals("") && sql.length() == 0)) {
+                    continue;
+                }
+                sql.append(line).append('\n');
+                if (t.endsWith(";")) {
+                    failed += execute(c, sql.toString().trim());
+                    sql.setLength(0);
+                }
+            }
+            if (sql.toString().trim().length() > 0) {
+                failed += execute(c, sql.toString().trim());
+            }
+        }
+        if (failed > 0) {
+            SystemUtil.cout.println("HostServer: " + failed + " statement(s) of " + schema + " failed, see logs/MISCERR.txt");
+        }
+    }
+
+    private static int execute(Connection c, String sql) {
+        if (sql.endsWith(";")) {
+            sql = sql.substring(0, sql.length() - 1);
+        }
+        try (Statement st = c.createStatement()) {
+            st.execute(sql);
+            return 0;
+        } catch (SQLException e) {
+            NmsLogMgr.MISCERR.fail("HostServer: schema statement failed: " + sql, e);
+            return 1;
+        }
+    }
+
+    private static void registerHostAPIs() {
+        for (String[] api : HOST_APIS) {
+            try {
+                NmsUtil.setAPI(api[0], Class.forName(api[1]).getDeclaredConstructor().newInstance());
+            } catch (ClassNotFoundException e) {
+                NmsLogMgr.MISCERR.log("HostServer: " + api[1] + " not present, " + api[0] + " not registered", 2);
+            } catch (Throwable t) {
+                NmsLogMgr.MISCERR.fail("HostServer: cannot register " + api[0] + " (" + api[1] + ")", t);
+            }
+        }
+    }
+}
