@@ -94,7 +94,7 @@ public class TopoAPI {
         return v;
     }
 
-    /** Names of the objects whose properties equal all of match. */
+    /** Names of the objects whose properties equal all of match (flag not used). */
     public Vector getObjectNamesWithProps(Properties match, boolean flag) {
         Vector v = new Vector();
         for (ManagedObject mo : find(match)) {
@@ -318,26 +318,19 @@ public class TopoAPI {
             return result;
         } catch (SQLException e) {
             throw new IllegalStateException("Topology store cannot " + what + ": " + e.getMessage(), e);
-        } catch (Exception e) {
-            throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
         } finally {
-            if (c != null) {
-                try {
-                    if (!ok && tx) {
-                        c.rollback();
-                    }
-                    synchronized (idle) {
-                        if (url != null && url.equals(idleUrl) && idle.size() < 4 && !c.isClosed()) {
-                            idle.push(c);
-                            c = null;
-                        }
-                    }
-                    if (c != null) {
-                        c.close();
-                    }
-                } catch (SQLException ignored) {
-                    // a broken connection is dropped
+            synchronized (idle) {
+                if (ok && url.equals(idleUrl) && idle.size() < 4) {
+                    idle.push(c);
+                    c = null;
                 }
+            }
+            try {
+                if (c != null) {
+                    c.close(); // after a failure: rolls back and drops the connection
+                }
+            } catch (SQLException ignored) {
+                // already broken
             }
         }
     }
@@ -359,12 +352,13 @@ public class TopoAPI {
         return null;
     }
 
-    private static boolean isColumnProp(String key) {
+    /** True when key is kept in a ManagedObject column or in a column of one of the class tables. */
+    private static boolean isColumnProp(String key, String[]... tables) {
         if (Arrays.asList(PROPS).contains(key)) {
             return true;
         }
-        for (String[] t : CLASS_TABLES) {
-            for (int i = 2; i < t.length; i += 2) {
+        for (String[] t : tables) {
+            for (int i = 2; t != null && i < t.length; i += 2) {
                 if (t[i].equals(key)) {
                     return true;
                 }
@@ -400,7 +394,7 @@ public class TopoAPI {
                     return new ArrayList<>();
                 }
                 where.append(" AND ").append(COLS[i]).append(" = ?");
-            } else if (!isColumnProp(key) && !key.equals("classname")) {
+            } else if (!isColumnProp(key, CLASS_TABLES) && !key.equals("classname")) {
                 where.append(" AND NAME IN (SELECT NAME FROM TOPOUSERPROPS WHERE PROPNAME = ? AND PROPVAL = ?)");
                 binds.add(key);
                 binds.add(en.getValue());
@@ -541,9 +535,10 @@ public class TopoAPI {
             update(c, "DELETE FROM TOPOUSERPROPS WHERE NAME = ?", name);
         }
         Map<String, String> p = strings(mo.getProperties());
+        String[] t = classTable(mo.getClassname());
         try (PreparedStatement ps = c.prepareStatement("INSERT INTO TOPOUSERPROPS (NAME, PROPNAME, PROPVAL) VALUES (?, ?, ?)")) {
             for (Map.Entry<String, String> e : p.entrySet()) {
-                if (!isColumnProp(e.getKey())) {
+                if (!isColumnProp(e.getKey(), t)) {
                     ps.setString(1, name);
                     ps.setString(2, e.getKey());
                     ps.setString(3, e.getValue());
@@ -552,7 +547,6 @@ public class TopoAPI {
             }
             ps.executeBatch();
         }
-        String[] t = classTable(mo.getClassname());
         if (t != null) {
             StringBuilder cols = new StringBuilder("NAME");
             StringBuilder marks = new StringBuilder("?");

@@ -31,6 +31,7 @@ public class BusinessViewRuntime {
         if (name == null || category == null) {
             return;
         }
+        categoryOf.put(name, category);
         try {
             MapAPI maps = new MapAPI();
             String map = category + ".netmap";
