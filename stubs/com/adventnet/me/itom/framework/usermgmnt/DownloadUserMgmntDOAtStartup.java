@@ -3,6 +3,7 @@ package com.adventnet.me.itom.framework.usermgmnt;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.nms.util.NmsLogMgr;
+import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.WritableDataObject;
@@ -12,12 +13,12 @@ import java.lang.reflect.InvocationTargetException;
 /**
  * getDataForProbe(): every row of the user-management tables (users' roles, role grants, operations,
  * user-to-customer map) in one persistence DataObject, wrapped as the communication framework's
- * message by its factory (looked up by class name, as the host reaches the product's classes).
+ * message by its factory DataObjectUtil, found in the parent package of the communication API
+ * registered as "SPPCommAPI" (the host knows the product's classes only through what it registers).
  */
 public class DownloadUserMgmntDOAtStartup {
 
     private static final String[] TABLES = {"AuthOperation", "AuthRoleOperation", "AuthUserRole", "UsertoCustomerMap"};
-    private static final String FACTORY = "com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil";
 
     /** Returns the framework DataObject (typed by the caller) holding the tables; a table that cannot be read is left out. */
     @SuppressWarnings("unchecked")
@@ -31,11 +32,20 @@ public class DownloadUserMgmntDOAtStartup {
             }
         }
         try {
-            return (T) Class.forName(FACTORY).getMethod("getDataObject", Object.class).invoke(null, all);
+            return (T) factory().getMethod("getDataObject", Object.class).invoke(null, all);
         } catch (InvocationTargetException e) {
             throw new IllegalStateException("Cannot wrap the user management data", e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot wrap the user management data", e);
         }
+    }
+
+    private static Class<?> factory() throws ClassNotFoundException {
+        Object api = NmsUtil.getAPI("SPPCommAPI");
+        if (api == null) {
+            throw new ClassNotFoundException("SPPCommAPI is not registered: the communication with the probes is not running");
+        }
+        String noc = api.getClass().getPackage().getName();
+        return Class.forName(noc.substring(0, noc.lastIndexOf('.')) + ".DataObjectUtil", true, api.getClass().getClassLoader());
     }
 }
