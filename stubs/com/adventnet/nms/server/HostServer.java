@@ -1,9 +1,10 @@
-// Stand-in for the host platform launcher com.adventnet.nms.server.HostServer: not the vendor code. Sets up a server home (settings, database, schema, host APIs) and starts the process class.
+// Stand-in for the host platform launcher com.adventnet.nms.server.HostServer: not the vendor code. Sets up a server home (settings, database, schema, host APIs), runs the servlets in Jetty and starts the process class.
 package com.adventnet.nms.server;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.management.log.SystemUtil;
 import com.adventnet.nms.commonbe.GenericBEAPIImpl;
+import com.adventnet.nms.eventdb.EventMgr;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsLogMgr;
 import com.adventnet.nms.util.NmsUtil;
@@ -24,10 +25,29 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import javax.servlet.Servlet;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The host launcher. A home is a directory holding conf/, state/ and logs/; its conf/server.properties
@@ -50,31 +70,123 @@ public class HostServer {
     private static String initializedRoot;
     private static final Vector<RunProcessInterface> processes = new Vector<RunProcessInterface>();
     private static final CountDownLatch stopped = new CountDownLatch(1);
+    private static final String KEYSTORE_PASSWORD = "changeit";
+    private static Server web;
 
-    /** java com.adventnet.nms.server.HostServer &lt;home&gt; (or -Dopm.home=&lt;home&gt;). */
+    /**
+     * java com.adventnet.nms.server.HostServer &lt;home&gt; [key=value ...] (or -Dopm.home=&lt;home&gt;).
+     * When the home has no conf/ yet it is made from the template and the key=value pairs are written into its
+     * conf/ (see applyOverrides). Then: init, the servlets of conf/web.xml in Jetty, PROCESS_CLASS, the event filters.
+     */
     public static void main(String[] args) {
         String home = args.length > 0 ? args[0] : System.getProperty("opm.home");
         if (home == null) {
-            System.err.println("usage: java com.adventnet.nms.server.HostServer <server home directory>");
+            System.err.println("usage: java com.adventnet.nms.server.HostServer <server home directory> [key=value ...]");
             System.exit(2);
         }
-        init(home);
-        Runtime.getRuntime().addShutdownHook(new Thread(HostServer::stopProcesses, "HostServer-shutdown"));
+        Properties overrides = new Properties();
+        for (int i = 1; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            if (eq < 1) {
+                System.err.println("not a key=value setting: " + args[i]);
+                System.exit(2);
+            }
+            overrides.setProperty(args[i].substring(0, eq), args[i].substring(eq + 1));
+        }
+        File conf = new File(home, "conf");
+        try {
+            if (!conf.isDirectory()) {
+                copyDir(new File(System.getProperty("opm.conf", "conf")).getAbsoluteFile().toPath(), conf.toPath());
+                applyOverrides(conf, overrides);
+            } else if (!overrides.isEmpty()) {
+                SystemUtil.cout.println("HostServer: " + conf + " exists, settings on the command line ignored");
+            }
+            init(home);
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            stopProcesses();
+            stopWebServer();
+        }, "HostServer-shutdown"));
+        try {
+            startWebServer();
+        } catch (Exception e) {
+            NmsLogMgr.MISCERR.fail("HostServer: cannot start the web server", e);
+            e.printStackTrace();
+            System.exit(1);
+        }
         String cls = NmsUtil.getParameter("PROCESS_CLASS");
         if (cls != null && !cls.trim().equals("")) {
             try {
                 startProcess(cls.trim());
+            } catch (ClassNotFoundException | NoClassDefFoundError e) {
+                NmsLogMgr.MISCERR.fail("HostServer: cannot load the process class " + cls + ", serving without it", e);
+                SystemUtil.cout.println("HostServer: cannot load the process class " + cls + " (" + e + "), serving without it");
             } catch (Exception e) {
                 NmsLogMgr.MISCERR.fail("HostServer: cannot start " + cls, e);
                 e.printStackTrace();
                 System.exit(1);
             }
         }
-        SystemUtil.cout.println("Server started in " + PureUtils.rootDir + " (role " + NmsUtil.getServerRole() + ")");
+        EventMgr.initFilters();
+        SystemUtil.cout.println("Server started in " + PureUtils.rootDir + " (role " + NmsUtil.getServerRole()
+                + ", HTTP port " + NmsUtil.getWebServerPort() + ", HTTPS port " + NmsUtil.getParameter("HTTPS_PORT") + ")");
         try {
             stopped.await();
         } catch (InterruptedException e) {
         }
+    }
+
+    /**
+     * Starts Jetty with the servlets named in conf/web.xml: HTTP on WEBSERVER_PORT, HTTPS on HTTPS_PORT (when set)
+     * with the key conf/keystore.p12, made at the first start. A servlet class that cannot be loaded is logged and skipped.
+     */
+    public static synchronized void startWebServer() throws Exception {
+        if (web != null) {
+            return;
+        }
+        Server server = new Server();
+        ServerConnector http = new ServerConnector(server);
+        http.setPort(Integer.parseInt(NmsUtil.getWebServerPort()));
+        server.addConnector(http);
+        String httpsPort = NmsUtil.getParameter("HTTPS_PORT");
+        if (httpsPort != null && !httpsPort.trim().equals("")) {
+            SslContextFactory.Server ssl = new SslContextFactory.Server();
+            ssl.setKeyStorePath(keyStore().getPath());
+            ssl.setKeyStoreType("PKCS12");
+            ssl.setKeyStorePassword(KEYSTORE_PASSWORD);
+            HttpConfiguration secure = new HttpConfiguration();
+            secure.addCustomizer(new SecureRequestCustomizer());
+            ServerConnector https = new ServerConnector(server, new SslConnectionFactory(ssl, "http/1.1"), new HttpConnectionFactory(secure));
+            https.setPort(Integer.parseInt(httpsPort.trim()));
+            server.addConnector(https);
+        }
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.setContextPath("/");
+        addServlets(context);
+        server.setHandler(context);
+        try {
+            server.start();
+        } catch (Exception e) {
+            server.stop();
+            throw e;
+        }
+        web = server;
+    }
+
+    /** Stops Jetty if it runs. */
+    public static synchronized void stopWebServer() {
+        if (web == null) {
+            return;
+        }
+        try {
+            web.stop();
+        } catch (Exception e) {
+            NmsLogMgr.MISCERR.fail("HostServer: stopping the web server failed", e);
+        }
+        web = null;
     }
 
     /**
@@ -150,6 +262,111 @@ public class HostServer {
         }
         GenericBEAPIImpl.getInstance().setReadyForConnection(false);
         stopped.countDown();
+    }
+
+    /** Maps the servlets of the home's conf/web.xml (the template's when the home has none). */
+    private static void addServlets(ServletContextHandler context) throws Exception {
+        File file = new File(FileConstants.CONF_DIR, "web.xml");
+        if (!file.isFile()) {
+            file = new File(System.getProperty("opm.conf", "conf"), "web.xml");
+        }
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+        Hashtable<String, ServletHolder> holders = new Hashtable<String, ServletHolder>();
+        NodeList servlets = doc.getElementsByTagName("servlet");
+        for (int i = 0; i < servlets.getLength(); i++) {
+            Element e = (Element) servlets.item(i);
+            String name = text(e, "servlet-name");
+            String cls = text(e, "servlet-class");
+            try {
+                holders.put(name, new ServletHolder(name, Class.forName(cls).asSubclass(Servlet.class)));
+            } catch (ClassNotFoundException | LinkageError | ClassCastException ex) {
+                NmsLogMgr.MISCERR.fail("HostServer: servlet " + cls + " cannot be loaded, not mapped", ex);
+                SystemUtil.cout.println("HostServer: servlet " + cls + " cannot be loaded (" + ex + "), not mapped");
+            }
+        }
+        NodeList mappings = doc.getElementsByTagName("servlet-mapping");
+        for (int i = 0; i < mappings.getLength(); i++) {
+            Element e = (Element) mappings.item(i);
+            ServletHolder holder = holders.get(text(e, "servlet-name"));
+            if (holder != null) {
+                context.addServlet(holder, text(e, "url-pattern"));
+            }
+        }
+    }
+
+    private static String text(Element e, String tag) {
+        return e.getElementsByTagName(tag).item(0).getTextContent().trim();
+    }
+
+    /** The home's HTTPS key conf/keystore.p12 (self-signed, CN=localhost, SAN localhost and 127.0.0.1), made by keytool when missing. */
+    private static File keyStore() throws Exception {
+        File ks = new File(FileConstants.CONF_DIR, "keystore.p12");
+        if (ks.isFile()) {
+            return ks;
+        }
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", ks.getPath(), "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD)
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0 || !ks.isFile()) {
+            throw new IllegalStateException("keytool could not make " + ks + ": " + out);
+        }
+        NmsLogMgr.MISCERR.log("HostServer: made the HTTPS key " + ks, 1);
+        SystemUtil.cout.println("HostServer: made the HTTPS key " + ks);
+        return ks;
+    }
+
+    /**
+     * Writes the command-line settings into a new home: NOCServerDetails.&lt;attr&gt; into NOCServerDetails.xml, AuthenticationKey
+     * (a probe's installation key from Central) into AuthenticationKey.properties, any other key into server.properties.
+     */
+    private static void applyOverrides(File conf, Properties overrides) throws Exception {
+        Path props = new File(conf, "server.properties").toPath();
+        Path details = new File(conf, "NOCServerDetails.xml").toPath();
+        List<String> lines = new ArrayList<String>(Files.readAllLines(props, StandardCharsets.UTF_8));
+        String xml = null;
+        for (String key : overrides.stringPropertyNames()) {
+            String value = overrides.getProperty(key);
+            if (key.startsWith("NOCServerDetails.")) {
+                if (xml == null) {
+                    xml = new String(Files.readAllBytes(details), StandardCharsets.UTF_8);
+                }
+                xml = setDetailsAttribute(xml, key.substring("NOCServerDetails.".length()), value);
+                continue;
+            }
+            if (key.equals("AuthenticationKey")) {
+                Files.write(new File(conf, "AuthenticationKey.properties").toPath(), ("AuthenticationKey=" + value + "\n").getBytes(StandardCharsets.UTF_8));
+                continue;
+            }
+            String line = key + "=" + value.replace("\\", "\\\\");
+            int i = 0;
+            while (i < lines.size() && !lines.get(i).trim().startsWith(key + "=")) {
+                i++;
+            }
+            if (i < lines.size()) {
+                lines.set(i, line);
+            } else {
+                lines.add(line);
+            }
+        }
+        Files.write(props, lines, StandardCharsets.UTF_8);
+        if (xml != null) {
+            Files.write(details, xml.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String setDetailsAttribute(String xml, String attr, String value) {
+        Matcher tag = Pattern.compile("<Details\\b[^>]*>").matcher(xml);
+        if (!tag.find()) {
+            throw new IllegalStateException("NOCServerDetails.xml has no <Details> element");
+        }
+        String t = tag.group();
+        String v = attr + "=\"" + value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"";
+        Matcher a = Pattern.compile("\\s" + Pattern.quote(attr) + "=\"[^\"]*\"").matcher(t);
+        t = a.find() ? t.substring(0, a.start()) + " " + v + t.substring(a.end()) : "<Details " + v + t.substring(8);
+        return xml.substring(0, tag.start()) + t + xml.substring(tag.end());
     }
 
     private static void setFileConstants(String root) {
