@@ -351,7 +351,9 @@ public class SPPRegionalSession extends ListenerRegistration {
                 }
             } catch (Exception e) {
                 DistributedLogManager.DISTERR.fail("Unable to read data from the Central Server: " + e.getMessage(), null);
-                sleep(RETRY_INTERVAL);
+                if (!justSwitched()) {
+                    sleep(RETRY_INTERVAL);
+                }
             }
         }
     }
@@ -367,7 +369,7 @@ public class SPPRegionalSession extends ListenerRegistration {
             synchronized (sendLock) {
                 if (!stopped) {
                     try {
-                        sendLock.wait(ok ? SEND_INTERVAL : RETRY_INTERVAL);
+                        sendLock.wait(ok || justSwitched() ? SEND_INTERVAL : RETRY_INTERVAL);
                     } catch (InterruptedException e) {
                         return;
                     }
@@ -487,6 +489,7 @@ public class SPPRegionalSession extends ListenerRegistration {
             int interval = NOCServerCommAPI.getInstance().getReEstablishInterval();
             if (onStandby && interval > 0 && System.currentTimeMillis() - switchTime >= interval * 1000L) {
                 switchTo(false);
+                failures = Math.max(0, NOCServerCommAPI.getInstance().getRetries() - 1); // one failure sends it back
             }
             return transport;
         }
@@ -509,6 +512,13 @@ public class SPPRegionalSession extends ListenerRegistration {
             } else if (t == transport && ++failures >= Math.max(1, NOCServerCommAPI.getInstance().getRetries()) && failover && hasStandby()) {
                 switchTo(!onStandby);
             }
+        }
+    }
+
+    /** True when the last exchange switched to the other Central (no failure counted since), so a retry need not wait. */
+    private boolean justSwitched() {
+        synchronized (linkLock) {
+            return failures == 0;
         }
     }
 
