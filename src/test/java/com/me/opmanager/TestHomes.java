@@ -34,9 +34,10 @@ public final class TestHomes {
 
     /**
      * Makes a fresh home target/homes/&lt;name&gt; (a copy of the repository's conf/, with ServerRole=role and
-     * DB_URL=the test database), empties the test database and starts the host on the home (HostServer.init).
+     * DB_URL=the test database and the given "key=value" settings), empties the test database and starts the host
+     * on the home (HostServer.init).
      */
-    public static File home(String name, int role) throws Exception {
+    public static File home(String name, int role, String... settings) throws Exception {
         File home = new File("target/homes/" + name).getAbsoluteFile();
         if (home.exists()) {
             try (Stream<Path> walk = Files.walk(home.toPath())) {
@@ -62,6 +63,9 @@ public final class TestHomes {
         }
         p.setProperty("ServerRole", String.valueOf(role));
         p.setProperty("DB_URL", DB_URL);
+        for (String setting : settings) {
+            p.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+        }
         try (OutputStream out = new FileOutputStream(props)) {
             p.store(out, "test home " + name);
         }

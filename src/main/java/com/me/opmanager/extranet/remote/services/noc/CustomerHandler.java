@@ -81,7 +81,7 @@ public class CustomerHandler
         prepareStmtForCheckCustomerID = NmsUtil.relapi.getPreparedStatementID(sqlStringForCheckCustomer);
         String sqlStringForGetCustomerForRegion = new String("select CUSTOMERNAME from CustomerToRegionalServerMap where REGIONALSERVERNAME=?");
         prepareStmtForGetCustomerForRegionID = NmsUtil.relapi.getPreparedStatementID(sqlStringForGetCustomerForRegion);
-        String sqlStringForGetRegionsForCustomer = new String("select REGIONALSERVERNAME from CustomerToRegionalServerMap where CUSTOMERNAME=?");
+        String sqlStringForGetRegionsForCustomer = new String("select NAME from RegionalServerInfo,CustomerToRegionalServerMap m,CustomerInfo c where STARTID=REGIONALSERVERID and m.CUSTOMERID=c.CUSTOMERID and c.CUSTOMERNAME=?");
         prepareStmtForGetRegionsForCustomerID = NmsUtil.relapi.getPreparedStatementID(sqlStringForGetRegionsForCustomer);
         String sqlStringForGetAllRegions = new String("select NAME from RegionalServerInfo");
         prepareStmtForGetAllRegionsID = NmsUtil.relapi.getPreparedStatementID(sqlStringForGetAllRegions);

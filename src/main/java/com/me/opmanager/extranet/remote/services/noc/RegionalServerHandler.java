@@ -131,7 +131,7 @@ public class RegionalServerHandler {
         String warmStart = rsProp.remove("warmStart").toString();
         String name = rsProp.remove("regionID").toString();
         String timeDiff = null;
-        rsProp.remove("regionTime").toString(); 
+        String regionTime = rsProp.remove("regionTime").toString(); 
         String serverMode = "PRIMARY";
         if(rsProp.get("serverMode") != null) {
             serverMode = rsProp.remove("serverMode").toString();
@@ -184,6 +184,7 @@ public class RegionalServerHandler {
             throw new Exception (NmsUtil.GetString("This DMS may not be a registered one with the Central Server or would have been deleted from the Central Server.\nPlease reinitialize and start the DMS."));
         }       
         rsProp.setProperty("name", name);
+        rsProp.setProperty("regionTime", regionTime);
         timeDiff = getTimeDiff(rsProp);
         rsProp.setProperty("timeDiff",timeDiff);
        
@@ -623,6 +624,7 @@ public class RegionalServerHandler {
             deleteCustomerMapping(regionID);
             deleteProbeAPIKey(regionID); 
             ProbeAuthenticationHandler.getInstance().deleteRegion(regionID);
+            com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler.getInstance().removeSession(regionID);
             deleteRegionalSymbol(regionID);
             deleteConfFiles(regionID);
             Properties criteria = new Properties();

@@ -59,7 +59,11 @@ public class RegionalShutdownHandler implements ModuleListener {
             return;
         }
         String serverMode = p.getProperty("serverMode", "PRIMARY");
-        DistributedNocUtil.getInstance().updateCache(1, name, "SHUTDOWN", serverMode);
+        DistributedNocUtil util = DistributedNocUtil.getInstance();
+        util.updateCache(1, name, "SHUTDOWN", serverMode);
+        if (util.isProbeUp(name)) {
+            util.updateCache(1, name, "SHUTDOWN", serverMode); // a probe new to the cache is only loaded by the first call
+        }
         DistributedLogManager.DISTOUT.log("DMS " + name + " (" + serverMode + ") has shut down", 1);
     }
 

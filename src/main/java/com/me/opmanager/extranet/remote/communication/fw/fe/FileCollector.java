@@ -37,7 +37,7 @@ public class FileCollector extends HttpServlet
         String fileName = request.getHeader("FILENAME");
         if(regionID != null && authKey != null && fileName != null && contentType != null) {
             regionID = URLDecoder.decode(regionID, "UTF-8");
-            if(!ProbeAuthenticationHandler.getInstance().validateAuthKey(regionID, authKey)){
+            if(!Boolean.TRUE.equals(ProbeAuthenticationHandler.getInstance().validateAuthKey(regionID, authKey))){
                 response.sendError(401, "Unauthorised to access.");
                 DistributedLogManager.archive.fail("Unauthorized Request from host: "+request.getRemoteHost(),null);
                 return;

@@ -1,0 +1,73 @@
+package com.me.opmanager.extranet.remote.services.noc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.me.opmanager.TestHomes;
+import com.me.opmanager.extranet.remote.communication.di.noc.RegionalShutdownHandler;
+import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeStatusHandler;
+import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
+import com.me.opmanager.extranet.utils.common.XmlParseUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** J22: Central's probe status cache follows a probe's shutdown notice (9) and status (16), and pushes the up/down counts. */
+public class DistributedNocUtilTest {
+
+    /** The probe's data of this type, as a batch from the probe, dispatched by Central to the listener of the type. */
+    private static void receive(String probe, int type, Properties attributes) throws Exception {
+        DataObject d = DataObjectUtil.getDataObject(XmlParseUtil.createDocElement(XmlParseUtil.createNodeFromProperties(attributes, "Status")));
+        d.setNotificationType(type);
+        d.setRegionID(probe);
+        Vector<DataObject> items = new Vector<>();
+        items.add(d);
+        DataObject batch = DataObjectUtil.getDataObject(items);
+        batch.setDataPriority(1);
+        batch.setRegionID(probe);
+        SPPNOCHandler.getInstance().publish(batch, probe);
+    }
+
+    /** Waits until the counts are the last push recorded in logs/pns.txt. */
+    private static void waitForPush(File pns, String counts) throws Exception {
+        String line = "ALL\t{\"opm_ShowEnterpriseStatus\":" + counts + "}";
+        List<String> pushed = null;
+        for (int i = 0; i < 100 && !line.equals(pushed == null ? null : pushed.get(pushed.size() - 1)); i++) {
+            Thread.sleep(100);
+            pushed = pns.exists() ? Files.readAllLines(pns.toPath()) : null;
+        }
+        assertEquals(line, pushed.get(pushed.size() - 1));
+    }
+
+    @Test
+    public void statusCacheFollowsTheProbeDownAndUp() throws Exception {
+        File home = TestHomes.home("DistributedNocUtilTest", TestHomes.CENTRAL);
+        DistributedNocUtil util = DistributedNocUtil.getInstance();
+        RegionalShutdownHandler.getInstance();
+        ProbeStatusHandler.getInstance();
+        CentralProbesTest.register("st1", "Cust1", false, System.currentTimeMillis());
+        CentralProbesTest.waitFor("SELECT 1 FROM EEUpgradeDetails WHERE PROBENAME = 'st1'");
+        File pns = new File(home, "logs/pns.txt");
+
+        receive("st1", 9, new Properties());
+        waitForPush(pns, "{\"Down\":\"1\",\"Up\":\"0\"}");
+        assertFalse(util.isProbeUp("st1"));
+
+        Properties up = new Properties();
+        up.setProperty("status", "5");
+        up.setProperty("state", "ACTIVE");
+        receive("st1", 16, up);
+        waitForPush(pns, "{\"Down\":\"0\",\"Up\":\"1\"}");
+        assertTrue(util.isProbeUp("st1"));
+        assertEquals("1", util.getProbeCount().getProperty("Up"));
+        assertFalse("an unknown probe is not up", util.isProbeUp("unknown"));
+    }
+}
