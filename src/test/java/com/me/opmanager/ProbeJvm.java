@@ -44,7 +44,7 @@ public final class ProbeJvm implements AutoCloseable {
         for (String a : args) {
             cmd.add(a);
         }
-        File log = new File("target/homes/" + name + ".log").getAbsoluteFile();
+        File log = new File(System.getProperty("opm.build.dir", "target") + "/homes/" + name + ".log").getAbsoluteFile();
         log.getParentFile().mkdirs();
         Process p = new ProcessBuilder(cmd).directory(new File("").getAbsoluteFile()).redirectErrorStream(true).start();
         ProbeJvm jvm = new ProbeJvm(db, p);

@@ -38,7 +38,7 @@ public final class TestHomes {
      * on the home (HostServer.init).
      */
     public static File home(String name, int role, String... settings) throws Exception {
-        File home = new File("target/homes/" + name).getAbsoluteFile();
+        File home = new File(System.getProperty("opm.build.dir", "target") + "/homes/" + name).getAbsoluteFile();
         if (home.exists()) {
             try (Stream<Path> walk = Files.walk(home.toPath())) {
                 walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
