@@ -1,7 +1,10 @@
-// Stand-in for the host platform class com.adventnet.nms.alertdb.FaultMgr: not the vendor code. Writes alerts (one row per entity, table Alert) and annotations (table AlertAnnotation) to PostgreSQL.
+// Stand-in for the host platform class com.adventnet.nms.alertdb.FaultMgr: not the vendor code. Writes alerts (one row per entity, table Alert) and annotations (table AlertAnnotation) to PostgreSQL; on Central, annotating or picking up a probe's alert also goes to that probe.
 package com.adventnet.nms.alertdb;
 
 import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.server.util.GetModuleListener;
+import com.adventnet.nms.util.NmsLogMgr;
+import com.adventnet.nms.util.NmsUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -12,6 +15,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
 
 public class FaultMgr {
 
@@ -28,12 +35,14 @@ public class FaultMgr {
             ps.setLong(4, now);
             ps.executeUpdate();
         }
+        Alert alert;
         synchronized (FaultMgr.class) {
-            Alert alert = load(annotation.entity);
+            alert = load(annotation.entity);
             if (alert != null) {
                 updateAlert(alert, user, notify, false);
             }
         }
+        toProbe(alert, 42, annotation.notes, annotation.who != null ? annotation.who : user);
     }
 
     /** Writes the alert back (inserts it when its entity is new); keeps the stored owner when the alert has none. */
@@ -42,10 +51,12 @@ public class FaultMgr {
         if (entity == null) {
             throw new SQLException("Alert without entity");
         }
+        String who = alert.props.getProperty("who");
+        Alert old;
         synchronized (FaultMgr.class) {
             Properties p = alert.props;
             long now = System.currentTimeMillis();
-            Alert old = load(entity);
+            old = load(entity);
             if (old != null && p.getProperty("who") == null && old.props.getProperty("who") != null) {
                 p.setProperty("who", old.props.getProperty("who"));
             }
@@ -86,6 +97,33 @@ public class FaultMgr {
                     p.setProperty("createTime", String.valueOf(now));
                 }
             }
+        }
+        if (old != null && who != null && !who.equals(old.props.getProperty("who"))) {
+            toProbe(alert, "Unacknowledge".equals(who) ? 40 : 39, null, user);
+        }
+    }
+
+    /** Central only: &lt;AlarmOperation entity operation (42 annotate, 39 pick up, 40 unpick) notes userName who/&gt; to the alert's probe, type 2. */
+    private static void toProbe(Alert alert, int operation, String notes, String user) {
+        String region = alert == null ? null : alert.props.getProperty("region");
+        if (region == null || NmsUtil.getServerRole() != 1) {
+            return;
+        }
+        try {
+            Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("AlarmOperation");
+            e.getOwnerDocument().appendChild(e);
+            e.setAttribute("entity", alert.getEntity());
+            e.setAttribute("operation", String.valueOf(operation));
+            e.setAttribute("userName", user == null ? "" : user);
+            if (notes != null) {
+                e.setAttribute("notes", notes);
+            }
+            if (operation == 39) {
+                e.setAttribute("who", alert.props.getProperty("who"));
+            }
+            GetModuleListener.getInstance().sendObject("AlarmOperation", e, 2, region);
+        } catch (Exception ex) {
+            NmsLogMgr.MISCERR.fail("FaultMgr: alarm operation " + operation + " on " + alert.getEntity() + " not sent to probe " + region, ex);
         }
     }
 

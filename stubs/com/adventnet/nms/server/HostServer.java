@@ -3,6 +3,7 @@ package com.adventnet.nms.server;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.management.log.SystemUtil;
+import com.adventnet.me.opmanager.certificate.OPMCertificateManager;
 import com.adventnet.nms.commonbe.GenericBEAPIImpl;
 import com.adventnet.nms.eventdb.EventMgr;
 import com.adventnet.nms.util.FileConstants;
@@ -219,6 +220,8 @@ public class HostServer {
             System.setProperty("webserver.port", NmsUtil.getWebServerPort());
             new File(dir, "state").mkdirs();
             new File(dir, "logs").mkdirs();
+            distributionJar(new File(FileConstants.CLASSES_DIR, "OpManagerDistribution.jar"));
+            new File(FileConstants.NCM_DT_MSG_PARSER_DIR).mkdirs(); // the NCM module's message parsers
             createDatabase(PureServerUtils.url);
             runSchema(PureServerUtils.url, new File(conf, "schema.sql"));
         } catch (IllegalStateException e) {
@@ -228,6 +231,7 @@ public class HostServer {
         }
         NmsUtil.relapi = RelationalAPI.getInstance();
         registerHostAPIs();
+        OPMCertificateManager.getInstance(); // the home's trusted certificates serve this JVM's HTTPS connections
         GenericBEAPIImpl.getInstance().setReadyForConnection(true);
         initializedRoot = root;
         NmsLogMgr.MISCERR.log("HostServer: home " + root + " initialized, role " + NmsUtil.getServerRole(), 1);
@@ -385,6 +389,16 @@ public class HostServer {
         FileConstants.NCM_DYNAMIC_DT_FILE = confDir + "ncm" + sep + "NCMdynamicDTSchema.xml";
         FileConstants.NCM_DT_MSG_PARSER_DIR = confDir + "ncm" + sep + "msgparser";
         FileConstants.NCMEE_STARTUP_DOWNLOAD_FILE_PATH = confDir + "startup-download.conf";
+    }
+
+    /** The installation's update-tool jar that an upgrade copies (SUMUtil.startUpgrade): here a jar with its manifest only. */
+    private static void distributionJar(File jar) throws Exception {
+        if (!jar.isFile()) {
+            jar.getParentFile().mkdirs();
+            java.util.jar.Manifest m = new java.util.jar.Manifest();
+            m.getMainAttributes().put(java.util.jar.Attributes.Name.MANIFEST_VERSION, "1.0");
+            new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar), m).close();
+        }
     }
 
     private static void copyDir(Path from, Path to) throws Exception {

@@ -76,7 +76,8 @@ public class ManagedObject implements Serializable {
 
     public void setName(String name) { set("name", name); }
 
-    public String getDisplayName() { return props.getProperty("displayName"); }
+    /** The name until a display name is set. */
+    public String getDisplayName() { return props.getProperty("displayName", getName()); }
 
     public void setDisplayName(String s) { set("displayName", s); }
 

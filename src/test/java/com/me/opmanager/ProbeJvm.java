@@ -5,34 +5,83 @@ import static org.junit.Assert.fail;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * A probe (or any main class) in a second JVM on the test classpath, so that it keeps its own statics (role, home) apart
  * from the Central of the test JVM. It runs in the project directory with -Dopm.test.db=&lt;test database&gt;_&lt;name&gt;, a
  * fresh database of its own (TestHomes in the child uses it; a launched HostServer can be given {@link #dbUrl()}).
  * Its output goes to target/homes/&lt;name&gt;.log and is kept for {@link #await}.
+ * {@link #startProbe} starts a probe the way bin/probe.sh does (the host launcher through ProbeMain); {@link #restart}
+ * stops it and starts it again on the same home and database; {@link #run} runs a static method inside it.
  */
 public final class ProbeJvm implements AutoCloseable {
 
     public final String db;
+    /** The probe's home (startProbe), else null. */
+    public final File home;
+    private final String name;
+    private final List<String> cmd;
+    private final int registrations;
     private final Process process;
     private final List<String> lines = new ArrayList<String>();
     private boolean ended = false;
 
-    private ProbeJvm(String db, Process process) {
+    private ProbeJvm(String name, String db, List<String> cmd, File home) throws Exception {
+        this.name = name;
         this.db = db;
-        this.process = process;
+        this.cmd = cmd;
+        this.home = home;
+        this.registrations = home == null ? 0 : registrations(home);
+        File log = new File(System.getProperty("opm.build.dir", "target") + "/homes/" + name + ".log").getAbsoluteFile();
+        log.getParentFile().mkdirs();
+        process = new ProcessBuilder(cmd).directory(new File("").getAbsoluteFile()).redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> read(log), "ProbeJvm-" + name);
+        reader.setDaemon(true);
+        reader.start();
     }
 
     /** Starts java -cp &lt;test classpath&gt; -Dopm.test.db=&lt;db&gt; mainClass args, on a new empty database. */
     public static ProbeJvm start(String name, String mainClass, String... args) throws Exception {
+        return start(name, null, mainClass, args);
+    }
+
+    /**
+     * A probe as bin/probe.sh starts one: the host launcher (ProbeMain) on a new home &lt;build dir&gt;/homes/&lt;name&gt; and
+     * a new database, named (DMSID) name, with free HTTP and HTTPS ports, Central at localhost:centralPort and Central's
+     * installation key; more key=value settings for the new home may follow. It registers by itself: see awaitRegistration.
+     */
+    public static ProbeJvm startProbe(String name, int centralPort, String installationKey, String... settings) throws Exception {
+        File home = new File(System.getProperty("opm.build.dir", "target") + "/homes/" + name).getAbsoluteFile();
+        if (home.exists()) {
+            try (Stream<Path> walk = Files.walk(home.toPath())) {
+                walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        List<String> args = new ArrayList<String>(Arrays.asList(home.getPath(), "ServerRole=2", "WEBSERVER_PORT=" + freePort(),
+                "HTTPS_PORT=" + freePort(), "PROCESS_CLASS=com.me.opmanager.extranet.remote.operations.server.probe.RegionalServerBE",
+                "EVENT_FILTERS=com.me.opmanager.extranet.remote.communication.di.probe.RegionalAlertFilter",
+                "NOCServerDetails.NOCServerName=localhost", "NOCServerDetails.NOCServerPort=" + centralPort,
+                "NOCServerDetails.DMSID=" + name, "AuthenticationKey=" + installationKey));
+        args.addAll(Arrays.asList(settings));
+        return start(name, home, ProbeMain.class.getName(), args.toArray(new String[0]));
+    }
+
+    private static ProbeJvm start(String name, File home, String mainClass, String... args) throws Exception {
         String db = System.getProperty("opm.test.db", "opm_test") + "_" + name.toLowerCase().replaceAll("[^a-z0-9]", "_");
         admin("DROP DATABASE IF EXISTS " + db, "CREATE DATABASE " + db);
         List<String> cmd = new ArrayList<String>();
@@ -40,18 +89,17 @@ public final class ProbeJvm implements AutoCloseable {
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
         cmd.add("-Dopm.test.db=" + db);
+        cmd.add("-Dopm.build.dir=" + System.getProperty("opm.build.dir", "target"));
         cmd.add(mainClass);
-        for (String a : args) {
-            cmd.add(a);
+        cmd.addAll(Arrays.asList(args));
+        return new ProbeJvm(name, db, cmd, home);
+    }
+
+    /** A port free at the moment. */
+    public static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
         }
-        File log = new File(System.getProperty("opm.build.dir", "target") + "/homes/" + name + ".log").getAbsoluteFile();
-        log.getParentFile().mkdirs();
-        Process p = new ProcessBuilder(cmd).directory(new File("").getAbsoluteFile()).redirectErrorStream(true).start();
-        ProbeJvm jvm = new ProbeJvm(db, p);
-        Thread reader = new Thread(() -> jvm.read(log), "ProbeJvm-" + name);
-        reader.setDaemon(true);
-        reader.start();
-        return jvm;
     }
 
     /** The JDBC URL of the probe's database. */
@@ -59,10 +107,30 @@ public final class ProbeJvm implements AutoCloseable {
         return TestHomes.DB_URL.replaceFirst("/[^/?]+\\?", "/" + db + "?");
     }
 
+    /** The rows of the query on the probe's database, each as its column values joined by '|' (as TestHomes.query). */
+    public List<String> query(String sql) throws Exception {
+        List<String> rows = new ArrayList<String>();
+        try (Connection c = DriverManager.getConnection(dbUrl()); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= n; i++) {
+                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
     /** The first output line starting with prefix; fails when the JVM ended or timeoutMs passed without one. */
-    public synchronized String await(String prefix, long timeoutMs) throws InterruptedException {
+    public String await(String prefix, long timeoutMs) throws InterruptedException {
+        return await(prefix, timeoutMs, 0);
+    }
+
+    private synchronized String await(String prefix, long timeoutMs, int from) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
-        int seen = 0;
+        int seen = from;
         while (true) {
             for (; seen < lines.size(); seen++) {
                 if (lines.get(seen).startsWith(prefix)) {
@@ -77,13 +145,74 @@ public final class ProbeJvm implements AutoCloseable {
         }
     }
 
-    /** Stops the JVM and drops its database. */
-    public void close() throws Exception {
+    /** Everything the JVM has printed so far. */
+    public synchronized String output() {
+        return String.join("\n", lines);
+    }
+
+    /** Waits up to timeoutMs for the JVM to end by itself: its exit code, or -1 while it still runs. */
+    public int exitCode(long timeoutMs) throws InterruptedException {
+        return process.waitFor(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS) ? process.exitValue() : -1;
+    }
+
+    /**
+     * Waits until the probe has recorded Central's answer to its ID request of this start: SPPIDRequestListener then pushes
+     * "refreshProbeDetails" to its clients (logs/pns.txt of the home). Fails when the JVM ended or timeoutMs passed.
+     */
+    public void awaitRegistration(long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (registrations(home) <= registrations) {
+            synchronized (this) {
+                if (ended || System.currentTimeMillis() > end) {
+                    fail("probe " + name + " did not register (" + (ended ? "it ended" : "timeout") + "), see target/homes/" + name + ".log");
+                }
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    /** Runs the public static no-argument method ("Class#method") in the probe (ProbeMain) and returns what it returned. */
+    public String run(String action, long timeoutMs) throws Exception {
+        int from;
+        synchronized (this) {
+            from = lines.size();
+        }
+        OutputStream in = process.getOutputStream();
+        in.write((action + "\n").getBytes(StandardCharsets.UTF_8));
+        in.flush();
+        String prefix = "RESULT " + action + " ";
+        return await(prefix, timeoutMs, from).substring(prefix.length());
+    }
+
+    /** Stops the JVM (SIGTERM: a launched host runs its shutdown hook) and starts it again on the same home and database. */
+    public ProbeJvm restart() throws Exception {
+        stop();
+        return new ProbeJvm(name, db, cmd, home);
+    }
+
+    /** Stops the JVM; its database stays. */
+    public void stop() throws Exception {
         process.destroy();
-        if (!process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)) {
+        if (!process.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) {
             process.destroyForcibly().waitFor();
         }
+    }
+
+    /** Stops the JVM and drops its database. */
+    public void close() throws Exception {
+        stop();
         admin("DROP DATABASE IF EXISTS " + db);
+    }
+
+    private static int registrations(File home) throws Exception {
+        Path pns = new File(home, "logs/pns.txt").toPath();
+        int n = 0;
+        if (Files.isRegularFile(pns)) {
+            for (String line : Files.readAllLines(pns, StandardCharsets.UTF_8)) {
+                n += line.contains("\"refreshProbeDetails\"") ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     private void read(File log) {
@@ -99,7 +228,9 @@ public final class ProbeJvm implements AutoCloseable {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            if (process.isAlive()) {
+                e.printStackTrace();
+            }
         }
         synchronized (this) {
             ended = true;

@@ -44,11 +44,12 @@ public class GetModuleListener {
         }
     }
 
-    /** Wraps a serializable payload in a project fw.DataObject and sends it like sendData (priority 0). */
-    void sendObject(String operation, Object payload, int notificationType, String probeName) throws Exception {
+    /** Wraps a serializable payload (or an XML element, as XML data) in a project fw.DataObject and sends it like sendData (priority 0). */
+    public void sendObject(String operation, Object payload, int notificationType, String probeName) throws Exception {
         String nocPackage = handlerClass().getPackage().getName();
         Class<?> util = Class.forName(nocPackage.substring(0, nocPackage.lastIndexOf('.')) + ".DataObjectUtil", true, handlerClass().getClassLoader());
-        Object dataObject = util.getMethod("getDataObject", Object.class).invoke(null, payload);
+        Class<?> type = payload instanceof org.w3c.dom.Element ? org.w3c.dom.Element.class : Object.class;
+        Object dataObject = util.getMethod("getDataObject", type).invoke(null, payload);
         sendData(operation, dataObject, notificationType, probeName, 0);
     }
 

@@ -1330,7 +1330,7 @@ public class RegionalServerHandler {
             ResultSet rs=null;
             try {
                 String url = "";
-                String query = "Select *  from FailOverDetails where ID = (Select PROBEID from ManagedObject where TYPE='Region')";
+                String query = "Select *  from FailOverDetails where ID in (Select PROBEID from ManagedObject where TYPE='Region')";
                 rs = NmsUtil.relapi.executeQuery(NmsUtil.relapi.getPreparedStatement(query));
                 while (rs.next()) {
                     url = rs.getString("PROTOCOL") + "://" + rs.getString("HOSTNAME") + ":" + rs.getString("PORTNUMBER");

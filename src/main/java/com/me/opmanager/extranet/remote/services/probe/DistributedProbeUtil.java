@@ -108,7 +108,8 @@ public class DistributedProbeUtil {
         return null;
     }
 
-    private static String getKeyFromFile() {
+    /** The installation key of conf/AuthenticationKey.properties, null when there is none. */
+    public static String getKeyFromFile() {
         File file = new File(FileConstants.CONF_DIR + KEY_FILE);
         if (!file.isFile()) {
             return null;

@@ -9,8 +9,9 @@ import com.me.opmanager.extranet.remote.services.noc.RegionalServerHandler;
 import java.util.Properties;
 
 /**
- * Central's MO update of this probe (450, "modifyMO", RegionalServerHandler.doAndNotifyMOChange): the probe
- * details it sends are applied to the probe's Region MO by the same method (on a probe it only updates the MO).
+ * Central's MO update of this probe (450, "modifyMO", sent by RegionalServerHandler.updateProbeNATSettings): the
+ * probe applies the same settings with the same method (on a probe it sends nothing back): display name, NAT
+ * details of its Region MO and the contact of its customer.
  */
 public class RegionalMOUpdateListener implements ModuleListener {
 
@@ -21,7 +22,7 @@ public class RegionalMOUpdateListener implements ModuleListener {
             return;
         }
         try {
-            RegionalServerHandler.getInstance().doAndNotifyMOChange((Properties) data);
+            RegionalServerHandler.getInstance().updateProbeNATSettings((Properties) data);
         } catch (Exception e) {
             DistributedLogManager.DISTERR.fail("Unable to apply the MO update " + data, e);
         }

@@ -39,13 +39,15 @@ public class SPPNOCSession {
 
     /**
      * Queues the data for the probe with the given notification type and wakes a waiting poll;
-     * true when it is stored. Data is always handed over at the next poll, whatever sendImmediately says.
+     * true when it is stored. Data is always handed over at the next poll, whatever sendImmediately says, one entry per
+     * poll: the probe gets it as single (priority 0) data, also when it came from a probe's batch (NCM data passed on).
      */
     public boolean sendDataToPeer(DataObject dataObject, int notificationType, boolean sendImmediately) {
         if (dataObject == null || shutDown) {
             return false;
         }
         dataObject.setNotificationType(notificationType);
+        dataObject.setDataPriority(0);
         boolean added = buffer.add(dataObject);
         if (added) {
             synchronized (dataLock) {

@@ -624,6 +624,10 @@ public class NOCServerCommAPI {
             if (!SPPCommParser.getInstance().editInitImpl(primaryProtocol.equalsIgnoreCase("http") ? "com.me.opmanager.extranet.remote.communication.http.probe.HTTPProbeCommInit" : "com.me.opmanager.extranet.remote.communication.https.probe.HTTPSProbeCommInit")) {//No i18N
                 throw new Exception();
             }
+            nocProps.put("NOCServerName", primaryServerName);
+            nocProps.put("NOCServerPort", primaryServerPort);
+            nocProps.put("NOCProtocol", primaryProtocol);
+            updateDBFromFile(nocProps);
         } catch (Exception e) {
             DistributedLogManager.DISTERR.fail("Exception occured during updating central configurations in files", null);//No I18N
             throw e;
@@ -1167,7 +1171,7 @@ public class NOCServerCommAPI {
         Vector<String> files = new Vector<>();
         for(Map.Entry<String,List<String>> entry:tablesVsFiles.entrySet()){
             for(String srcFile:entry.getValue()){
-                String destFile = "HP_"+entry.getKey()+","+System.currentTimeMillis();//No I18N
+                String destFile = "HP_"+entry.getKey()+","+System.currentTimeMillis()+","+files.size();//No I18N
                 FileUtil.copyFile(srcFile, getInstance().getArchiveDataDir() + File.separator + destFile);
                 files.add(destFile);
             }

@@ -243,7 +243,7 @@ public class SPPIDRequestListener implements ModuleListener, DataTransferID
 
 		siteID = Long.parseLong(elt.getAttribute("CustomerID"));
 
-		if((warmStart != null && warmStart.equals("false")) || elt.getAttribute("isInstallation").equals("true"))
+		if(warmStart != null && warmStart.equals("false"))
 		{
 			RegionalServerInfo regionalInfoObj = new RegionalServerInfo();
 			regionalInfoObj.setName(regionID);

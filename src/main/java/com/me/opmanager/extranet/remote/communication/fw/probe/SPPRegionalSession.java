@@ -358,6 +358,28 @@ public class SPPRegionalSession extends ListenerRegistration {
         }
     }
 
+    /**
+     * Central refused this probe's key (401), as it does once the probe is deleted there: the warm ID request, sent
+     * with the installation key, gets Central's word on the probe. A deleted probe is answered with a message, and
+     * SPPIDRequestListener shuts it down.
+     */
+    private void askRegistration() {
+        String key = DistributedProbeUtil.getKeyFromFile();
+        if (key == null) {
+            return;
+        }
+        DataObject request = createIdRequest(true);
+        request.setAuthKey(key);
+        try {
+            DataObject reply = currentTransport().write(request);
+            if (reply != null) {
+                publish(reply);
+            }
+        } catch (CommunicationException e) {
+            DistributedLogManager.DISTERR.fail("Unable to ask the Central Server about this probe: " + e.getMessage(), null);
+        }
+    }
+
     private void sendBatches() {
         while (!stopped) {
             boolean ok = false;
@@ -480,6 +502,9 @@ public class SPPRegionalSession extends ListenerRegistration {
             return reply;
         } catch (CommunicationException e) {
             connected(t, false);
+            if (String.valueOf(e.getMessage()).contains("response code: 401")) {
+                askRegistration();
+            }
             throw e;
         }
     }

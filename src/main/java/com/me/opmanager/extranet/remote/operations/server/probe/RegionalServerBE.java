@@ -14,6 +14,7 @@ import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalHandle
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSession;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.remote.services.probe.DistributedProbeUtil;
+import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 import com.me.opmanager.itomee.fw.sum.RegionalSUMUtil;
 import com.me.opmanager.itomee.fw.sum.pdm.probe.RegionalPPMDownloadListener;
 import com.me.opmanager.itomee.ncm.common.NCMEEDeviceTemplateListener;
@@ -77,6 +78,9 @@ public class RegionalServerBE implements RunProcessInterface {
             p.put("centralPort", api.getNOCServerPort());
             p.put("centralProtocol", api.getNOCProtocol());
             p.put("probeName", api.getRegionID());
+            if (NmsUtil.getProbeKey() == null) { // Central sent no ID ("Build Mismatch", before an upgrade): the stored one
+                NmsUtil.setProbeKey(NmsWrapperUtil.getRegionIDProps(api.getRegionID()).getProperty("moID"));
+            }
             if (NmsUtil.getProbeKey() != null) {
                 p.put("probeID", NmsUtil.getProbeKey());
             }
@@ -92,6 +96,16 @@ public class RegionalServerBE implements RunProcessInterface {
             SPPRegionalHandler.getInstance().getSession(api.getNOCServerName(), api.getNOCServerPort()).validatePatchVersion();
         } catch (Exception e) {
             DistributedLogManager.DISTERR.fail("RegionalServerBE : unable to send the patch version request", e);
+        }
+
+        if (NCMEEUtil.getInstance().isValidInstallation()) {
+            // the NCM module's data from Central (2601); populateDOFromCS returns once it is applied
+            Thread ncm = new Thread(() -> {
+                NCMEEStartupDownloadListener.getInstance().populateDOFromCS();
+                DistributedLogManager.DISTOUT.log("RegionalServerBE : NCM startup data from Central applied", 1);
+            }, "NCMEEStartupDownload");
+            ncm.setDaemon(true);
+            ncm.start();
         }
 
         initialized = true;

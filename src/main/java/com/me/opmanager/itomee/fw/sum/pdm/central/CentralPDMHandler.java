@@ -28,12 +28,14 @@ public class CentralPDMHandler {
     private long probeID;
     private RandomAccessFile ppmFile = null;
     private int frameSize = 1024 * 50;
-    private boolean counted = false;
+    private boolean counted = true;
 
+    /** Made at the probe's handshake (1): from then on until close the probe counts in CentralPPMDownloadManager's download limit. */
     public CentralPDMHandler(String remoteHost, String probeName, long probeID) {
         this.remoteHost = remoteHost;
         this.probeName = probeName;
         this.probeID = probeID;
+        CentralPPMDownloadManager.getInstance().increamentRequestedProbe();
     }
 
     public synchronized byte[] process(PPMObject request) {
@@ -44,10 +46,6 @@ public class CentralPDMHandler {
                     reply.setId(2);
                     break;
                 case 3:
-                    if (!counted) {
-                        CentralPPMDownloadManager.getInstance().increamentRequestedProbe();
-                        counted = true;
-                    }
                     LOGGER.log(Level.INFO, "PPM download started by probe {0} ({1}) from {2}", new Object[]{probeName, probeID, remoteHost});
                     reply.setId(100);
                     break;

@@ -1,0 +1,136 @@
+package com.me.opmanager.extranet.remote.communication.di;
+
+import static org.junit.Assert.assertEquals;
+
+import com.adventnet.nms.alertdb.Alert;
+import com.adventnet.nms.alertdb.AlertAPI;
+import com.adventnet.nms.alertdb.AlertAnnotation;
+import com.adventnet.nms.eventdb.EventMgr;
+import com.adventnet.nms.server.HostServer;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.me.opmanager.ProbeJvm;
+import com.me.opmanager.TestHomes;
+import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
+import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
+
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J12-J14 between Central (this JVM, real servlets over HTTP) and a probe started by the host launcher in a second JVM
+ * (its EVENT_FILTERS name RegionalAlertFilter): what the probe's monitoring does there (LinkFeaturesSteps) reaches
+ * Central's listeners, and Central's alarm operations and topology changes are applied on the probe.
+ */
+public class LinkFeaturesTest {
+
+    private static final String STEPS = LinkFeaturesSteps.class.getName() + "#";
+    private static ProbeJvm probe;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        int port = ProbeJvm.freePort();
+        TestHomes.home("LinkFeaturesTest", TestHomes.CENTRAL, "WEBSERVER_PORT=" + port, "HTTPS_PORT=");
+        HostServer.startWebServer();
+        HostServer.startProcess(CentralServerBE.class.getName());
+        probe = ProbeJvm.startProbe("LinkProbe", port, ProbeAuthenticationHandler.getInstance().getInstallationKey());
+        probe.awaitRegistration(60000);
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        if (probe != null) {
+            probe.close();
+        }
+        HostServer.stopProcesses();
+        HostServer.stopWebServer();
+    }
+
+    /** J12: the probe's alert is stored on Central as the probe's event; annotate, pick up and unpick there reach the probe's alert. */
+    @Test
+    public void alertsGoToCentralAndCentralsAlarmOperationsComeBack() throws Exception {
+        assertEquals("dev1_Status", probe.run(STEPS + "raiseAlert", 30000));
+        central("SELECT a.SEVERITY, a.MESSAGE, e.SOURCE FROM Alert a JOIN Event e ON e.ENTITY = a.ENTITY"
+                + " WHERE a.ENTITY = 'dev1_Status' AND e.PROPS LIKE '%region=LinkProbe%'", "1|dev1 is down|dev1");
+
+        AlertAnnotation note = new AlertAnnotation();
+        note.setEntity("dev1_Status");
+        note.setNotes("uplink checked");
+        note.setWho("admin");
+        EventMgr.getFaultMgr().addAnnotation(note, "admin", true);
+        // one operation at a time, as a user works: the probe drops one that comes while it still applies another
+        onProbe("SELECT WHO, NOTES FROM AlertAnnotation WHERE ENTITY = 'dev1_Status'", "admin|uplink checked");
+        setOwner("admin");
+        onProbe("SELECT WHO FROM Alert WHERE ENTITY = 'dev1_Status'", "admin");
+        setOwner("Unacknowledge");
+        onProbe("SELECT WHO FROM Alert WHERE ENTITY = 'dev1_Status'", "Unacknowledge");
+    }
+
+    /** J13: a device added, changed and deleted on the probe, and Central's change of it applied on the probe. */
+    @Test
+    public void topologyChangesGoBothWays() throws Exception {
+        String onCentral = "SELECT m.DISPLAYNAME FROM ManagedObject m JOIN RegionalServerInfo r ON r.STARTID = m.PROBEID"
+                + " WHERE m.NAME = 'sw1' AND r.NAME = 'LinkProbe'";
+        probe.run(STEPS + "addDevice", 30000);
+        central(onCentral, "Switch 1");
+        probe.run(STEPS + "renameDevice", 30000);
+        central(onCentral, "Core switch");
+
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        ManagedObject mo = topo.checkOut("sw1");
+        Properties p = new Properties();
+        p.setProperty("displayName", "Core switch (Central)");
+        mo.setProperties(p);
+        topo.updateObject(mo, true, true);
+        onProbe("SELECT DISPLAYNAME FROM ManagedObject WHERE NAME = 'sw1'", "Core switch (Central)");
+
+        assertEquals("null", probe.run(STEPS + "deleteDevice", 30000));
+        central("SELECT COUNT(*) FROM ManagedObject WHERE NAME = 'sw1'", "0");
+    }
+
+    /** J14: each kind of monitor event applied on Central in the probe's order, and a table's time window dumped and imported. */
+    @Test
+    public void monitorEventsAndArchiveDumpsAreAppliedOnCentral() throws Exception {
+        TestHomes.sql(LinkFeaturesSteps.CREATE_TABLE);
+        assertEquals("true", probe.run(STEPS + "monitorEvents", 30000));
+        central("SELECT * FROM ProcessMonitor", "2|postgres|0");
+        assertEquals("1|java|1", String.join(";", TestHomes.query("SELECT * FROM ProcessMonitor_1")));
+        central("SELECT POLLID, TTIME, VAL FROM StatsData WHERE TTIME < 3000 ORDER BY TTIME", "7|1500|42;8|1700|null");
+    }
+
+    private static void central(String sql, String expected) throws Exception {
+        await(sql, expected, () -> TestHomes.query(sql));
+    }
+
+    private static void onProbe(String sql, String expected) throws Exception {
+        await(sql, expected, () -> probe.query(sql));
+    }
+
+    /** Waits up to 60 s until the rows (joined by ';') are expected. */
+    private static void await(String sql, String expected, Callable<List<String>> rows) throws Exception {
+        String now = null;
+        for (int i = 0; i < 300 && !expected.equals(now); i++) {
+            Thread.sleep(i == 0 ? 0 : 200);
+            now = String.join(";", rows.call());
+        }
+        assertEquals(sql, expected, now);
+    }
+
+    /** A user's pick up (owner) or unpick ("Unacknowledge") of the alert on Central. */
+    private static void setOwner(String who) throws Exception {
+        AlertAPI api = (AlertAPI) NmsUtil.getAPI("AlertAPI");
+        Alert alert = api.checkOutIfAvailable("dev1_Status");
+        try {
+            alert.setWho(who);
+            EventMgr.getFaultMgr().updateAlert(alert, "admin", true, false);
+        } finally {
+            api.unlock(alert);
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package com.me.opmanager.extranet.remote.operations.server.probe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import com.adventnet.nms.server.HostServer;
+import com.adventnet.nms.util.NmsUtil;
+import com.me.opmanager.ProbeJvm;
+import com.me.opmanager.TestHomes;
+import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
+import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
+import com.me.opmanager.extranet.remote.communication.https.probe.SPPHttpsRequest;
+import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
+import com.me.opmanager.extranet.remote.services.noc.CentralProbesTest;
+import com.me.opmanager.extranet.remote.services.probe.DistributedProbeUtil;
+import com.me.opmanager.extranet.utils.common.XmlParseUtil;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * J02-J04, J10 end to end: Central in this JVM serves the real servlets over HTTP and HTTPS; a probe started by the host launcher
+ * in a second JVM registers with the installation key, and started again it comes back warm with its own key and adds nothing
+ * twice, also after its switch to HTTPS. The servlet answers wrong, unknown and missing keys and a GET with 403/401.
+ */
+public class ProbeRegistrationTest {
+
+    /** The probe's records, as Central and the probe keep them: Region MO, customer and its map, upgrade row, key. */
+    private static final String RECORDS = "SELECT mo.NAME, mo.MOID, ci.CUSTOMERNAME, u.STATUS, k.AUTHKEY FROM ManagedObject mo "
+            + "JOIN RegionalServerInfo ri ON ri.NAME = mo.NAME JOIN CustomerToRegionalServerMap m ON m.REGIONALSERVERID = mo.MOID "
+            + "JOIN CustomerInfo ci ON ci.CUSTOMERID = m.CUSTOMERID JOIN EEUpgradeDetails u ON u.PROBEID = mo.MOID "
+            + "JOIN EEPIKDetails k ON k.REGIONID = mo.NAME WHERE mo.TYPE = 'Region'";
+    private static int port;
+    private static int httpsPort;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        port = ProbeJvm.freePort();
+        httpsPort = ProbeJvm.freePort();
+        TestHomes.home("ProbeRegistrationTest", TestHomes.CENTRAL, "WEBSERVER_PORT=" + port, "HTTPS_PORT=" + httpsPort);
+        HostServer.startWebServer();
+        HostServer.startProcess(CentralServerBE.class.getName());
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        HostServer.stopProcesses();
+        HostServer.stopWebServer();
+    }
+
+    @Test
+    public void freshProbeRegistersAndComesBackWarmWithItsOwnKeyAlsoOverHttps() throws Exception {
+        String installationKey = ProbeAuthenticationHandler.getInstance().getInstallationKey();
+        ProbeJvm probe = ProbeJvm.startProbe("PROBE1", port, installationKey, "CENTRAL_HTTPS_PORT=" + httpsPort);
+        try {
+            probe.awaitRegistration(60000);
+            CentralProbesTest.waitFor(RECORDS);
+            String key = ProbeAuthenticationHandler.getInstance().getAuthKeyForRegion("PROBE1");
+            assertNotEquals(installationKey, key);
+            List<String> records = TestHomes.query(RECORDS);
+            assertEquals(1, records.size());
+            assertEquals(key, records.get(0).split("\\|")[4]);
+            assertEquals("the probe recorded what Central did", records, probe.query(RECORDS));
+
+            probe = probe.restart();
+            probe.awaitRegistration(60000);
+            assertEquals(key, probe.run(DistributedProbeUtil.class.getName() + "#getAuthKey", 10000));
+            assertEquals(records, TestHomes.query(RECORDS));
+            assertEquals(records, probe.query(RECORDS));
+            assertFalse(probe.output(), probe.output().contains("duplicate key"));
+            assertFalse(new String(Files.readAllBytes(new File(probe.home, "logs/DISTERR.txt").toPath())).contains("duplicate key"));
+
+            assertEquals("{}", probe.run(ProbeRegistrationTest.class.getName() + "#switchToHttps", 30000));
+            probe = probe.restart();
+            probe.awaitRegistration(60000);
+            assertEquals(Arrays.asList("https|" + httpsPort), probe.query("SELECT NOCSERVERPROTOCOL, NOCSERVERPORT FROM CentralDetails"));
+            assertEquals(records, probe.query(RECORDS));
+        } finally {
+            probe.close();
+        }
+    }
+
+    /** J04 at the servlet: a known probe with a wrong key 403; an unknown probe, a missing key, a GET 401. */
+    @Test
+    public void requestsWithoutTheRightKeyAreRefused() throws Exception {
+        ProbeAuthenticationHandler.getInstance().generateProbeAuthKey("KNOWN", false);
+        String wrong = "0123456789ABCDEF0123456789ABCDEF";
+        assertEquals(Arrays.asList(403, 401, 401, 401), Arrays.asList(post("KNOWN", wrong), post("UNKNOWN", wrong), post("KNOWN", null),
+                status(open())));
+    }
+
+    /**
+     * In the probe (ProbeJvm.run): the switch to Central's HTTPS port as the probe's settings would make it: the connectivity
+     * check (it trusts Central's certificate), then the files and CentralDetails, then the running session. The check's errors.
+     */
+    public static Properties switchToHttps() throws Exception {
+        NOCServerCommAPI api = NOCServerCommAPI.getInstance();
+        String https = NmsUtil.getParameter("CENTRAL_HTTPS_PORT");
+        Document doc = XmlParseUtil.createNewDocument();
+        Element root = doc.createElement("Root");
+        doc.appendChild(root);
+        Element check = doc.createElement("Element");
+        check.setAttribute("notificationType", "357");
+        root.appendChild(check);
+        DataObject request = DataObjectUtil.getDataObject(root);
+        request.setNotificationType(357);
+        request.setDataPriority(0);
+        request.setRegionID(api.getRegionID());
+        Properties errors = new SPPHttpsRequest(api.getNOCServerName(), Integer.parseInt(https)).checkWebServerConnection(request, "Primary");
+        api.updateNOCServerFile(https, "https", api.getNOCServerName(), "0", "https", "");
+        api.updateSession();
+        return errors;
+    }
+
+    private static HttpURLConnection open() throws Exception {
+        return (HttpURLConnection) new URL("http://localhost:" + port
+                + "/servlet/com.me.opmanager.extranet.remote.communication.fw.fe.RegionalListener").openConnection();
+    }
+
+    private static int post(String regionID, String authKey) throws Exception {
+        HttpURLConnection c = open();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("regionID", regionID);
+        c.setRequestProperty("method", "Post");
+        if (authKey != null) {
+            c.setRequestProperty("authKey", authKey);
+        }
+        return status(c);
+    }
+
+    private static int status(HttpURLConnection c) throws Exception {
+        try {
+            return c.getResponseCode();
+        } finally {
+            c.disconnect();
+        }
+    }
+}
