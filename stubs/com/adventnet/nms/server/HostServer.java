@@ -382,7 +382,7 @@ public class HostServer {
         FileConstants.NOCSERVERDETAILS_XML = confDir + "NOCServerDetails.xml";
         FileConstants.EE_ERROR_PROPERTIES = confDir + "EEError.properties";
         FileConstants.EE_BUILDNO_PROPERTIES = confDir + "EEBuildNumber.properties";
-        FileConstants.FLUIDICV2_IMG_DIR = "webclient" + sep + "fluidicv2" + sep + "images";
+        FileConstants.FLUIDICV2_IMG_DIR = "conf"; // no web client here: the home keeps its default images in conf/
         FileConstants.SUPPORT_DIR = root + "support";
         FileConstants.PATCH_DIR = root + "Patch";
         FileConstants.CLASSES_DIR = root + "classes";

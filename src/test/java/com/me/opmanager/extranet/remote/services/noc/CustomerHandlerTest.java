@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.me.opmanager.server.api.APIUtil;
-import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.TestHomes;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
@@ -13,7 +12,6 @@ import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -121,10 +119,6 @@ public class CustomerHandlerTest {
     @Test
     public void mspCustomerHasItsBrandingInItsProbesKeyZipAndGoesWithItsProbesAndDevices() throws Exception {
         CustomerHandler ch = CustomerHandler.getInstance();
-        // the web client's default report logo: a home made from conf/ has no web client
-        File logo = new File(home, FileConstants.FLUIDICV2_IMG_DIR + "/opmanager_logo_reportDefault.gif");
-        logo.getParentFile().mkdirs();
-        Files.copy(new File("conf/opmanager_logo_reportDefault.gif").toPath(), logo.toPath());
         NmsUtil.isMSPCentral = true;
         NmsUtil.isMSPEdition = true;
         try {

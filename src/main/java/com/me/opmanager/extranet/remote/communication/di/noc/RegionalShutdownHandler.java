@@ -59,11 +59,7 @@ public class RegionalShutdownHandler implements ModuleListener {
             return;
         }
         String serverMode = p.getProperty("serverMode", "PRIMARY");
-        DistributedNocUtil util = DistributedNocUtil.getInstance();
-        util.updateCache(1, name, "SHUTDOWN", serverMode);
-        if (util.isProbeUp(name)) {
-            util.updateCache(1, name, "SHUTDOWN", serverMode); // a probe new to the cache is only loaded by the first call
-        }
+        DistributedNocUtil.getInstance().updateCache(1, name, "SHUTDOWN", serverMode);
         DistributedLogManager.DISTOUT.log("DMS " + name + " (" + serverMode + ") has shut down", 1);
     }
 

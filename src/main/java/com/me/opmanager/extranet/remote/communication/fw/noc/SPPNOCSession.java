@@ -35,6 +35,7 @@ public class SPPNOCSession {
         }
         this.regionID = regionID;
         this.buffer = Buffer.createBuffer(FileHandler.getFilePath("communication" + File.separator + regionID), 1, 0);
+        DistributedNocUtil.getInstance().updateProbeCache(); // the status cache knows a probe registered since it was loaded
     }
 
     /**

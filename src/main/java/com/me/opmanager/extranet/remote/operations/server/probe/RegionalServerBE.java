@@ -1,11 +1,14 @@
 package com.me.opmanager.extranet.remote.operations.server.probe;
 
 import com.adventnet.ncm.ncmee.NCMEEUtil;
+import com.adventnet.nms.util.FailOverUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
 import com.adventnet.nms.util.RunProcessInterface;
 import com.me.opmanager.extranet.remote.communication.di.probe.RegionalMOUpdateListener;
 import com.me.opmanager.extranet.remote.communication.di.probe.RegionalTopoListener;
+import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.probe.PatchVersionResponseListener;
@@ -14,6 +17,7 @@ import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalHandle
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSession;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.remote.services.probe.DistributedProbeUtil;
+import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 import com.me.opmanager.itomee.fw.sum.RegionalSUMUtil;
 import com.me.opmanager.itomee.fw.sum.pdm.probe.RegionalPPMDownloadListener;
@@ -22,6 +26,8 @@ import com.me.opmanager.itomee.ncm.noc.NCMEEStartupDownloadListener;
 
 import java.util.Properties;
 import java.util.Vector;
+
+import org.w3c.dom.Element;
 
 /**
  * The probe's process class (the probe counterpart of CentralServerBE): checks the Central details, registers the
@@ -58,6 +64,10 @@ public class RegionalServerBE implements RunProcessInterface {
             listeners.add(NCMEEDeviceTemplateListener.getInstance());
         }
 
+        // a warm start has its ID before Central answers (Central sends none with "Build Mismatch", before an upgrade)
+        if (NmsUtil.getProbeKey() == null) {
+            NmsUtil.setProbeKey(NmsWrapperUtil.getRegionIDProps(api.getRegionID()).getProperty("moID"));
+        }
         // the first call sends the ID request; SPPIDRequestListener records Central's answer
         SPPRegionalSession.ID_REQUEST_OVER = false;
         while (!stopping && !api.isRegionRegistered()) {
@@ -78,9 +88,6 @@ public class RegionalServerBE implements RunProcessInterface {
             p.put("centralPort", api.getNOCServerPort());
             p.put("centralProtocol", api.getNOCProtocol());
             p.put("probeName", api.getRegionID());
-            if (NmsUtil.getProbeKey() == null) { // Central sent no ID ("Build Mismatch", before an upgrade): the stored one
-                NmsUtil.setProbeKey(NmsWrapperUtil.getRegionIDProps(api.getRegionID()).getProperty("moID"));
-            }
             if (NmsUtil.getProbeKey() != null) {
                 p.put("probeID", NmsUtil.getProbeKey());
             }
@@ -108,6 +115,7 @@ public class RegionalServerBE implements RunProcessInterface {
             ncm.start();
         }
 
+        sendStatus(DataTransferID.PROBE_STATUS);
         initialized = true;
         DistributedLogManager.DISTOUT.log("RegionalServerBE : probe " + api.getRegionID() + " started", 1);
     }
@@ -120,6 +128,9 @@ public class RegionalServerBE implements RunProcessInterface {
         DistributedLogManager.DISTOUT.log("RegionalServerBE : ShutDown called", 1);
         stopping = true;
         if (!listeners.isEmpty()) {
+            if (initialized) {
+                sendStatus(DataTransferID.REGIONAL_SHUTDOWN);
+            }
             for (ModuleListener l : listeners.toArray(new ModuleListener[0])) {
                 NOCServerCommAPI.getInstance().deRegister(l.getModuleID());
                 l.shutDown();
@@ -128,5 +139,14 @@ public class RegionalServerBE implements RunProcessInterface {
             SPPRegionalHandler.getInstance().shutDown();
         }
         initialized = false;
+    }
+
+    /** Tells Central this probe is up (PROBE_STATUS, status 5) or shutting down (REGIONAL_SHUTDOWN), at once. */
+    private void sendStatus(int type) {
+        Properties p = new Properties();
+        p.setProperty("status", type == DataTransferID.PROBE_STATUS ? "5" : "1");
+        p.setProperty("serverMode", FailOverUtil.getServerMode());
+        Element el = XmlParseUtil.createDocElement(XmlParseUtil.createNodeFromProperties(p, "ProbeStatus"));
+        NOCServerCommAPI.getInstance().sendData(DataObjectUtil.getDataObject(el), type, 0);
     }
 }
