@@ -27,6 +27,7 @@ import com.me.opmanager.itomee.ncm.noc.NCMEEStartupDownloadListener;
 import java.util.Properties;
 import java.util.Vector;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -143,10 +144,13 @@ public class RegionalServerBE implements RunProcessInterface {
 
     /** Tells Central this probe is up (PROBE_STATUS, status 5) or shutting down (REGIONAL_SHUTDOWN), at once. */
     private void sendStatus(int type) {
-        Properties p = new Properties();
-        p.setProperty("status", type == DataTransferID.PROBE_STATUS ? "5" : "1");
-        p.setProperty("serverMode", FailOverUtil.getServerMode());
-        Element el = XmlParseUtil.createDocElement(XmlParseUtil.createNodeFromProperties(p, "ProbeStatus"));
-        NOCServerCommAPI.getInstance().sendData(DataObjectUtil.getDataObject(el), type, 0);
+        Document doc = XmlParseUtil.createNewDocument();
+        Element root = doc.createElement("Root");
+        Element el = doc.createElement("Element");
+        el.setAttribute("status", type == DataTransferID.PROBE_STATUS ? "5" : "1");
+        el.setAttribute("serverMode", FailOverUtil.getServerMode());
+        root.appendChild(el);
+        doc.appendChild(root);
+        NOCServerCommAPI.getInstance().sendData(DataObjectUtil.getDataObject(root), type, 0);
     }
 }
