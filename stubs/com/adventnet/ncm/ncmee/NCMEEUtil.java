@@ -3,12 +3,12 @@ package com.adventnet.ncm.ncmee;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ncm.util.SystemProperties;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -65,14 +65,7 @@ public class NCMEEUtil {
 
     /** Maps the device to the probe it was added on (replacing an earlier mapping). */
     public void addDeviceToProbeMap(String resourceId, String probeName) throws DataAccessException {
-        Long id = Long.valueOf(resourceId.trim());
-        DataAccess.delete(new Criteria(new Column("NCMEEDeviceProbeMap", "RESOURCEID"), id, 0));
-        Row row = new Row("NCMEEDeviceProbeMap");
-        row.set("RESOURCEID", id);
-        row.set("PROBENAME", probeName);
-        DataObject d = new WritableDataObject();
-        d.addRow(row);
-        DataAccess.add(d);
+        SystemProperties.replace("NCMEEDeviceProbeMap", "RESOURCEID", Long.valueOf(resourceId.trim()), "PROBENAME", probeName);
     }
 
     private static int readBaseBuild() {

@@ -20,10 +20,15 @@ public class SystemProperties {
 
     /** Stores key = value, replacing an earlier value. */
     public synchronized void put(String key, String value) throws DataAccessException {
-        DataAccess.delete(new Criteria(new Column("NCMSystemProperties", "PROPNAME"), key, 0));
-        Row row = new Row("NCMSystemProperties");
-        row.set("PROPNAME", key);
-        row.set("PROPVAL", value);
+        replace("NCMSystemProperties", "PROPNAME", key, "PROPVAL", value);
+    }
+
+    /** The row keyColumn = key of the table replaced by (key, value) (also NCMEEUtil's device-to-probe map). */
+    public static void replace(String table, String keyColumn, Object key, String valueColumn, Object value) throws DataAccessException {
+        DataAccess.delete(new Criteria(new Column(table, keyColumn), key, 0));
+        Row row = new Row(table);
+        row.set(keyColumn, key);
+        row.set(valueColumn, value);
         DataObject d = new WritableDataObject();
         d.addRow(row);
         DataAccess.add(d);

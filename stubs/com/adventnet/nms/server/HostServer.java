@@ -94,13 +94,9 @@ public class HostServer {
             }
             overrides.setProperty(args[i].substring(0, eq), args[i].substring(eq + 1));
         }
-        File conf = new File(home, "conf");
         try {
-            if (!conf.isDirectory()) {
-                copyDir(new File(System.getProperty("opm.conf", "conf")).getAbsoluteFile().toPath(), conf.toPath());
-                applyOverrides(conf, overrides);
-            } else if (!overrides.isEmpty()) {
-                SystemUtil.cout.println("HostServer: " + conf + " exists, settings on the command line ignored");
+            if (!makeHome(new File(home), overrides) && !overrides.isEmpty()) {
+                SystemUtil.cout.println("HostServer: " + new File(home, "conf") + " exists, settings on the command line ignored");
             }
             init(home);
         } catch (Exception e) {
@@ -205,9 +201,7 @@ public class HostServer {
         }
         File conf = new File(dir, "conf");
         try {
-            if (!conf.isDirectory()) {
-                copyDir(new File(System.getProperty("opm.conf", "conf")).getAbsoluteFile().toPath(), conf.toPath());
-            }
+            makeHome(dir, new Properties());
             PureUtils.rootDir = root;
             setFileConstants(root);
             Properties settings = new Properties();
@@ -235,6 +229,20 @@ public class HostServer {
         GenericBEAPIImpl.getInstance().setReadyForConnection(true);
         initializedRoot = root;
         NmsLogMgr.MISCERR.log("HostServer: home " + root + " initialized, role " + NmsUtil.getServerRole(), 1);
+    }
+
+    /**
+     * Makes the home's conf/ from the template (system property opm.conf, default ./conf) with the settings written into
+     * it (see applyOverrides), unless the home has a conf/ already: then false.
+     */
+    public static boolean makeHome(File home, Properties settings) throws Exception {
+        File conf = new File(home, "conf");
+        if (conf.isDirectory()) {
+            return false;
+        }
+        copyDir(new File(System.getProperty("opm.conf", "conf")).getAbsoluteFile().toPath(), conf.toPath());
+        applyOverrides(conf, settings);
+        return true;
     }
 
     /**

@@ -8,8 +8,4 @@ public class NetWatchUtil {
     public static void setAppendDomainName(boolean append) {
         appendDomainName = append;
     }
-
-    public static boolean isAppendDomainName() {
-        return appendDomainName;
-    }
 }

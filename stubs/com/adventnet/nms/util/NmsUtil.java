@@ -138,27 +138,15 @@ public class NmsUtil {
         batchStartID = startID;
     }
 
-    public static long getBatch_StartID() {
-        return batchStartID;
-    }
-
     /** Net flow ids of this probe start at its batch start id. */
     public static void setNetflowID() {
         netflowID = batchStartID;
-    }
-
-    public static long getNetflowID() {
-        return netflowID;
     }
 
     public static void setProbeWaitingResponse(String probe, boolean waiting) {
         if (probe != null) {
             probeWaitingResponse.put(probe, Boolean.valueOf(waiting));
         }
-    }
-
-    public static boolean isProbeWaitingResponse(String probe) {
-        return probe != null && Boolean.TRUE.equals(probeWaitingResponse.get(probe));
     }
 
     public static String getWebServerPort() {

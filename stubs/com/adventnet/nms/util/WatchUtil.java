@@ -8,8 +8,4 @@ public class WatchUtil {
     public static void setDNSEnabled(boolean enabled) {
         dnsEnabled = enabled;
     }
-
-    public static boolean isDNSEnabled() {
-        return dnsEnabled;
-    }
 }

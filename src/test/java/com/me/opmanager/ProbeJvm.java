@@ -2,6 +2,8 @@ package com.me.opmanager;
 
 import static org.junit.Assert.fail;
 
+import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -11,15 +13,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * A probe (or any main class) in a second JVM on the test classpath, so that it keeps its own statics (role, home) apart
@@ -47,7 +43,7 @@ public final class ProbeJvm implements AutoCloseable {
         this.cmd = cmd;
         this.home = home;
         this.registrations = home == null ? 0 : registrations(home);
-        File log = new File(System.getProperty("opm.build.dir", "target") + "/homes/" + name + ".log").getAbsoluteFile();
+        File log = new File(TestHomes.HOMES + name + ".log").getAbsoluteFile();
         log.getParentFile().mkdirs();
         process = new ProcessBuilder(cmd).directory(new File("").getAbsoluteFile()).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> read(log), "ProbeJvm-" + name);
@@ -62,21 +58,17 @@ public final class ProbeJvm implements AutoCloseable {
 
     /**
      * A probe as bin/probe.sh starts one: the host launcher (ProbeMain) on a new home &lt;build dir&gt;/homes/&lt;name&gt; and
-     * a new database, named (DMSID) name, with free HTTP and HTTPS ports, Central at localhost:centralPort and Central's
-     * installation key; more key=value settings for the new home may follow. It registers by itself: see awaitRegistration.
+     * a new database, named (DMSID) name, with free HTTP and HTTPS ports, Central at localhost:centralPort and the
+     * installation key of Central (this JVM); more key=value settings for the new home may follow. It registers by itself:
+     * see awaitRegistration.
      */
-    public static ProbeJvm startProbe(String name, int centralPort, String installationKey, String... settings) throws Exception {
-        File home = new File(System.getProperty("opm.build.dir", "target") + "/homes/" + name).getAbsoluteFile();
-        if (home.exists()) {
-            try (Stream<Path> walk = Files.walk(home.toPath())) {
-                walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
-        }
+    public static ProbeJvm startProbe(String name, int centralPort, String... settings) throws Exception {
+        File home = TestHomes.freshDir(name);
         List<String> args = new ArrayList<String>(Arrays.asList(home.getPath(), "ServerRole=2", "WEBSERVER_PORT=" + freePort(),
                 "HTTPS_PORT=" + freePort(), "PROCESS_CLASS=com.me.opmanager.extranet.remote.operations.server.probe.RegionalServerBE",
                 "EVENT_FILTERS=com.me.opmanager.extranet.remote.communication.di.probe.RegionalAlertFilter",
                 "NOCServerDetails.NOCServerName=localhost", "NOCServerDetails.NOCServerPort=" + centralPort,
-                "NOCServerDetails.DMSID=" + name, "AuthenticationKey=" + installationKey));
+                "NOCServerDetails.DMSID=" + name, "AuthenticationKey=" + ProbeAuthenticationHandler.getInstance().getInstallationKey()));
         args.addAll(Arrays.asList(settings));
         return start(name, home, ProbeMain.class.getName(), args.toArray(new String[0]));
     }
@@ -104,23 +96,12 @@ public final class ProbeJvm implements AutoCloseable {
 
     /** The JDBC URL of the probe's database. */
     public String dbUrl() {
-        return TestHomes.DB_URL.replaceFirst("/[^/?]+\\?", "/" + db + "?");
+        return url(db);
     }
 
     /** The rows of the query on the probe's database, each as its column values joined by '|' (as TestHomes.query). */
     public List<String> query(String sql) throws Exception {
-        List<String> rows = new ArrayList<String>();
-        try (Connection c = DriverManager.getConnection(dbUrl()); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= n; i++) {
-                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
+        return TestHomes.query(dbUrl(), sql);
     }
 
     /** The first output line starting with prefix; fails when the JVM ended or timeoutMs passed without one. */
@@ -239,11 +220,11 @@ public final class ProbeJvm implements AutoCloseable {
     }
 
     private static void admin(String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection(TestHomes.DB_URL.replaceFirst("/[^/?]+\\?", "/postgres?"));
-             Statement st = c.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
+        TestHomes.execute(url("postgres"), statements);
+    }
+
+    /** The test database's URL with another database. */
+    private static String url(String db) {
+        return TestHomes.DB_URL.replaceFirst("/[^/?]+\\?", "/" + db + "?");
     }
 }

@@ -1,21 +1,19 @@
 package com.me.opmanager;
 
 import com.adventnet.nms.server.HostServer;
+import com.adventnet.nms.util.NmsUtil;
+import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
@@ -28,55 +26,74 @@ public final class TestHomes {
     public static final int PROBE = 2;
     public static final String DB_URL = "jdbc:postgresql://localhost:5432/" + System.getProperty("opm.test.db", "opm_test")
             + "?user=opm&password=opm";
+    /** Where the homes (and ProbeJvm's logs) are: &lt;build dir&gt;/homes/. */
+    static final String HOMES = System.getProperty("opm.build.dir", "target") + "/homes/";
 
     private TestHomes() {
     }
 
     /**
-     * Makes a fresh home target/homes/&lt;name&gt; (a copy of the repository's conf/, with ServerRole=role and
+     * Makes a fresh home target/homes/&lt;name&gt; (made by the host from the repository's conf/, with ServerRole=role and
      * DB_URL=the test database and the given "key=value" settings), empties the test database and starts the host
      * on the home (HostServer.init).
      */
     public static File home(String name, int role, String... settings) throws Exception {
-        File home = new File(System.getProperty("opm.build.dir", "target") + "/homes/" + name).getAbsoluteFile();
-        if (home.exists()) {
-            try (Stream<Path> walk = Files.walk(home.toPath())) {
-                walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
-        }
-        Path from = new File("conf").getAbsoluteFile().toPath();
-        Path to = new File(home, "conf").toPath();
-        try (Stream<Path> walk = Files.walk(from)) {
-            for (Path src : (Iterable<Path>) walk::iterator) {
-                Path dest = to.resolve(from.relativize(src).toString());
-                if (Files.isDirectory(src)) {
-                    Files.createDirectories(dest);
-                } else {
-                    Files.copy(src, dest, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-                }
-            }
-        }
-        File props = new File(to.toFile(), "server.properties");
+        File home = freshDir(name);
         Properties p = new Properties();
-        try (InputStream in = new FileInputStream(props)) {
-            p.load(in);
-        }
         p.setProperty("ServerRole", String.valueOf(role));
         p.setProperty("DB_URL", DB_URL);
         for (String setting : settings) {
             p.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
         }
-        try (OutputStream out = new FileOutputStream(props)) {
-            p.store(out, "test home " + name);
-        }
+        HostServer.makeHome(home, p);
         sql("DROP SCHEMA public CASCADE", "CREATE SCHEMA public");
         HostServer.init(home.getPath());
         return home;
     }
 
+    /** A Central home (home(name, CENTRAL, ...)) with HTTP on a free port and no HTTPS, unless the settings say otherwise. */
+    public static File centralHome(String name, String... settings) throws Exception {
+        List<String> all = new ArrayList<>(Arrays.asList("WEBSERVER_PORT=" + ProbeJvm.freePort(), "HTTPS_PORT="));
+        all.addAll(Arrays.asList(settings));
+        return home(name, CENTRAL, all.toArray(new String[0]));
+    }
+
+    /** Starts Central on the current home (the last one made): the web server and CentralServerBE. Returns its HTTP port. */
+    public static int startCentral() throws Exception {
+        HostServer.startWebServer();
+        HostServer.startProcess(CentralServerBE.class.getName());
+        return Integer.parseInt(NmsUtil.getWebServerPort());
+    }
+
+    /** Closes the probes (those not null), then stops Central's processes and web server. */
+    public static void stopCentral(ProbeJvm... probes) throws Exception {
+        for (ProbeJvm p : probes) {
+            if (p != null) {
+                p.close();
+            }
+        }
+        HostServer.stopProcesses();
+        HostServer.stopWebServer();
+    }
+
+    /** &lt;build dir&gt;/homes/&lt;name&gt;, deleted if it exists. */
+    static File freshDir(String name) throws Exception {
+        File dir = new File(HOMES + name).getAbsoluteFile();
+        if (dir.exists()) {
+            try (Stream<Path> walk = Files.walk(dir.toPath())) {
+                walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        return dir;
+    }
+
     /** Runs the statements on the test database. */
     public static void sql(String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection(DB_URL); Statement st = c.createStatement()) {
+        execute(DB_URL, statements);
+    }
+
+    static void execute(String url, String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
             for (String s : statements) {
                 st.execute(s);
             }
@@ -85,8 +102,12 @@ public final class TestHomes {
 
     /** The rows of the query on the test database, each as its column values joined by '|'. */
     public static List<String> query(String sql) throws Exception {
+        return query(DB_URL, sql);
+    }
+
+    static List<String> query(String url, String sql) throws Exception {
         List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(DB_URL); Statement st = c.createStatement();
+        try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement();
              ResultSet rs = st.executeQuery(sql)) {
             int n = rs.getMetaData().getColumnCount();
             while (rs.next()) {

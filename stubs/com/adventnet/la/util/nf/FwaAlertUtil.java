@@ -16,10 +16,15 @@ public class FwaAlertUtil {
 
     /** Each $FwaField(key) whose key the alert has is replaced by its value; the rest stays. */
     public String replaceMessage(String message, Properties alert) {
+        return replace(VAR, message, alert);
+    }
+
+    /** Each match of var whose group 1 the alert has as a key is replaced by its value (also NetFlowExtendedUtil's $NetFlowField). */
+    public static String replace(Pattern var, String message, Properties alert) {
         if (message == null || alert == null) {
             return message;
         }
-        Matcher m = VAR.matcher(message);
+        Matcher m = var.matcher(message);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String v = alert.getProperty(m.group(1));

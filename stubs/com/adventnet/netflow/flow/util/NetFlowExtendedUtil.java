@@ -1,8 +1,8 @@
 // Stand-in for the host platform class com.adventnet.netflow.flow.util.NetFlowExtendedUtil: not the vendor code. Replaces $NetFlowField(key) in a message with the alert property key (no state).
 package com.adventnet.netflow.flow.util;
 
+import com.adventnet.la.util.nf.FwaAlertUtil;
 import java.util.Properties;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class NetFlowExtendedUtil {
@@ -16,16 +16,6 @@ public class NetFlowExtendedUtil {
 
     /** Each $NetFlowField(key) whose key the alert has is replaced by its value; the rest stays. */
     public String replaceMessageWithNFAVariables(String message, Properties alert) {
-        if (message == null || alert == null) {
-            return message;
-        }
-        Matcher m = VAR.matcher(message);
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            String v = alert.getProperty(m.group(1));
-            m.appendReplacement(sb, Matcher.quoteReplacement(v != null ? v : m.group()));
-        }
-        m.appendTail(sb);
-        return sb.toString();
+        return FwaAlertUtil.replace(VAR, message, alert);
     }
 }

@@ -14,9 +14,15 @@ import java.util.Properties;
 
 public class AlertSessionBean {
 
-    private static final String MODULE = "Alerts";
+    private final String module;
 
     AlertSessionBean() {
+        this("Alerts");
+    }
+
+    /** The same views under another MODULE (EventSessionBean: "Events"). */
+    protected AlertSessionBean(String module) {
+        this.module = module;
     }
 
     /** Stores the view; CustomViewException when the id is empty or already used by that user, RemoteException when the store fails. */
@@ -31,7 +37,7 @@ public class AlertSessionBean {
         }
         try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement(
                 "INSERT INTO CustomView (MODULE, USERNAME, VIEWID, DISPLAYNAME, PARENTLEVEL, COLUMNS, VIEWPROPS, CRITERIA) VALUES (?,?,?,?,?,?,?,?)")) {
-            ps.setString(1, MODULE);
+            ps.setString(1, module);
             ps.setString(2, user);
             ps.setString(3, viewId);
             ps.setString(4, displayName);

@@ -23,9 +23,4 @@ public class DataCollectionAudit {
         }
         n[0]++;
     }
-
-    public synchronized long getModuleDataCount(String regionID, String moduleId) {
-        long[] n = (long[]) counts.get(regionID + "\t" + moduleId);
-        return n == null ? 0 : n[0];
-    }
 }

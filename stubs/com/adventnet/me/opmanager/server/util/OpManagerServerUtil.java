@@ -21,12 +21,12 @@ public class OpManagerServerUtil {
         try {
             loadSettings();
         } catch (Throwable t) {
-            // database not set up yet: the host launcher loads the settings again once it is
+            // database not set up yet: the maps stay empty
         }
     }
 
-    /** (Re)reads both maps and the distributed-console flag; called at server start. */
-    public static synchronized void loadSettings() throws Exception {
+    /** Reads both maps and the distributed-console flag; called when the class is loaded. */
+    private static synchronized void loadSettings() throws Exception {
         Hashtable settings = new Hashtable();
         Hashtable audit = new Hashtable();
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.nms.server.HostServer;
 import com.me.opmanager.ProbeJvm;
 import com.me.opmanager.TestHomes;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
-import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
-import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
 import com.me.opmanager.itomee.ncm.common.NCMEEDeviceTemplateListener;
 import com.me.opmanager.itomee.ncm.common.NCMEESettingsListener;
 
@@ -40,19 +37,16 @@ public class NCMEEProbeCentralTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        int port = ProbeJvm.freePort();
-        central = TestHomes.home("NCMEEProbeCentralTest", TestHomes.CENTRAL, "WEBSERVER_PORT=" + port, "HTTPS_PORT=", "NCM_INSTALLED=true");
+        central = TestHomes.centralHome("NCMEEProbeCentralTest", "NCM_INSTALLED=true");
         // Central's NCM configuration: a template with a protocol, EOL facts, a flow configlet, a dynamic table, a message parser
         TestHomes.sql("INSERT INTO NCMPersonality VALUES ('Cisco IOS')", "INSERT INTO NCMDeviceTemplate VALUES (6, 'Cisco IOS')",
                 "INSERT INTO NCMDTProtocol VALUES (6, 1)", "INSERT INTO NCMFlowConfiglet VALUES (9, 5)",
                 "INSERT INTO NCMEOLInfo VALUES ('1.3.6.1.4.1.9.1.1', '2024-06-30'), ('1.3.6.1.4.1.9.1.9', '2019-01-01')");
         Files.writeString(new File(central, "conf/ncm/NCMdynamicDTSchema.xml").toPath(), "<DTSchema><DTTable name=\"CiscoIOSTable\"/></DTSchema>");
         Files.writeString(new File(central, "conf/ncm/msgparser/CiscoIOS.xml").toPath(), "<MessageParser template=\"Cisco IOS\"/>");
-        HostServer.startWebServer();
-        HostServer.startProcess(CentralServerBE.class.getName());
-        String key = ProbeAuthenticationHandler.getInstance().getInstallationKey();
-        probe1 = ProbeJvm.startProbe("NCMPROBE1", port, key, "NCM_INSTALLED=true");
-        probe2 = ProbeJvm.startProbe("NCMPROBE2", port, key, "NCM_INSTALLED=true");
+        int port = TestHomes.startCentral();
+        probe1 = ProbeJvm.startProbe("NCMPROBE1", port, "NCM_INSTALLED=true");
+        probe2 = ProbeJvm.startProbe("NCMPROBE2", port, "NCM_INSTALLED=true");
         for (ProbeJvm p : new ProbeJvm[] {probe1, probe2}) {
             File log = new File(p.home, "logs/DISTOUT.txt");
             for (int i = 0; i < 900 && !(log.isFile() && Files.readString(log.toPath()).contains("NCM startup data from Central applied")); i++) {
@@ -63,13 +57,7 @@ public class NCMEEProbeCentralTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
-        for (ProbeJvm p : new ProbeJvm[] {probe1, probe2}) {
-            if (p != null) {
-                p.close();
-            }
-        }
-        HostServer.stopProcesses();
-        HostServer.stopWebServer();
+        TestHomes.stopCentral(probe1, probe2);
     }
 
     /** J18: populateDOFromCS returned on each probe (setUp) once Central's tables, dynamic template XML and parsers were applied. */

@@ -1,22 +1,11 @@
 package com.me.opmanager.itomee.ncm.probe;
 
 import com.adventnet.ncm.util.NCMLookupUtil;
-import com.adventnet.nms.util.NmsUtil;
-import com.me.opmanager.extranet.remote.communication.fw.DataObject;
-import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
-import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
-import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
-import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
-import com.me.opmanager.itomee.ncm.common.NCMEEDeviceTemplateListener;
+import com.me.opmanager.itomee.PersistenceDataListener;
 import com.me.opmanager.itomee.ncm.fw.NCMDataTransferID;
 
-import java.util.Map;
-
-/**
- * NCM reports data (2606), on Central and on the probe: the persistence DataObject received (the object data,
- * or its "DataObject" entry) is written with the NCM persistence service.
- */
-public class NCMEEReportsListener implements ModuleListener {
+/** NCM reports data (2606), on Central and on the probe, written with the NCM persistence service. */
+public class NCMEEReportsListener extends PersistenceDataListener {
 
     private static NCMEEReportsListener instance = null;
 
@@ -28,43 +17,15 @@ public class NCMEEReportsListener implements ModuleListener {
     }
 
     private NCMEEReportsListener() {
-        try {
-            if (1 == NmsUtil.getServerRole()) {
-                SPPNOCHandler.getInstance().registerForNotification(NCMDataTransferID.NCM_REPORTS_DATA_DISTRIBUTION, this);
-            } else if (2 == NmsUtil.getServerRole()) {
-                NOCServerCommAPI.getInstance().registerForNotification(NCMDataTransferID.NCM_REPORTS_DATA_DISTRIBUTION, this);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        super(NCMDataTransferID.NCM_REPORTS_DATA_DISTRIBUTION, false, "NCM reports data");
     }
 
-    public void setRequest(DataObject dataObject) {
-        Object data = dataObject.getObjectData();
-        if (data instanceof Map) {
-            data = ((Map) data).get(NCMEEDeviceTemplateListener.DATA_OBJECT_STRING);
-        }
-        if (!(data instanceof com.adventnet.persistence.DataObject)) {
-            DistributedLogManager.DISTERR.fail("NCM reports data of " + dataObject.getRegionID() + " without DataObject dropped", null);
-            return;
-        }
-        try {
-            NCMLookupUtil.getInstance().getPersistence().update((com.adventnet.persistence.DataObject) data);
-        } catch (Exception e) {
-            DistributedLogManager.DISTERR.fail("Unable to apply the NCM reports data of " + dataObject.getRegionID(), e);
-        }
-    }
-
-    public int getModuleID() {
-        return NCMDataTransferID.NCM_REPORTS_DATA_DISTRIBUTION;
+    protected void write(com.adventnet.persistence.DataObject data) throws Exception {
+        NCMLookupUtil.getInstance().getPersistence().update(data);
     }
 
     public void shutDown() {
-        if (1 == NmsUtil.getServerRole()) {
-            SPPNOCHandler.getInstance().deRegister(NCMDataTransferID.NCM_REPORTS_DATA_DISTRIBUTION);
-        } else if (2 == NmsUtil.getServerRole()) {
-            NOCServerCommAPI.getInstance().deRegister(NCMDataTransferID.NCM_REPORTS_DATA_DISTRIBUTION);
-        }
+        super.shutDown();
         instance = null;
     }
 }

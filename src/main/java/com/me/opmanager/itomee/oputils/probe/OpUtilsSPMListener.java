@@ -1,21 +1,11 @@
 package com.me.opmanager.itomee.oputils.probe;
 
-import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
-import com.me.opmanager.extranet.remote.communication.fw.DataObject;
-import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
-import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
-import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
-import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
+import com.me.opmanager.itomee.PersistenceDataListener;
 import com.me.opmanager.itomee.oputils.fw.OpUtilsDataTransferID;
 
-import java.util.Map;
-
-/**
- * OpUtils switch port mapper data (700), on Central and on the probe: the persistence DataObject received
- * (the object data, or its "DataObject" entry) is written to the database (DataAccess.update).
- */
-public class OpUtilsSPMListener implements ModuleListener {
+/** OpUtils switch port mapper data (700), on Central and on the probe, written to the database (DataAccess.update). */
+public class OpUtilsSPMListener extends PersistenceDataListener {
 
     private static OpUtilsSPMListener instance = null;
 
@@ -27,43 +17,15 @@ public class OpUtilsSPMListener implements ModuleListener {
     }
 
     private OpUtilsSPMListener() {
-        try {
-            if (1 == NmsUtil.getServerRole()) {
-                SPPNOCHandler.getInstance().registerForNotification(OpUtilsDataTransferID.OPUTILS_SPM, this);
-            } else if (2 == NmsUtil.getServerRole()) {
-                NOCServerCommAPI.getInstance().registerForNotification(OpUtilsDataTransferID.OPUTILS_SPM, this);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        super(OpUtilsDataTransferID.OPUTILS_SPM, false, "OpUtils SPM data");
     }
 
-    public void setRequest(DataObject dataObject) {
-        Object data = dataObject.getObjectData();
-        if (data instanceof Map) {
-            data = ((Map) data).get("DataObject");
-        }
-        if (!(data instanceof com.adventnet.persistence.DataObject)) {
-            DistributedLogManager.DISTERR.fail("OpUtils SPM data of " + dataObject.getRegionID() + " without DataObject dropped", null);
-            return;
-        }
-        try {
-            DataAccess.update((com.adventnet.persistence.DataObject) data);
-        } catch (Exception e) {
-            DistributedLogManager.DISTERR.fail("Unable to apply the OpUtils SPM data of " + dataObject.getRegionID(), e);
-        }
-    }
-
-    public int getModuleID() {
-        return OpUtilsDataTransferID.OPUTILS_SPM;
+    protected void write(com.adventnet.persistence.DataObject data) throws Exception {
+        DataAccess.update(data);
     }
 
     public void shutDown() {
-        if (1 == NmsUtil.getServerRole()) {
-            SPPNOCHandler.getInstance().deRegister(OpUtilsDataTransferID.OPUTILS_SPM);
-        } else if (2 == NmsUtil.getServerRole()) {
-            NOCServerCommAPI.getInstance().deRegister(OpUtilsDataTransferID.OPUTILS_SPM);
-        }
+        super.shutDown();
         instance = null;
     }
 }

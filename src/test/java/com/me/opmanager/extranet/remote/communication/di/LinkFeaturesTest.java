@@ -6,14 +6,11 @@ import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.alertdb.AlertAnnotation;
 import com.adventnet.nms.eventdb.EventMgr;
-import com.adventnet.nms.server.HostServer;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.ProbeJvm;
 import com.me.opmanager.TestHomes;
-import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
-import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
 
 import java.util.List;
 import java.util.Properties;
@@ -35,21 +32,14 @@ public class LinkFeaturesTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        int port = ProbeJvm.freePort();
-        TestHomes.home("LinkFeaturesTest", TestHomes.CENTRAL, "WEBSERVER_PORT=" + port, "HTTPS_PORT=");
-        HostServer.startWebServer();
-        HostServer.startProcess(CentralServerBE.class.getName());
-        probe = ProbeJvm.startProbe("LinkProbe", port, ProbeAuthenticationHandler.getInstance().getInstallationKey());
+        TestHomes.centralHome("LinkFeaturesTest");
+        probe = ProbeJvm.startProbe("LinkProbe", TestHomes.startCentral());
         probe.awaitRegistration(60000);
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
-        if (probe != null) {
-            probe.close();
-        }
-        HostServer.stopProcesses();
-        HostServer.stopWebServer();
+        TestHomes.stopCentral(probe);
     }
 
     /** J12: the probe's alert is stored on Central as the probe's event; annotate, pick up and unpick there reach the probe's alert. */

@@ -3,12 +3,10 @@ package com.me.opmanager.extranet.remote.services.noc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.nms.server.HostServer;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.ProbeJvm;
 import com.me.opmanager.TestHomes;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
-import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
 import com.me.opmanager.itomee.OpmeeHandler;
 
 import java.io.File;
@@ -49,12 +47,10 @@ public class ProbeManagementTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        port = ProbeJvm.freePort();
-        home = TestHomes.home("ProbeManagementTest", TestHomes.CENTRAL, "WEBSERVER_PORT=" + port, "HTTPS_PORT=");
+        home = TestHomes.centralHome("ProbeManagementTest");
         addApi(home);
-        HostServer.startWebServer();
-        HostServer.startProcess(CentralServerBE.class.getName());
-        probe = ProbeJvm.startProbe("PMPROBE", port, ProbeAuthenticationHandler.getInstance().getInstallationKey());
+        port = TestHomes.startCentral();
+        probe = ProbeJvm.startProbe("PMPROBE", port);
         probe.awaitRegistration(60000);
         CentralProbesTest.waitFor("SELECT 1 FROM EEUpgradeDetails WHERE PROBENAME = 'PMPROBE'");
         moID = TestHomes.query("SELECT MOID FROM ManagedObject WHERE NAME = 'PMPROBE'").get(0);
@@ -64,11 +60,7 @@ public class ProbeManagementTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
-        if (probe != null) {
-            probe.close();
-        }
-        HostServer.stopProcesses();
-        HostServer.stopWebServer();
+        TestHomes.stopCentral(probe);
     }
 
     /** Maps ApiServlet at /api/* in the home's web.xml (read when the home's web server starts). */

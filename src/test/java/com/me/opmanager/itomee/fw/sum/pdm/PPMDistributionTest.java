@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.adventnet.nms.server.HostServer;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.PureUtils;
 import com.me.opmanager.ProbeJvm;
 import com.me.opmanager.TestHomes;
-import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
-import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
 import com.me.opmanager.extranet.remote.services.noc.CentralProbesTest;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
 import com.me.opmanager.itomee.fw.sum.SUMConstants;
@@ -49,11 +46,8 @@ public class PPMDistributionTest {
     @BeforeClass
     public static void setUp() throws Exception {
         System.setProperty("PPM_DOWNLOAD_LIMIT", "1");
-        int port = ProbeJvm.freePort();
-        TestHomes.home("PPMDistributionTest", TestHomes.CENTRAL, "WEBSERVER_PORT=" + port, "HTTPS_PORT=");
-        HostServer.startWebServer();
-        HostServer.startProcess(CentralServerBE.class.getName());
-        probe = ProbeJvm.startProbe("PPMPROBE", port, ProbeAuthenticationHandler.getInstance().getInstallationKey());
+        TestHomes.centralHome("PPMDistributionTest");
+        probe = ProbeJvm.startProbe("PPMPROBE", TestHomes.startCentral());
         probe.awaitRegistration(90000);
         CentralProbesTest.register("PPMFAKE", "DefaultCustomer", false, System.currentTimeMillis());
         CentralProbesTest.waitFor("SELECT 1 FROM EEUpgradeDetails WHERE PROBENAME IN ('PPMPROBE', 'PPMFAKE') HAVING COUNT(*) = 2");
@@ -63,11 +57,7 @@ public class PPMDistributionTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
-        if (probe != null) {
-            probe.close();
-        }
-        HostServer.stopProcesses();
-        HostServer.stopWebServer();
+        TestHomes.stopCentral(probe);
     }
 
     @Test
@@ -161,7 +151,7 @@ public class PPMDistributionTest {
         put("Later_130100.ppm", ppm);
         probe.stop();
         CentralPPMDownloadManager.getInstance().sendPPMtoProbes("Later_130100.ppm");
-        awaitStatus("PPMPROBE", 240, 10000);
+        awaitStatus("PPMPROBE", 210, 10000); // the probe said it shut down: its request waits
         probe = probe.restart();
         assertEquals("201|The PPM has been downloaded.|Later_130100.ppm", awaitStatus("PPMPROBE", 201, 90000));
         assertArrayEquals(ppm, Files.readAllBytes(new File(probe.home, "ppm/Later_130100.ppm").toPath()));

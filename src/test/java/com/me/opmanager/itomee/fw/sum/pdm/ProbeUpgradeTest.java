@@ -4,12 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.nms.server.HostServer;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.ProbeJvm;
 import com.me.opmanager.TestHomes;
-import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
-import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
 import com.me.opmanager.itomee.fw.sum.pdm.central.CentralPPMDownloadManager;
 
 import java.io.File;
@@ -35,21 +32,14 @@ public class ProbeUpgradeTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        int port = ProbeJvm.freePort();
-        central = TestHomes.home("ProbeUpgradeTest", TestHomes.CENTRAL, "WEBSERVER_PORT=" + port, "HTTPS_PORT=");
-        HostServer.startWebServer();
-        HostServer.startProcess(CentralServerBE.class.getName());
-        probe = ProbeJvm.startProbe("UPPROBE", port, ProbeAuthenticationHandler.getInstance().getInstallationKey(), "PATCH_VERSION=130000");
+        central = TestHomes.centralHome("ProbeUpgradeTest");
+        probe = ProbeJvm.startProbe("UPPROBE", TestHomes.startCentral(), "PATCH_VERSION=130000");
         probe.awaitRegistration(90000);
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
-        if (probe != null) {
-            probe.close();
-        }
-        HostServer.stopProcesses();
-        HostServer.stopWebServer();
+        TestHomes.stopCentral(probe);
     }
 
     @Test

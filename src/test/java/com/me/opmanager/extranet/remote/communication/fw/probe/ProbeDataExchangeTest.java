@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.me.opmanager.server.api.MSPRequestDispatcher;
-import com.adventnet.nms.server.HostServer;
 import com.adventnet.nms.util.FileConstants;
 import com.me.opmanager.ProbeJvm;
 import com.me.opmanager.TestHomes;
@@ -13,7 +12,6 @@ import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
-import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
 import com.me.opmanager.extranet.remote.services.noc.RegionalServerHandler;
 import com.me.opmanager.extranet.utils.common.LicenseQueryUtil;
@@ -51,17 +49,15 @@ public class ProbeDataExchangeTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        port = ProbeJvm.freePort();
-        TestHomes.home("ProbeDataExchangeTest", TestHomes.CENTRAL, "WEBSERVER_PORT=" + port, "HTTPS_PORT=");
-        HostServer.startWebServer();
-        HostServer.startProcess(CentralServerBE.class.getName());
+        TestHomes.centralHome("ProbeDataExchangeTest");
+        port = TestHomes.startCentral();
         SPPNOCHandler.getInstance().registerForNotification(ProbeDataSteps.DATA, new Listener() {
             public void setRequest(DataObject d) {
                 Element e = d.getElementData();
                 received.add("p" + d.getDataPriority() + " " + (e == null ? d.getObjectData() : XmlParseUtil.getFirstChild(e).getAttribute("value")));
             }
         });
-        probe = ProbeJvm.startProbe("PROBE1", port, ProbeAuthenticationHandler.getInstance().getInstallationKey());
+        probe = ProbeJvm.startProbe("PROBE1", port);
         probe.awaitRegistration(60000);
         // only now: a licence present at the registration would be queued for the probe before its listeners exist
         Files.writeString(new File(FileConstants.CONF_DIR, "AdventNetLicense.xml").toPath(), LICENCE);
@@ -69,11 +65,7 @@ public class ProbeDataExchangeTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
-        if (probe != null) {
-            probe.close();
-        }
-        HostServer.stopProcesses();
-        HostServer.stopWebServer();
+        TestHomes.stopCentral(probe);
     }
 
     /** J06: each queue in order to the listener of the type, priority 0 at once; a listener with a timeout gets the error. */

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.nms.server.HostServer;
 import com.me.opmanager.ProbeJvm;
 import com.me.opmanager.TestHomes;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
-import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -35,13 +32,8 @@ public class SPPRegionalSessionTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        TestHomes.home("SPPRegionalSessionTest", TestHomes.CENTRAL, "WEBSERVER_PORT=" + port, "HTTPS_PORT=");
-        HostServer.startWebServer();
-        HostServer.startProcess(CentralServerBE.class.getName());
+        TestHomes.centralHome("SPPRegionalSessionTest");
+        int port = TestHomes.startCentral();
         SPPNOCHandler.getInstance().registerForNotification(SessionProbeMain.BATCH, new ModuleListener() {
             public void setRequest(DataObject d) {
                 received.add(d.getElementData().getAttribute("value"));
@@ -60,11 +52,7 @@ public class SPPRegionalSessionTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
-        if (probe != null) {
-            probe.close();
-        }
-        HostServer.stopProcesses();
-        HostServer.stopWebServer();
+        TestHomes.stopCentral(probe);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
-import com.adventnet.nms.server.HostServer;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.ProbeJvm;
 import com.me.opmanager.TestHomes;
@@ -13,7 +12,6 @@ import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.https.probe.SPPHttpsRequest;
-import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
 import com.me.opmanager.extranet.remote.services.noc.CentralProbesTest;
 import com.me.opmanager.extranet.remote.services.probe.DistributedProbeUtil;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
@@ -49,23 +47,20 @@ public class ProbeRegistrationTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        port = ProbeJvm.freePort();
         httpsPort = ProbeJvm.freePort();
-        TestHomes.home("ProbeRegistrationTest", TestHomes.CENTRAL, "WEBSERVER_PORT=" + port, "HTTPS_PORT=" + httpsPort);
-        HostServer.startWebServer();
-        HostServer.startProcess(CentralServerBE.class.getName());
+        TestHomes.centralHome("ProbeRegistrationTest", "HTTPS_PORT=" + httpsPort);
+        port = TestHomes.startCentral();
     }
 
     @AfterClass
-    public static void tearDown() {
-        HostServer.stopProcesses();
-        HostServer.stopWebServer();
+    public static void tearDown() throws Exception {
+        TestHomes.stopCentral();
     }
 
     @Test
     public void freshProbeRegistersAndComesBackWarmWithItsOwnKeyAlsoOverHttps() throws Exception {
         String installationKey = ProbeAuthenticationHandler.getInstance().getInstallationKey();
-        ProbeJvm probe = ProbeJvm.startProbe("PROBE1", port, installationKey, "CENTRAL_HTTPS_PORT=" + httpsPort);
+        ProbeJvm probe = ProbeJvm.startProbe("PROBE1", port, "CENTRAL_HTTPS_PORT=" + httpsPort);
         try {
             probe.awaitRegistration(60000);
             CentralProbesTest.waitFor(RECORDS);
