@@ -1,4 +1,4 @@
-// Stand-in for the host platform class com.adventnet.db.api.RelationalAPI: not the vendor code. JDBC gateway to the product PostgreSQL DB (statements on the ConnectionPool, SelectQuery rendering and execution).
+// Stand-in for the host platform class com.adventnet.db.api.RelationalAPI: not the vendor code. JDBC gateway to the product PostgreSQL DB (callers' own connections, reused once closed; statements on the ConnectionPool; SelectQuery rendering and execution).
 package com.adventnet.db.api;
 
 import com.adventnet.ds.query.DataSet;
@@ -7,16 +7,22 @@ import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.nms.util.PureServerUtils;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayDeque;
 
 public class RelationalAPI {
 
     private static final RelationalAPI INSTANCE = new RelationalAPI();
+
+    private final ArrayDeque<Connection> idle = new ArrayDeque<>(); // handed-back connections to idleUrl
+    private String idleUrl;
 
     private RelationalAPI() {
     }
@@ -25,12 +31,73 @@ public class RelationalAPI {
         return INSTANCE;
     }
 
-    /** A new connection of the caller's own: the caller closes it. */
+    /**
+     * A connection of the caller's own (autocommit), which the caller closes: closing hands it back (an open transaction
+     * rolled back) and a few are kept for the next callers.
+     */
     public Connection getConnection() throws SQLException {
-        if (PureServerUtils.url == null) {
+        String url = PureServerUtils.url;
+        if (url == null) {
             throw new SQLException("PureServerUtils.url is not set");
         }
-        return DriverManager.getConnection(PureServerUtils.url);
+        Connection c;
+        synchronized (idle) {
+            if (!url.equals(idleUrl)) {
+                for (Connection old : idle) {
+                    close(old);
+                }
+                idle.clear();
+                idleUrl = url;
+            }
+            c = idle.poll();
+        }
+        Connection real = c == null || c.isClosed() ? DriverManager.getConnection(url) : c;
+        boolean[] closed = {false};
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (proxy, m, args) -> {
+            if (m.getName().equals("close")) {
+                if (!closed[0]) {
+                    closed[0] = true;
+                    giveBack(url, real);
+                }
+                return null;
+            }
+            if (m.getName().equals("isClosed")) {
+                return closed[0] || real.isClosed();
+            }
+            if (closed[0]) {
+                throw new SQLException("Connection is closed");
+            }
+            try {
+                return m.invoke(real, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+    }
+
+    private void giveBack(String url, Connection c) {
+        try {
+            if (!c.getAutoCommit()) {
+                c.rollback();
+                c.setAutoCommit(true);
+            }
+            synchronized (idle) {
+                if (url.equals(idleUrl) && idle.size() < 4) {
+                    idle.push(c);
+                    return;
+                }
+            }
+        } catch (SQLException e) {
+            // broken: dropped below
+        }
+        close(c);
+    }
+
+    private static void close(Connection c) {
+        try {
+            c.close();
+        } catch (SQLException ignored) {
+        }
     }
 
     public DataSet executeQuery(SelectQuery query, Connection con) throws SQLException {

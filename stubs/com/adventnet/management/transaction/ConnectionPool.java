@@ -1,6 +1,7 @@
 // Stand-in for the host platform class com.adventnet.management.transaction.ConnectionPool: not the vendor code. One shared JDBC connection to the product DB (PureServerUtils.url), registered statements and a per-thread "BE" connection.
 package com.adventnet.management.transaction;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.nms.util.PureServerUtils;
 
 import java.sql.Connection;
@@ -81,13 +82,13 @@ public class ConnectionPool {
         return getConnection().prepareStatement(sql);
     }
 
-    /** Pins a connection of its own to the calling thread until returnBEConnection(). */
+    /** Pins a connection of its own (RelationalAPI's) to the calling thread until returnBEConnection(). */
     public boolean lockBEConnectionForCurrentThread() {
         if (beConnection.get() != null) {
             return true;
         }
         try {
-            beConnection.set(DriverManager.getConnection(PureServerUtils.url));
+            beConnection.set(RelationalAPI.getInstance().getConnection());
             return true;
         } catch (SQLException e) {
             e.printStackTrace();

@@ -159,7 +159,8 @@ public class FaultMgr {
         }
     }
 
-    static String toText(Properties p) {
+    /** The properties as text (the PROPS columns of Alert and Event). */
+    public static String toText(Properties p) {
         StringWriter w = new StringWriter();
         try {
             p.store(w, null);

@@ -7,8 +7,6 @@ import com.adventnet.nms.alertdb.FaultMgr;
 import com.adventnet.nms.util.NmsLogMgr;
 import com.adventnet.nms.util.NmsUtil;
 
-import java.io.IOException;
-import java.io.StringWriter;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -95,13 +93,7 @@ public class EventMgr {
                 time = System.currentTimeMillis();
             }
             ps.setLong(6, time);
-            StringWriter w = new StringWriter();
-            try {
-                p.store(w, null);
-            } catch (IOException e) {
-                throw new SQLException(e);
-            }
-            ps.setString(7, w.toString());
+            ps.setString(7, FaultMgr.toText(p));
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
                 p.setProperty("id", String.valueOf(rs.getLong(1)));

@@ -217,7 +217,7 @@ public class HostServer {
             distributionJar(new File(FileConstants.CLASSES_DIR, "OpManagerDistribution.jar"));
             new File(FileConstants.NCM_DT_MSG_PARSER_DIR).mkdirs(); // the NCM module's message parsers
             createDatabase(PureServerUtils.url);
-            runSchema(PureServerUtils.url, new File(conf, "schema.sql"));
+            runSchema(new File(conf, "schema.sql"));
         } catch (IllegalStateException e) {
             throw e;
         } catch (Exception e) {
@@ -462,13 +462,13 @@ public class HostServer {
      * Runs conf/schema.sql one statement at a time (a statement ends with ';' at the end of a line,
      * lines starting with -- are skipped). A failing statement is logged and the others still run.
      */
-    private static void runSchema(String url, File schema) throws Exception {
+    private static void runSchema(File schema) throws Exception {
         if (!schema.isFile()) {
             NmsLogMgr.MISCERR.log("HostServer: no " + schema + ", no table created", 1);
             return;
         }
         int failed = 0;
-        try (Connection c = DriverManager.getConnection(url);
+        try (Connection c = RelationalAPI.getInstance().getConnection();
              BufferedReader r = Files.newBufferedReader(schema.toPath(), StandardCharsets.UTF_8)) {
             StringBuilder sql = new StringBuilder();
             String line;

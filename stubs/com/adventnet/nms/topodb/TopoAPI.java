@@ -3,14 +3,12 @@ package com.adventnet.nms.topodb;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.nms.util.NmsLogMgr;
-import com.adventnet.nms.util.PureServerUtils;
 import com.adventnet.nms.util.XMLNode;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -40,8 +38,6 @@ public class TopoAPI {
     private static final Vector<TopoActionListener> actionListeners = new Vector<>();
     private static final Vector<TopoListener> topoListeners = new Vector<>();
     private static final Map<String, Object[]> locks = new LinkedHashMap<>(); // name -> {owner Thread, expiry Long}
-    private static final ArrayDeque<Connection> idle = new ArrayDeque<>(); // reusable connections to idleUrl
-    private static String idleUrl;
 
     public TopoAPI() {
     }
@@ -290,48 +286,17 @@ public class TopoAPI {
         T run(Connection c) throws SQLException;
     }
 
-    /** Runs work on a pooled connection (in one transaction when tx); SQL failures become IllegalStateException. */
+    /** Runs work on a connection of RelationalAPI (in one transaction when tx); SQL failures become IllegalStateException. */
     private static <T> T db(String what, boolean tx, Work<T> work) {
-        String url = PureServerUtils.url;
-        Connection c = null;
-        boolean ok = false;
-        try {
-            synchronized (idle) {
-                if (url == null || !url.equals(idleUrl)) {
-                    for (Connection old : idle) {
-                        old.close();
-                    }
-                    idle.clear();
-                    idleUrl = url;
-                }
-                c = idle.poll();
-            }
-            if (c == null || c.isClosed()) {
-                c = RelationalAPI.getInstance().getConnection();
-            }
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
             c.setAutoCommit(!tx);
             T result = work.run(c);
             if (tx) {
                 c.commit();
             }
-            ok = true;
             return result;
         } catch (SQLException e) {
             throw new IllegalStateException("Topology store cannot " + what + ": " + e.getMessage(), e);
-        } finally {
-            synchronized (idle) {
-                if (ok && url.equals(idleUrl) && idle.size() < 4) {
-                    idle.push(c);
-                    c = null;
-                }
-            }
-            try {
-                if (c != null) {
-                    c.close(); // after a failure: rolls back and drops the connection
-                }
-            } catch (SQLException ignored) {
-                // already broken
-            }
         }
     }
 

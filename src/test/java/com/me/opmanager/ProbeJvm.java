@@ -20,20 +20,21 @@ import java.util.List;
 /**
  * A probe (or any main class) in a second JVM on the test classpath, so that it keeps its own statics (role, home) apart
  * from the Central of the test JVM. It runs in the project directory with -Dopm.test.db=&lt;test database&gt;_&lt;name&gt;, a
- * fresh database of its own (TestHomes in the child uses it; a launched HostServer can be given {@link #dbUrl()}).
+ * fresh database of its own (TestHomes in the child uses it; ProbeMain gives it to the host launcher).
  * Its output goes to target/homes/&lt;name&gt;.log and is kept for {@link #await}.
  * {@link #startProbe} starts a probe the way bin/probe.sh does (the host launcher through ProbeMain); {@link #restart}
  * stops it and starts it again on the same home and database; {@link #run} runs a static method inside it.
  */
 public final class ProbeJvm implements AutoCloseable {
 
-    public final String db;
     /** The probe's home (startProbe), else null. */
     public final File home;
     private final String name;
+    private final String db;
     private final List<String> cmd;
     private final int registrations;
     private final Process process;
+    private final Thread reader;
     private final List<String> lines = new ArrayList<String>();
     private boolean ended = false;
 
@@ -46,7 +47,7 @@ public final class ProbeJvm implements AutoCloseable {
         File log = new File(TestHomes.HOMES + name + ".log").getAbsoluteFile();
         log.getParentFile().mkdirs();
         process = new ProcessBuilder(cmd).directory(new File("").getAbsoluteFile()).redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> read(log), "ProbeJvm-" + name);
+        reader = new Thread(() -> read(log), "ProbeJvm-" + name);
         reader.setDaemon(true);
         reader.start();
     }
@@ -94,14 +95,9 @@ public final class ProbeJvm implements AutoCloseable {
         }
     }
 
-    /** The JDBC URL of the probe's database. */
-    public String dbUrl() {
-        return url(db);
-    }
-
     /** The rows of the query on the probe's database, each as its column values joined by '|' (as TestHomes.query). */
     public List<String> query(String sql) throws Exception {
-        return TestHomes.query(dbUrl(), sql);
+        return TestHomes.query(url(db), sql);
     }
 
     /** The first output line starting with prefix; fails when the JVM ended or timeoutMs passed without one. */
@@ -173,10 +169,11 @@ public final class ProbeJvm implements AutoCloseable {
 
     /** Stops the JVM; its database stays. */
     public void stop() throws Exception {
-        process.destroy();
+        process.toHandle().destroy(); // SIGTERM; unlike Process.destroy it leaves the output open, read to its end
         if (!process.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) {
             process.destroyForcibly().waitFor();
         }
+        reader.join(5000);
     }
 
     /** Stops the JVM and drops its database. */

@@ -1,5 +1,7 @@
 package com.me.opmanager;
 
+import static org.junit.Assert.assertEquals;
+
 import com.adventnet.nms.server.HostServer;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
@@ -17,6 +19,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 /** Server homes of the tests, on the test database (opm_test, or the one named by -Dopm.test.db). */
@@ -119,6 +122,16 @@ public final class TestHomes {
             }
         }
         return rows;
+    }
+
+    /** Polls the value (every 100 ms, up to 60 s) until it equals expected, then asserts it: what a thread or another JVM writes. */
+    public static <T> void await(String what, T expected, Callable<T> value) throws Exception {
+        T now = value.call();
+        for (int i = 0; i < 600 && !expected.equals(now); i++) {
+            Thread.sleep(100);
+            now = value.call();
+        }
+        assertEquals(what, expected, now);
     }
 
     /** A new instance of a singleton through its private constructor: what a server restart makes of it. */

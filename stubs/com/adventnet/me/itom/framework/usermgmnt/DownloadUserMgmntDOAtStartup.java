@@ -2,8 +2,8 @@
 package com.adventnet.me.itom.framework.usermgmnt;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.me.opmanager.server.util.GetModuleListener;
 import com.adventnet.nms.util.NmsLogMgr;
-import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.WritableDataObject;
@@ -13,8 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 /**
  * getDataForProbe(): every row of the user-management tables (users' roles, role grants, operations,
  * user-to-customer map) in one persistence DataObject, wrapped as the communication framework's
- * message by its factory DataObjectUtil, found in the parent package of the communication API
- * registered as "SPPCommAPI" (the host knows the product's classes only through what it registers).
+ * message by GetModuleListener.toDataObject.
  */
 public class DownloadUserMgmntDOAtStartup {
 
@@ -32,20 +31,11 @@ public class DownloadUserMgmntDOAtStartup {
             }
         }
         try {
-            return (T) factory().getMethod("getDataObject", Object.class).invoke(null, all);
+            return (T) GetModuleListener.getInstance().toDataObject(all);
         } catch (InvocationTargetException e) {
             throw new IllegalStateException("Cannot wrap the user management data", e.getCause());
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             throw new IllegalStateException("Cannot wrap the user management data", e);
         }
-    }
-
-    private static Class<?> factory() throws ClassNotFoundException {
-        Object api = NmsUtil.getAPI("SPPCommAPI");
-        if (api == null) {
-            throw new ClassNotFoundException("SPPCommAPI is not registered: the communication with the probes is not running");
-        }
-        String noc = api.getClass().getPackage().getName();
-        return Class.forName(noc.substring(0, noc.lastIndexOf('.')) + ".DataObjectUtil", true, api.getClass().getClassLoader());
     }
 }

@@ -46,11 +46,16 @@ public class GetModuleListener {
 
     /** Wraps a serializable payload (or an XML element, as XML data) in a project fw.DataObject and sends it like sendData (priority 0). */
     public void sendObject(String operation, Object payload, int notificationType, String probeName) throws Exception {
-        String nocPackage = handlerClass().getPackage().getName();
-        Class<?> util = Class.forName(nocPackage.substring(0, nocPackage.lastIndexOf('.')) + ".DataObjectUtil", true, handlerClass().getClassLoader());
+        sendData(operation, toDataObject(payload), notificationType, probeName, 0);
+    }
+
+    /** The project fw.DataObject (DataObjectUtil.getDataObject) carrying the payload, or the XML of an element. */
+    public Object toDataObject(Object payload) throws Exception {
+        Class<?> handler = handlerClass();
+        String nocPackage = handler.getPackage().getName();
+        Class<?> util = Class.forName(nocPackage.substring(0, nocPackage.lastIndexOf('.')) + ".DataObjectUtil", true, handler.getClassLoader());
         Class<?> type = payload instanceof org.w3c.dom.Element ? org.w3c.dom.Element.class : Object.class;
-        Object dataObject = util.getMethod("getDataObject", type).invoke(null, payload);
-        sendData(operation, dataObject, notificationType, probeName, 0);
+        return util.getMethod("getDataObject", type).invoke(null, payload);
     }
 
     private Class<?> handlerClass() throws Exception {

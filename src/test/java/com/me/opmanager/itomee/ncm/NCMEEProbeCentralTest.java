@@ -95,14 +95,11 @@ public class NCMEEProbeCentralTest {
         String added = "SELECT p.PERSONALITYNAME, t.TEMPLATENAME, d.PROTOCOLID FROM NCMPersonality p, NCMDeviceTemplate t, NCMDTProtocol d "
                 + "WHERE p.PERSONALITYNAME = 'FortiOS' AND t.DEVICETEMPLATEID = 5 AND d.DEVICETEMPLATEID = 5";
         List<String> fortiOS = Collections.singletonList("FortiOS|FortiOS|1");
-        awaitRows(probe2::query, added, fortiOS);
+        TestHomes.await(added, fortiOS, () -> probe2.query(added));
         assertEquals(fortiOS, TestHomes.query(added));
         for (File home : new File[] {central, probe2.home}) { // the listener writes the parser file last, after the rows and the XML
             File parser = new File(home, "conf/ncm/msgparser/FortiOS.xml");
-            for (int i = 0; i < 100 && !parser.isFile(); i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(parser.isFile());
+            TestHomes.await(parser.getPath(), true, parser::isFile);
             assertTrue(Files.readString(new File(home, "conf/ncm/NCMdynamicDTSchema.xml").toPath()).contains("FortiOSTable"));
         }
 
@@ -134,8 +131,8 @@ public class NCMEEProbeCentralTest {
                 + "FROM NCMDeviceTemplate t LEFT JOIN NCMDTProtocol p USING (DEVICETEMPLATEID) LEFT JOIN NCMDTOperation o USING (DEVICETEMPLATEID)";
         List<String> changed = Collections.singletonList("5|FortiOS 7|2|backup|10/5|0");
         assertEquals(changed, TestHomes.query(state));
-        awaitRows(probe1::query, state, changed);
-        awaitRows(probe2::query, state, changed);
+        TestHomes.await(state, changed, () -> probe1.query(state));
+        TestHomes.await(state, changed, () -> probe2.query(state));
         assertEquals("the sender gets no copy of its own change", Collections.emptyList(),
                 probe1.query("SELECT 1 FROM NCMPersonality WHERE PERSONALITYNAME = 'FortiOS'"));
     }
@@ -151,16 +148,5 @@ public class NCMEEProbeCentralTest {
         HashMap<String, Object> entry = new HashMap<String, Object>();
         entry.put(key, value);
         return new ArrayList<Object>(Collections.singletonList(entry));
-    }
-
-    private interface Db {
-        List<String> query(String sql) throws Exception;
-    }
-
-    private static void awaitRows(Db db, String sql, List<String> expected) throws Exception {
-        for (int i = 0; i < 300 && !expected.equals(db.query(sql)); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(expected, db.query(sql));
     }
 }

@@ -1,6 +1,6 @@
 package com.me.opmanager.extranet.utils.server;
 
-import com.adventnet.nms.util.PureUtils;
+import com.adventnet.nms.util.FileConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,7 +24,7 @@ public class FileHandler {
      * Path of the given name under the state directory of the server home.
      */
     public static String getFilePath(String relative) {
-        return PureUtils.rootDir + "state" + File.separator + relative;
+        return FileConstants.STATE_DIR + relative;
     }
 
     /**

@@ -12,9 +12,7 @@ import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.ProbeJvm;
 import com.me.opmanager.TestHomes;
 
-import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -94,22 +92,13 @@ public class LinkFeaturesTest {
         central("SELECT POLLID, TTIME, VAL FROM StatsData WHERE TTIME < 3000 ORDER BY TTIME", "7|1500|42;8|1700|null");
     }
 
+    /** Waits until the rows (joined by ';') are expected. */
     private static void central(String sql, String expected) throws Exception {
-        await(sql, expected, () -> TestHomes.query(sql));
+        TestHomes.await(sql, expected, () -> String.join(";", TestHomes.query(sql)));
     }
 
     private static void onProbe(String sql, String expected) throws Exception {
-        await(sql, expected, () -> probe.query(sql));
-    }
-
-    /** Waits up to 60 s until the rows (joined by ';') are expected. */
-    private static void await(String sql, String expected, Callable<List<String>> rows) throws Exception {
-        String now = null;
-        for (int i = 0; i < 300 && !expected.equals(now); i++) {
-            Thread.sleep(i == 0 ? 0 : 200);
-            now = String.join(";", rows.call());
-        }
-        assertEquals(sql, expected, now);
+        TestHomes.await(sql, expected, () -> String.join(";", probe.query(sql)));
     }
 
     /** A user's pick up (owner) or unpick ("Unacknowledge") of the alert on Central. */

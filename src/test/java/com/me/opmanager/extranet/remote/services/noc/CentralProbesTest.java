@@ -49,12 +49,9 @@ public class CentralProbesTest {
         return XmlParseUtil.getFirstChild(SPPNOCHandler.getInstance().processIdRequest(request(probe, customer, warmStart, regionTime)));
     }
 
-    /** Waits (up to 10 s) until the query has a row: some rows are written by a thread of the registration. */
+    /** Waits until the query has a row: some rows are written by a thread of the registration. */
     public static void waitFor(String query) throws Exception {
-        for (int i = 0; i < 100 && TestHomes.query(query).isEmpty(); i++) {
-            Thread.sleep(100);
-        }
-        assertFalse(query, TestHomes.query(query).isEmpty());
+        TestHomes.await(query, true, () -> !TestHomes.query(query).isEmpty());
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -38,13 +39,10 @@ public class DistributedNocUtilTest {
 
     /** Waits until the counts are the last push recorded in logs/pns.txt. */
     private static void waitForPush(File pns, String counts) throws Exception {
-        String line = "ALL\t{\"opm_ShowEnterpriseStatus\":" + counts + "}";
-        List<String> pushed = null;
-        for (int i = 0; i < 100 && !line.equals(pushed == null ? null : pushed.get(pushed.size() - 1)); i++) {
-            Thread.sleep(100);
-            pushed = pns.exists() ? Files.readAllLines(pns.toPath()) : null;
-        }
-        assertEquals(line, pushed.get(pushed.size() - 1));
+        TestHomes.await("the last push", "ALL\t{\"opm_ShowEnterpriseStatus\":" + counts + "}", () -> {
+            List<String> pushed = pns.exists() ? Files.readAllLines(pns.toPath()) : Collections.<String>emptyList();
+            return pushed.isEmpty() ? null : pushed.get(pushed.size() - 1);
+        });
     }
 
     @Test

@@ -23,7 +23,6 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -71,13 +70,6 @@ public class ProbeManagementTest {
                 + "<url-pattern>/api/*</url-pattern></servlet-mapping></web-app>"));
     }
 
-    private static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(what, condition.call());
-    }
-
     private static int pushes() throws Exception {
         return Collections.frequency(Files.readAllLines(new File(home, "logs/pns.txt").toPath()), "ALL\t{\"refreshProbeDetails\":{}}");
     }
@@ -101,12 +93,12 @@ public class ProbeManagementTest {
                 + "ci.CUSTOMERID = mo.SITEID JOIN TOPOUSERPROPS u ON u.NAME = mo.NAME AND u.PROPNAME = 'natPort' WHERE mo.NAME = 'PMPROBE'";
         List<String> expected = Collections.singletonList("Probe East|Ann|ann@example.com|" + https);
         assertEquals(expected, TestHomes.query(applied));
-        waitUntil("the probe applied Central's update (450)", () -> expected.equals(probe.query(applied)));
+        TestHomes.await("the probe applied Central's update (450)", expected, () -> probe.query(applied));
 
         File trustStore = new File(home, "conf/truststore.p12");
         assertTrue("trusted when the URL changed", trustStore.delete());
         TestHomes.newInstance(RegionalServerHandler.class); // what Central's start makes
-        waitUntil("the probe's certificate is trusted at start", () -> {
+        TestHomes.await("the probe's certificate is trusted at start", true, () -> {
             KeyStore store = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(trustStore)) {
                 store.load(in, "changeit".toCharArray());

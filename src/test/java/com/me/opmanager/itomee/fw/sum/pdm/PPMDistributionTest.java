@@ -84,10 +84,8 @@ public class PPMDistributionTest {
         assertTrue(progress, progress.matches("220\\|Download in progress: (49|50)% completed\\.\\|Resume_130100\\.ppm"));
         assertEquals("201|The PPM has been downloaded.|Resume_130100.ppm", awaitStatus("PPMPROBE", 201, 30000));
         assertArrayEquals(ppm, Files.readAllBytes(onProbe.toPath()));
-        for (int i = 0; i < 50 && pushedStatuses(pushedFrom).size() < 4; i++) { // pushed right after the row is written
-            Thread.sleep(100);
-        }
-        assertEquals("the status Central pushes follows", Arrays.asList("240", "230", "220", "201"), pushedStatuses(pushedFrom));
+        // pushed right after the row is written
+        TestHomes.await("the status Central pushes follows", Arrays.asList("240", "230", "220", "201"), () -> pushedStatuses(pushedFrom));
         awaitStatus("PPMFAKE", 240, 10000);
     }
 

@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -107,7 +106,7 @@ public class NOCMonitorsDataHandler implements ModuleListener, MonitorDataTransf
         if (operation.equals(OP_ARCHIVE) || operation.equals(OP_QUERY) || operation.equals(OP_IPSLA_ARCHIVE)) {
             String query = (String) map.get(QUERY);
             if (query != null && !query.trim().equals("")) {
-                execute(query);
+                RelationalAPI.getInstance().execute(query);
             }
         } else if (operation.equals(OP_DATA)) {
             DataAccess.update((com.adventnet.persistence.DataObject) map.get(DATA));
@@ -166,13 +165,7 @@ public class NOCMonitorsDataHandler implements ModuleListener, MonitorDataTransf
     }
 
     private static void createTable(String copyTable, String newTable) throws SQLException {
-        execute("CREATE TABLE IF NOT EXISTS " + name(newTable) + " (LIKE " + name(copyTable) + " INCLUDING ALL)");
-    }
-
-    private static void execute(String sql) throws SQLException {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-            st.execute(sql);
-        }
+        RelationalAPI.getInstance().execute("CREATE TABLE IF NOT EXISTS " + name(newTable) + " (LIKE " + name(copyTable) + " INCLUDING ALL)");
     }
 
     /** A table name from the probe, as an SQL identifier. */

@@ -29,7 +29,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -78,7 +77,7 @@ public class ProbeDataExchangeTest {
             }
         }, 1);
         assertEquals("true", probe.run(step("sendPriorities"), 30000));
-        await(() -> received.size() == 7 && errors.size() == 1);
+        TestHomes.await("7 data and 1 error received", true, () -> received.size() == 7 && errors.size() == 1);
         assertTrue(received.contains("p0 now"));
         assertEquals(Arrays.asList("p1 h1", "p1 h2"), only(received, "p1"));
         assertEquals("priority 2 and 3 share a queue", Arrays.asList("p2 m1", "p3 l1", "p2 m2", "p3 l2"), only(received, "p2", "p3"));
@@ -100,8 +99,8 @@ public class ProbeDataExchangeTest {
         probe = probe.restart();
         probe.awaitRegistration(60000);
         String sql = "SELECT DISPLAYNAME FROM ManagedObject WHERE NAME = 'PROBE1'";
-        await(() -> probe.query(sql).equals(Collections.singletonList("Probe One")));
-        await(queue::isEmpty);
+        TestHomes.await(sql, Collections.singletonList("Probe One"), () -> probe.query(sql));
+        TestHomes.await("queue emptied", true, queue::isEmpty);
     }
 
     /** J08: archives land in the probe's folder and are imported; a bad key, a path and a wrong content type are refused. */
@@ -109,7 +108,8 @@ public class ProbeDataExchangeTest {
     public void archivesAreImportedAndBadUploadsRefused() throws Exception {
         assertEquals("true []", probe.run(step("sendArchives"), 60000));
         String rows = "901|1100|10;901|1200|null;902|2100|20;903|3100|30;904|4100|40;905|5100|50;906|6100|60;907|7100|70";
-        await(() -> rows.equals(String.join(";", TestHomes.query("SELECT * FROM StatsData WHERE POLLID > 900 ORDER BY TTIME"))));
+        TestHomes.await("archives imported", rows,
+                () -> String.join(";", TestHomes.query("SELECT * FROM StatsData WHERE POLLID > 900 ORDER BY TTIME")));
 
         String key = ProbeAuthenticationHandler.getInstance().getAuthKeyForRegion("PROBE1");
         assertEquals(Arrays.asList(401, 403, 200), Arrays.asList(upload("0123456789ABCDEF0123456789ABCDEF", "application/zip", "a.zip"),
@@ -143,29 +143,21 @@ public class ProbeDataExchangeTest {
     public void centralListenersHandleWhatTheProbeSends() throws Exception {
         DistributedNocUtil status = DistributedNocUtil.getInstance();
         assertEquals("true", probe.run(step("pollAndStatus"), 30000));
-        await(() -> !TestHomes.query("SELECT 1 FROM PolledData WHERE NAME = 'CPUUtilization' AND AGENT = '10.1.1.7'").isEmpty()
-                && !status.isProbeUp("PROBE1"));
+        TestHomes.await("poll stored, probe not up", true, () -> !TestHomes.query("SELECT 1 FROM PolledData WHERE NAME = 'CPUUtilization'"
+                + " AND AGENT = '10.1.1.7'").isEmpty() && !status.isProbeUp("PROBE1"));
         assertEquals("true", probe.run(step("statusUp"), 30000));
-        await(() -> status.isProbeUp("PROBE1"));
+        TestHomes.await("probe up", true, () -> status.isProbeUp("PROBE1"));
         assertEquals("true", probe.run(step("shutdownNotice"), 30000));
-        await(() -> !status.isProbeUp("PROBE1"));
+        TestHomes.await("probe down", true, () -> !status.isProbeUp("PROBE1"));
 
         assertEquals("13 p0 AdventNetLicense.xml " + LICENCE, probe.run(step("licenceCheck"), 60000));
         assertEquals("true", probe.run(step("opUtils"), 30000));
-        await(() -> TestHomes.query("SELECT OBJKEY, OBJVALUE FROM UserStorage WHERE TABLENAME = 'OpUtils' ORDER BY OBJKEY")
-                .equals(Arrays.asList("IPAM|10.1.1.0/24", "SPM|switch-3 port 12")));
+        TestHomes.await("OpUtils rows", Arrays.asList("IPAM|10.1.1.0/24", "SPM|switch-3 port 12"),
+                () -> TestHomes.query("SELECT OBJKEY, OBJVALUE FROM UserStorage WHERE TABLENAME = 'OpUtils' ORDER BY OBJKEY"));
     }
 
     private static String step(String method) {
         return ProbeDataSteps.class.getName() + "#" + method;
-    }
-
-    /** Waits up to 60 s for the condition; fails then. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(200);
-        }
-        assertTrue("condition not met within 60 s", condition.call());
     }
 
     private static List<String> only(List<String> items, String... prefixes) {

@@ -11,6 +11,7 @@ import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -70,10 +71,8 @@ public class SPPRegionalSessionTest {
     public void batchesAreReleasedByTheirAckAndARepeatedDataIDIsDropped() throws Exception {
         assertEquals("RELEASED first H=1", probe.await("RELEASED first", 60000));
         assertEquals("RELEASED second H=2", probe.await("RELEASED second", 30000));
-        for (int i = 0; i < 100 && !received.contains("second"); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("the batch repeating H 1 is not handed on", Arrays.asList("first", "second"), received);
+        TestHomes.await("the batch repeating H 1 is not handed on", Arrays.asList("first", "second"),
+                () -> new ArrayList<String>(received));
     }
 
     /** The probe polls with the key Central issued: Central refuses the installation key for a known probe. */
