@@ -190,7 +190,7 @@ public class HostServer {
      * Prepares the home and the host: makes conf/ from the template (system property opm.conf,
      * default ./conf) when the home has none, sets PureUtils.rootDir, FileConstants, the server
      * parameters and PureServerUtils.url, creates the database if missing, runs conf/schema.sql,
-     * creates state/ and logs/, registers the host APIs and sets the host ready.
+     * creates state/, logs/ and ppm/, registers the host APIs and sets the host ready.
      * A second call for the same home does nothing. Throws IllegalStateException when the home cannot be set up.
      */
     public static synchronized void init(String home) {
@@ -214,6 +214,7 @@ public class HostServer {
             System.setProperty("webserver.port", NmsUtil.getWebServerPort());
             new File(dir, "state").mkdirs();
             new File(dir, "logs").mkdirs();
+            new File(dir, "ppm").mkdirs();
             distributionJar(new File(FileConstants.CLASSES_DIR, "OpManagerDistribution.jar"));
             new File(FileConstants.NCM_DT_MSG_PARSER_DIR).mkdirs(); // the NCM module's message parsers
             createDatabase(PureServerUtils.url);

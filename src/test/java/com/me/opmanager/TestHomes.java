@@ -2,6 +2,7 @@ package com.me.opmanager;
 
 import static org.junit.Assert.assertEquals;
 
+import com.adventnet.nms.commonbe.GenericBEAPIImpl;
 import com.adventnet.nms.server.HostServer;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
@@ -61,8 +62,12 @@ public final class TestHomes {
         return home(name, CENTRAL, all.toArray(new String[0]));
     }
 
-    /** Starts Central on the current home (the last one made): the web server and CentralServerBE. Returns its HTTP port. */
+    /**
+     * Starts Central on the current home (the last one made): the web server and CentralServerBE, the host ready again
+     * after a stopCentral. Returns its HTTP port.
+     */
     public static int startCentral() throws Exception {
+        GenericBEAPIImpl.getInstance().setReadyForConnection(true);
         HostServer.startWebServer();
         HostServer.startProcess(CentralServerBE.class.getName());
         return Integer.parseInt(NmsUtil.getWebServerPort());

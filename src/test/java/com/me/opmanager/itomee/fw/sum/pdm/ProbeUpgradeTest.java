@@ -23,7 +23,8 @@ import org.junit.Test;
 
 /**
  * J05 with a PPM and J16: a probe (second JVM, host launcher) has downloaded Central's PPM; Central is upgraded to the PPM's
- * build; the probe, restarted, is answered NEEDPATCH with the PPM's details, starts its upgrade from that PPM and exits.
+ * build and restarted; the probe, restarted, is answered NEEDPATCH with the PPM's details, starts its upgrade from that PPM and
+ * exits; a probe without the PPM reports "PPM File not found" (350) to Central.
  */
 public class ProbeUpgradeTest {
 
@@ -48,17 +49,29 @@ public class ProbeUpgradeTest {
         PPMDistributionTest.put("OpManager_130100.ppm", ppm);
         CentralPPMDownloadManager.getInstance().sendPPMtoProbes("OpManager_130100.ppm");
         PPMDistributionTest.awaitStatus("UPPROBE", 201, 60000);
+        ProbeJvm noPPM = ProbeJvm.startProbe("NOPPMPROBE", Integer.parseInt(NmsUtil.getWebServerPort()), "PATCH_VERSION=130000");
+        try {
+            noPPM.awaitRegistration(90000);
+            probe.stop();
+            noPPM.stop();
 
-        // Central upgraded by the PPM: the build its restart reads
-        File file = new File(central, "conf/server.properties");
-        Properties settings = load(file);
-        settings.setProperty("BUILD_NUMBER", "130100");
-        try (OutputStream out = new FileOutputStream(file)) {
-            settings.store(out, null);
+            // Central upgraded by the PPM and restarted at its build: its new sessions ask each probe for its patch version
+            File file = new File(central, "conf/server.properties");
+            Properties settings = load(file);
+            settings.setProperty("BUILD_NUMBER", "130100");
+            try (OutputStream out = new FileOutputStream(file)) {
+                settings.store(out, null);
+            }
+            TestHomes.stopCentral();
+            NmsUtil.loadParameters(settings);
+            TestHomes.startCentral();
+
+            probe = probe.restart();
+            noPPM = noPPM.restart();
+            PPMDistributionTest.awaitStatus("NOPPMPROBE", 350, 60000);
+        } finally {
+            noPPM.close();
         }
-        NmsUtil.loadParameters(settings);
-
-        probe = probe.restart();
         assertEquals("the probe exits for its upgrade", 0, probe.exitCode(90000));
         assertTrue("Central answered NEEDPATCH", new String(Files.readAllBytes(new File(central, "logs/DISTOUT.txt").toPath()), "UTF-8")
                 .contains("response : NEEDPATCH"));

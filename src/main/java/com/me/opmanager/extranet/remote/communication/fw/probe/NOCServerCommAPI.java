@@ -1043,6 +1043,11 @@ public class NOCServerCommAPI {
         }
     }
 
+    /** True once shutDownRegion has been called. */
+    public boolean isShuttingDown() {
+        return shutDown;
+    }
+
     public void shutDownRegion(String message, int exitID, String check) {
         LOGGER.log(Level.INFO, "Probe Startup Check failed. shuting down due to Error {0} . Refer Distout/Disterr logs", message);
         Properties prop = new Properties();

@@ -46,8 +46,9 @@ import org.w3c.dom.Element;
  * &lt;AckData ACK_DATA_ID="H\t&lt;n&gt;"/&gt; releases every batch of that queue up to n); one not acknowledged
  * within ACK_TIMEOUT of the last write is written again with the same ID (Central drops IDs it already has).
  * One thread polls Central (read) and publishes what it gets; another sends the batches. Both wait until the
- * ID request is answered. After Retries failed exchanges the session switches to the standby Central (when
- * failover is on) and back to the primary every ReEstablishInterval seconds.
+ * ID request is answered, the poll also until the patch-version response is handled. After Retries failed exchanges
+ * the session switches to the standby Central (when failover is on) and back to the primary every
+ * ReEstablishInterval seconds.
  */
 public class SPPRegionalSession extends ListenerRegistration {
 
@@ -337,7 +338,8 @@ public class SPPRegionalSession extends ListenerRegistration {
 
     private void poll() {
         while (!stopped) {
-            if (!registered()) {
+            // the patch-version check decides before Central's data comes in; a probe shutting down reads nothing more
+            if (!registered() || !PRODUCT_VERSION_RESPONSE || NOCServerCommAPI.getInstance().isShuttingDown()) {
                 sleep(1000L);
                 continue;
             }
@@ -504,6 +506,11 @@ public class SPPRegionalSession extends ListenerRegistration {
             connected(t, false);
             if (String.valueOf(e.getMessage()).contains("response code: 401")) {
                 askRegistration();
+            } else if (String.valueOf(e.getMessage()).contains("response code: 403")) {
+                // Central knows this name with another key (RegionalListener's "Probe already exists"): ended as
+                // SPPIDRequestListener ends a probe whose ID already exists
+                NOCServerCommAPI api = NOCServerCommAPI.getInstance();
+                api.shutDownRegion(NmsUtil.GetString("DMS with ID \" ") + api.getRegionID() + NmsUtil.GetString("\" already exists.\nPlease reconfigure the DMS ID in the NOCServerDetails.xml and start the DMS."), 0, "EE_PROBE_ID_CHECK_FAILURE");
             }
             throw e;
         }

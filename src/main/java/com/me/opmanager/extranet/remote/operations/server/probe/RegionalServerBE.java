@@ -104,6 +104,18 @@ public class RegionalServerBE implements RunProcessInterface {
             SPPRegionalHandler.getInstance().getSession(api.getNOCServerName(), api.getNOCServerPort()).validatePatchVersion();
         } catch (Exception e) {
             DistributedLogManager.DISTERR.fail("RegionalServerBE : unable to send the patch version request", e);
+            SPPRegionalSession.PRODUCT_VERSION_RESPONSE = true; // the poll starts: Central's session asks for the request again
+        }
+        // PatchVersionResponseListener decides whether the probe goes on before it tells Central it is up
+        while (!stopping && !SPPRegionalSession.PRODUCT_VERSION_RESPONSE) {
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        if (stopping || api.isShuttingDown()) {
+            return;
         }
 
         if (NCMEEUtil.getInstance().isValidInstallation()) {

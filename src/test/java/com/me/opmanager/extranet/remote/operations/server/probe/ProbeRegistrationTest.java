@@ -3,6 +3,7 @@ package com.me.opmanager.extranet.remote.operations.server.probe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.ProbeJvm;
@@ -70,6 +71,7 @@ public class ProbeRegistrationTest {
             assertEquals(1, records.size());
             assertEquals(key, records.get(0).split("\\|")[4]);
             assertEquals("the probe recorded what Central did", records, probe.query(RECORDS));
+            refusedProbesEnd(records);
 
             probe = probe.restart();
             probe.awaitRegistration(60000);
@@ -87,6 +89,26 @@ public class ProbeRegistrationTest {
         } finally {
             probe.close();
         }
+    }
+
+    /**
+     * J03/J05 refusals: a new probe named like the registered PROBE1 (403) ends as an existing ID ends it; a new probe of a
+     * newer build asks for its patch version first and PatchVersionResponseListener ends it. Central's rows stay.
+     */
+    private static void refusedProbesEnd(List<String> records) throws Exception {
+        try (ProbeJvm dup = ProbeJvm.startProbe("DUPPROBE", port, "NOCServerDetails.DMSID=PROBE1");
+             ProbeJvm newer = ProbeJvm.startProbe("NEWPROBE", port, "BUILD_NUMBER=130001")) {
+            assertEquals(0, dup.exitCode(60000));
+            assertTrue(read(new File(dup.home, "conf/EEError.properties")).contains("PROBE1\" already exists"));
+            assertEquals(10, newer.exitCode(60000));
+            assertTrue(read(new File(newer.home, "conf/EEBuildNumber.properties")).contains("130000"));
+            assertFalse(new File(newer.home, "conf/EEError.properties").exists());
+            assertEquals(records, TestHomes.query(RECORDS));
+        }
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     /** J04 at the servlet: a known probe with a wrong key 403; an unknown probe, a missing key, a GET 401. */
