@@ -17,9 +17,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Settings (conf/server.properties): NCM_INSTALLED=true when the NCM module is installed,
- * NCM_ENTERPRISE_EDITION=true for the enterprise edition, NCM_BASE_BUILD = build of the NCM base
- * (default BUILD_NUMBER). Devices are mapped to their probe in the table NCMEEDeviceProbeMap.
+ * Settings (conf/server.properties): NCM_INSTALLED=true when the NCM module is installed, NCM_BASE_BUILD = build of the
+ * NCM base (default BUILD_NUMBER). The edition is the licence's: never the enterprise edition here. Devices are mapped
+ * to their probe in the table NCMEEDeviceProbeMap.
  */
 public class NCMEEUtil {
 
@@ -36,8 +36,9 @@ public class NCMEEUtil {
         return "true".equalsIgnoreCase(trim(NmsUtil.getParameter("NCM_INSTALLED")));
     }
 
+    /** As LicenseUtil answers the standard edition: no licence grants the enterprise edition here. */
     public boolean isEnterpriseEdition() {
-        return "true".equalsIgnoreCase(trim(NmsUtil.getParameter("NCM_ENTERPRISE_EDITION")));
+        return false;
     }
 
     public int getBaseBuildNumber() {

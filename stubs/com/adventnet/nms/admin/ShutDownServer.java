@@ -3,12 +3,8 @@ package com.adventnet.nms.admin;
 
 import com.adventnet.nms.server.HostServer;
 import com.adventnet.nms.util.NmsLogMgr;
-import java.util.function.IntConsumer;
 
 public class ShutDownServer {
-
-    /** Called with the exit code after the shutdown; a test may replace it to keep the JVM alive. */
-    public static volatile IntConsumer exitHook = System::exit;
 
     public ShutDownServer() {
     }
@@ -17,6 +13,6 @@ public class ShutDownServer {
     public void shutDownNMSServer(boolean force, int exitCode) {
         NmsLogMgr.MISCERR.log("ShutDownServer: shutting down the server, exit code " + exitCode, 1);
         HostServer.stopProcesses();
-        exitHook.accept(exitCode);
+        System.exit(exitCode);
     }
 }

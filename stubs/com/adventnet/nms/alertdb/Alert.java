@@ -1,7 +1,11 @@
-// Stand-in for the host platform class com.adventnet.nms.alertdb.Alert: not the vendor code. An alarm as a property bag (entity, source, category, severity, message, who, modTime, ...) with the event that raised it; stored by FaultMgr in table Alert.
+// Stand-in for the host platform class com.adventnet.nms.alertdb.Alert: not the vendor code. An alarm as a property bag (entity, source, category, severity, message, who, modTime, ...) with the event that raised it, shown with displayName, stringseverity and strModTime; stored by FaultMgr in table Alert.
 package com.adventnet.nms.alertdb;
 
+import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.nms.eventdb.Event;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
 
 import java.io.Serializable;
 import java.util.Properties;
@@ -9,6 +13,8 @@ import java.util.Properties;
 public class Alert implements Serializable {
 
     private static final long serialVersionUID = 1L;
+    /** Severity names by number: 1 the worst, 5 cleared. */
+    private static final String[] SEVERITIES = {"", "Critical", "Major", "Minor", "Warning", "Clear", "Info"};
     Properties props = new Properties();
     Properties eventProps = new Properties();
 
@@ -44,9 +50,25 @@ public class Alert implements Serializable {
         return props.getProperty("category");
     }
 
-    /** A copy of all fields. */
+    /**
+     * A copy of all fields, with what the host shows of them unless stored: displayName (of the source's MO, else the
+     * source), stringseverity (the severity's name) and strModTime (modTime in the product's date format).
+     */
     public Properties getProperties() {
         Properties p = new Properties();
+        String source = props.getProperty("source", getEntity());
+        if (source != null) {
+            TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+            ManagedObject mo = topo == null ? null : topo.getByName(source);
+            p.setProperty("displayName", mo != null ? mo.getDisplayName() : source);
+        }
+        String severity = props.getProperty("severity", "").trim();
+        if (severity.matches("[1-6]")) {
+            p.setProperty("stringseverity", SEVERITIES[Integer.parseInt(severity)]);
+        }
+        if (props.getProperty("modTime", "").trim().matches("\\d+")) {
+            p.setProperty("strModTime", ReportUtil.getInstance().formatDefaultTime(Long.parseLong(props.getProperty("modTime").trim())));
+        }
         p.putAll(props);
         return p;
     }

@@ -56,7 +56,7 @@ import org.w3c.dom.NodeList;
  */
 public class HostServer {
 
-    /** Host APIs registered in NmsUtil at start: name, class. A class not written yet is skipped. */
+    /** Host APIs registered in NmsUtil at start: name, class. */
     private static final String[][] HOST_APIS = {
         {"TopoAPI", "com.adventnet.nms.topodb.TopoAPI"},
         {"PollAPI", "com.adventnet.nms.poll.PollAPI"},
@@ -118,9 +118,6 @@ public class HostServer {
         if (cls != null && !cls.trim().equals("")) {
             try {
                 startProcess(cls.trim());
-            } catch (ClassNotFoundException | NoClassDefFoundError e) {
-                NmsLogMgr.MISCERR.fail("HostServer: cannot load the process class " + cls + ", serving without it", e);
-                SystemUtil.cout.println("HostServer: cannot load the process class " + cls + " (" + e + "), serving without it");
             } catch (Exception e) {
                 NmsLogMgr.MISCERR.fail("HostServer: cannot start " + cls, e);
                 e.printStackTrace();
@@ -370,9 +367,10 @@ public class HostServer {
         }
     }
 
+    /** Sets the attribute on the element that has it (Details or CustomerDetails), else adds it to Details. */
     private static String setDetailsAttribute(String xml, String attr, String value) {
-        Matcher tag = Pattern.compile("<Details\\b[^>]*>").matcher(xml);
-        if (!tag.find()) {
+        Matcher tag = Pattern.compile("<\\w*Details[^>]*\\s" + Pattern.quote(attr) + "=\"[^>]*>").matcher(xml);
+        if (!tag.find() && !(tag = Pattern.compile("<Details\\b[^>]*>").matcher(xml)).find()) {
             throw new IllegalStateException("NOCServerDetails.xml has no <Details> element");
         }
         String t = tag.group();
@@ -510,8 +508,6 @@ public class HostServer {
         for (String[] api : HOST_APIS) {
             try {
                 NmsUtil.setAPI(api[0], Class.forName(api[1]).getDeclaredConstructor().newInstance());
-            } catch (ClassNotFoundException e) {
-                NmsLogMgr.MISCERR.log("HostServer: " + api[1] + " not present, " + api[0] + " not registered", 2);
             } catch (Throwable t) {
                 NmsLogMgr.MISCERR.fail("HostServer: cannot register " + api[0] + " (" + api[1] + ")", t);
             }

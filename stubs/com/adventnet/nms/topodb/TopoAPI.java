@@ -33,6 +33,8 @@ public class TopoAPI {
     private static final String[] COLS = {"NAME", "TYPE", "DISPLAYNAME", "MOID", "PROBEID", "SITEID", "STATUS", "MANAGED"};
     /** {classname, table, property, column, property, column ...}; the table's key column is NAME. */
     private static final String[][] CLASS_TABLES = {{"RegionalServerInfo", "RegionalServerInfo", "startID", "STARTID", "isInstallation", "FRESHINST"}};
+    /** Width of the MOID range of a server: the distance between the start IDs Central gives its probes. */
+    private static final long ID_RANGE = 10000000000L;
     private static final Set<String> STATUS_KEYS = new HashSet<>(Arrays.asList("status", "ifAdminStatus", "ifOperStatus"));
 
     private static final Vector<TopoActionListener> actionListeners = new Vector<>();
@@ -188,8 +190,12 @@ public class TopoAPI {
             db("add " + name, true, c -> {
                 if (mo.getMoID() <= 0) {
                     long id;
-                    try (ResultSet rs = query(c, "SELECT GREATEST((SELECT COALESCE(MAX(MOID),0) FROM ManagedObject),"
-                            + " (SELECT COALESCE(MAX(MOID),0) FROM MANAGEDOBJECTID)) + 1", new Object[0])) {
+                    // this server's range: from its probe ID (0 on Central), ID_RANGE wide, as Central hands each probe one
+                    long first = Math.max(DBServer.topodb.probeID, 0);
+                    long last = first + ID_RANGE - 1;
+                    try (ResultSet rs = query(c, "SELECT GREATEST(?, (SELECT COALESCE(MAX(MOID),0) FROM ManagedObject WHERE MOID BETWEEN ? AND ?),"
+                            + " (SELECT COALESCE(MAX(MOID),0) FROM MANAGEDOBJECTID WHERE MOID BETWEEN ? AND ?)) + 1",
+                            new Object[] {first, first, last, first, last})) {
                         rs.next();
                         id = rs.getLong(1);
                     }

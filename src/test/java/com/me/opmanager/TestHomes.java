@@ -30,8 +30,8 @@ public final class TestHomes {
     public static final int PROBE = 2;
     public static final String DB_URL = "jdbc:postgresql://localhost:5432/" + System.getProperty("opm.test.db", "opm_test")
             + "?user=opm&password=opm";
-    /** Where the homes (and ProbeJvm's logs) are: &lt;build dir&gt;/homes/. */
-    static final String HOMES = System.getProperty("opm.build.dir", "target") + "/homes/";
+    /** Where the homes (and ProbeJvm's logs) are. */
+    static final String HOMES = "target/homes/";
 
     private TestHomes() {
     }
@@ -84,7 +84,7 @@ public final class TestHomes {
         HostServer.stopWebServer();
     }
 
-    /** &lt;build dir&gt;/homes/&lt;name&gt;, deleted if it exists. */
+    /** target/homes/&lt;name&gt;, deleted if it exists. */
     static File freshDir(String name) throws Exception {
         File dir = new File(HOMES + name).getAbsoluteFile();
         if (dir.exists()) {

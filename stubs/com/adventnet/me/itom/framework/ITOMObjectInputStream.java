@@ -11,8 +11,8 @@ import java.io.ObjectStreamClass;
  * The top-level object must be of the class given to setClassName (when given); every class in the
  * stream must be on the allow-list: JDK values and collections (java.lang boxes and strings,
  * java.math, java.util, java.util.concurrent, java.sql dates), arrays of those or of primitives,
- * the JDK's own DOM implementation (NCM messages carry Documents), and the persistence, query,
- * table-metadata and com.me.opmanager classes. Anything else (proxies, other libraries, other JDK
+ * the JDK's own DOM implementation (NCM messages carry Documents), the persistence, query,
+ * table-metadata and com.me.opmanager classes, and the poll bean PolledData (a probe's polled data). Anything else (proxies, other libraries, other JDK
  * classes such as java.io.File or java.net.URL) is refused before it is instantiated.
  */
 public class ITOMObjectInputStream extends ObjectInputStream {
@@ -23,7 +23,7 @@ public class ITOMObjectInputStream extends ObjectInputStream {
     private static final String[] CLASSES = {"java.lang.Object", "java.lang.String", "java.lang.Boolean",
             "java.lang.Byte", "java.lang.Character", "java.lang.Short", "java.lang.Integer", "java.lang.Long",
             "java.lang.Float", "java.lang.Double", "java.lang.Number", "java.lang.Enum", "java.lang.StringBuilder",
-            "java.lang.StringBuffer", "java.sql.Timestamp", "java.sql.Date", "java.sql.Time"};
+            "java.lang.StringBuffer", "java.sql.Timestamp", "java.sql.Date", "java.sql.Time", "com.adventnet.nms.poll.PolledData"};
 
     private String className;
     private boolean first = true;

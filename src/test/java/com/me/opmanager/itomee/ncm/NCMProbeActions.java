@@ -22,7 +22,8 @@ import org.xml.sax.InputSource;
 public class NCMProbeActions {
 
     /**
-     * Devices 101 (sysOID 1.3.6.1.4.1.9.1.1), 102 and 103 added; EOL updates of 101 and 102; compliance of 101 set twice, of 102
+     * Devices 101 (sysOID 1.3.6.1.4.1.9.1.1), 102 and 103 added; EOL status objects of 101 (EOL update) and 102 (not-EOL
+     * delete), each applied by Central with DataAccess.update; compliance of 101 set twice, of 102
      * set and removed; a configuration version of 101; 103 deleted; sync 77 (101's credentials valid). Central's
      * acknowledgement is printed as "ACK &lt;sync id&gt;".
      */
@@ -44,7 +45,7 @@ public class NCMProbeActions {
         device(1, dobj(row("NCMResource", "RESOURCEID", 103L)), null);
         HashMap<String, Object> eol = new HashMap<String, Object>();
         eol.put("EOL_UPDATE_OBJECT", dobj(row("NCMDeviceEOL", "RESOURCEID", 101L, "SYSOID", "1.3.6.1.4.1.9.1.1", "EOL_DATE", "2025-12-31")));
-        eol.put("NOT_EOL_UPDATE_OBJECT", dobj(row("NCMDeviceNotEOL", "RESOURCEID", 102L, "SYSOID", "1.3.6.1.4.1.9.1.2")));
+        eol.put("NOT_EOL_DELETE_OBJECT", dobj(row("NCMDeviceNotEOL", "RESOURCEID", 102L, "SYSOID", "1.3.6.1.4.1.9.1.2")));
         device(6, eol, null);
         device(7, row("NCMResourceCompStatus", "RESOURCEID", 101L, "STATUS", "NonCompliant"), null);
         device(7, row("NCMResourceCompStatus", "RESOURCEID", 101L, "STATUS", "Compliant"), null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.eventdb.Event;
@@ -90,12 +91,13 @@ public class OpmVariablesTest {
     public void deviceAlarmTextIsFilled() throws Exception {
         Properties alarm = alarm("10.1.1.5_CPU", "CPU_UTIL", "500");
         Properties texts = new Properties();
-        texts.setProperty("subject", "$message on $DeviceField(ipAddress)");
+        texts.setProperty("subject", "$message on $DeviceField(ipAddress): $displayName $stringseverity since $strModTime");
         texts.setProperty("body", "#$alarmid $category/$eventType $entity=$lastPolledValue; $DeviceField(type) snmp=$DeviceField(isSNMP)"
                 + " via $DeviceField(dependent) $DeviceField(hardDiskSize)/$DeviceField(ramSize) on $DeviceField(probeName);"
                 + " $MonitorField(monitorName) $MonitorField(protocol) at $CustomField(Location)");
         Properties out = new OpmVariables(alarm).replaceOpmVariables(texts);
-        assertEquals("CPU is high on 10.1.1.5", out.getProperty("subject"));
+        assertEquals("CPU is high on 10.1.1.5: Web Server Critical since "
+                + ReportUtil.getInstance().formatDefaultTime(Long.parseLong(alarm.getProperty("modTime"))), out.getProperty("subject"));
         assertEquals("#" + alarm.getProperty("id") + " Server/Threshold 10.1.1.5_CPU=93; Windows 2019 snmp=true via Core Router"
                 + " 500 GB/16 GB on Probe One; CPUUtilization SNMP at Rack 4", out.getProperty("body"));
     }
@@ -108,12 +110,14 @@ public class OpmVariablesTest {
 
     @Test
     public void variablesWithoutValueAndTestAlarms() throws Exception {
-        OpmVariables v = new OpmVariables(alarm("10.1.1.5_MEM", "MEM_UTIL", "501"));
+        Properties alarm = alarm("10.1.1.5_MEM", "MEM_UTIL", "501");
+        alarm.remove("EVENTTYPE");
+        OpmVariables v = new OpmVariables(alarm);
         assertEquals("CPU is high: - $MonitorField(monitorName) $IntfField(ifName)",
                 v.replaceOpmVariables("$message: $lastPolledValue $MonitorField(monitorName) $IntfField(ifName)"));
         // an alarm property the alarm lacks: the text is left as it was and the failure logged
-        assertEquals("$message ($stringseverity)", v.replaceOpmVariables("$message ($stringseverity)"));
-        assertTrue(new String(Files.readAllBytes(new File(home, "logs/NOTIFICATION.txt").toPath())).contains("$message ($stringseverity)"));
+        assertEquals("$message ($eventType)", v.replaceOpmVariables("$message ($eventType)"));
+        assertTrue(new String(Files.readAllBytes(new File(home, "logs/NOTIFICATION.txt").toPath())).contains("$message ($eventType)"));
         Properties test = new Properties();
         test.setProperty("ALARMCODE", "testCode");
         assertEquals("$message on $DeviceField(type)", new OpmVariables(test).replaceOpmVariables("$message on $DeviceField(type)"));
@@ -123,22 +127,22 @@ public class OpmVariablesTest {
     public void templateListsNameEveryVariable() throws Exception {
         OpmVariables v = new OpmVariables();
         Map lists = v.getMailVariables(false);
-        assertTrue(has(lists, "webclient.admin.profiledetails.message.AlarmVariable", "webclient.admin.profiledetails.AlarmID", "$alarmid"));
-        assertTrue(has(lists, "webclient.admin.profiledetails.message.DeviceProps", "webclient.admin.profiledetails.message.Ramsize", "$DeviceField(ramSize)"));
-        assertTrue(has(lists, "webclient.admin.profiledetails.message.CFfordevice", "Location", "$CustomField(Location)"));
-        assertTrue(has(lists, "webclient.admin.profiledetails.message.CFforIntf", "Circuit", "$IntfCustomField(Circuit)"));
-        assertTrue(has(lists, "webclient.admin.profiledetails.message.ProbeProps", "webclient.admin.profiledetails.message.ProbeName", "$DeviceField(probeName)"));
-        assertFalse(v.getMailVariables(true).containsKey("webclient.nfa.alarmvariables"));
+        assertTrue(has(lists, "Alarm variables", "Alarm ID", "$alarmid"));
+        assertTrue(has(lists, "Device properties", "RAM size", "$DeviceField(ramSize)"));
+        assertTrue(has(lists, "Custom fields of devices", "Location", "$CustomField(Location)"));
+        assertTrue(has(lists, "Custom fields of interfaces", "Circuit", "$IntfCustomField(Circuit)"));
+        assertTrue(has(lists, "Probe properties", "Probe name", "$DeviceField(probeName)"));
+        assertFalse(v.getMailVariables(true).containsKey("NetFlow alarm variables"));
 
         TestHomes.sql("INSERT INTO SystemSettings (PROPNAME, PROPVAL) VALUES ('isNFAVisible', 'true')");
         lists = v.getMailVariables(true);
-        assertTrue(has(lists, "webclient.nfa.alarmvariables", "webclient.nfa.sourcename", "webclient.nfa.sourcename: $NetFlowField(sourceName)"));
-        assertFalse(lists.containsKey("webclient.fwa.AlarmVariable"));
+        assertTrue(has(lists, "NetFlow alarm variables", "Source name", "Source name: $NetFlowField(sourceName)"));
+        assertFalse(lists.containsKey("Firewall alarm variables"));
         NmsUtil.isFWA = true;
         try {
             lists = v.getMailVariables(true);
-            assertTrue(has(lists, "webclient.fwa.AlarmVariable", "webclient.fwa.criteria", "webclient.fwa.criteria: $FwaField(criteria)"));
-            assertFalse(lists.containsKey("webclient.nfa.alarmvariables"));
+            assertTrue(has(lists, "Firewall alarm variables", "Criteria", "Criteria: $FwaField(criteria)"));
+            assertFalse(lists.containsKey("NetFlow alarm variables"));
         } finally {
             NmsUtil.isFWA = false;
         }

@@ -34,7 +34,7 @@ public class NCMEEDeviceDetailsListener implements ModuleListener {
     public static final String EOL_DELETE_OBJECT_STRING="EOL_DELETE_OBJECT";
     public static final String NOT_EOL_ADD_OBJECT_STRING="NOT_EOL_ADD_OBJECT";
     public static final String NOT_EOL_UPDATE_OBJECT_STRING="NOT_EOL_UPDATE_OBJECT";
-    public static final String NOT_EOL_DELETE_OBJECT_STRING="EOL_DELETE_OBJECT";
+    public static final String NOT_EOL_DELETE_OBJECT_STRING="NOT_EOL_DELETE_OBJECT";
     public static final String DEV_EDIT_ADD_OBJECT_STRING = "DEV_EDIT_ADD_OBJECT";
     public static final String DEV_EDIT_UPDATE_OBJECT_STRING = "DEV_EDIT_UPDATE_OBJECT";
     public static final String FILE_CONTENT_STRING = "FILE_CONTENT";

@@ -79,7 +79,7 @@ public class CustomerHandler
     {
         String sqlStringForCheckCustomer = new String("select CUSTOMERNAME from CustomerInfo where CUSTOMERNAME=?");
         prepareStmtForCheckCustomerID = NmsUtil.relapi.getPreparedStatementID(sqlStringForCheckCustomer);
-        String sqlStringForGetCustomerForRegion = new String("select CUSTOMERNAME from CustomerToRegionalServerMap where REGIONALSERVERNAME=?");
+        String sqlStringForGetCustomerForRegion = new String("select c.CUSTOMERNAME from RegionalServerInfo,CustomerToRegionalServerMap m,CustomerInfo c where STARTID=REGIONALSERVERID and m.CUSTOMERID=c.CUSTOMERID and NAME=?");
         prepareStmtForGetCustomerForRegionID = NmsUtil.relapi.getPreparedStatementID(sqlStringForGetCustomerForRegion);
         String sqlStringForGetRegionsForCustomer = new String("select NAME from RegionalServerInfo,CustomerToRegionalServerMap m,CustomerInfo c where STARTID=REGIONALSERVERID and m.CUSTOMERID=c.CUSTOMERID and c.CUSTOMERNAME=?");
         prepareStmtForGetRegionsForCustomerID = NmsUtil.relapi.getPreparedStatementID(sqlStringForGetRegionsForCustomer);

@@ -32,6 +32,7 @@ import com.adventnet.security.authorization.Coding;
 import com.manageengine.server.pns.PNSProvider;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
+import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.remote.services.common.model.RegionalServerInfo;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
@@ -624,7 +625,7 @@ public class RegionalServerHandler {
             deleteCustomerMapping(regionID);
             deleteProbeAPIKey(regionID); 
             ProbeAuthenticationHandler.getInstance().deleteRegion(regionID);
-            com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler.getInstance().removeSession(regionID);
+            SPPNOCHandler.getInstance().removeSession(regionID);
             deleteRegionalSymbol(regionID);
             deleteConfFiles(regionID);
             Properties criteria = new Properties();

@@ -37,12 +37,14 @@ public final class LinkFeaturesSteps {
         return EventMgr.addEvent(event).getEntity();
     }
 
-    /** J13: a discovered switch. */
+    /** J13: two discovered switches. */
     public static String addDevice() {
-        OpManagerObject mo = new OpManagerObject();
-        mo.setProperties(props("name", "sw1", "type", "Switch", "displayName", "Switch 1"));
-        topo().addObject(mo);
-        return mo.getName();
+        for (String name : new String[] {"sw1", "sw2"}) {
+            OpManagerObject mo = new OpManagerObject();
+            mo.setProperties(props("name", name, "type", "Switch", "displayName", "Switch " + name.charAt(2)));
+            topo().addObject(mo);
+        }
+        return "sw1";
     }
 
     public static String renameDevice() {
@@ -84,7 +86,7 @@ public final class LinkFeaturesSteps {
         return (TopoAPI) NmsUtil.getAPI("TopoAPI");
     }
 
-    private static Properties props(String... keyValues) {
+    static Properties props(String... keyValues) {
         Properties p = new Properties();
         for (int i = 0; i < keyValues.length; i += 2) {
             p.setProperty(keyValues[i], keyValues[i + 1]);

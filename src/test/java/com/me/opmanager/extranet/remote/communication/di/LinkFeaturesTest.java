@@ -2,6 +2,7 @@ package com.me.opmanager.extranet.remote.communication.di;
 
 import static org.junit.Assert.assertEquals;
 
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.alertdb.AlertAnnotation;
@@ -51,18 +52,26 @@ public class LinkFeaturesTest {
         note.setEntity("dev1_Status");
         note.setNotes("uplink checked");
         note.setWho("admin");
-        EventMgr.getFaultMgr().addAnnotation(note, "admin", true);
-        // one operation at a time, as a user works: the probe drops one that comes while it still applies another
-        onProbe("SELECT WHO, NOTES FROM AlertAnnotation WHERE ENTITY = 'dev1_Status'", "admin|uplink checked");
-        setOwner("admin");
+        // back to back: the probe applies them in Central's order
+        for (int i = 0; i < 3; i++) {
+            EventMgr.getFaultMgr().addAnnotation(note, "admin", true);
+            setOwner("admin");
+            setOwner(i < 2 ? "Unacknowledge" : "admin");
+        }
+        onProbe("SELECT COUNT(*), MIN(WHO), MIN(NOTES) FROM AlertAnnotation WHERE ENTITY = 'dev1_Status'", "3|admin|uplink checked");
         onProbe("SELECT WHO FROM Alert WHERE ENTITY = 'dev1_Status'", "admin");
-        setOwner("Unacknowledge");
-        onProbe("SELECT WHO FROM Alert WHERE ENTITY = 'dev1_Status'", "Unacknowledge");
     }
 
-    /** J13: a device added, changed and deleted on the probe, and Central's change of it applied on the probe. */
+    /**
+     * J13: a device added, changed and deleted on the probe, beside an object of Central's own; Central's change and delete
+     * of the probe's devices applied on the probe.
+     */
     @Test
     public void topologyChangesGoBothWays() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        OpManagerObject own = new OpManagerObject();
+        own.setProperties(LinkFeaturesSteps.props("name", "central-sw", "type", "Switch"));
+        topo.addObject(own);
         String onCentral = "SELECT m.DISPLAYNAME FROM ManagedObject m JOIN RegionalServerInfo r ON r.STARTID = m.PROBEID"
                 + " WHERE m.NAME = 'sw1' AND r.NAME = 'LinkProbe'";
         probe.run(STEPS + "addDevice", 30000);
@@ -70,7 +79,6 @@ public class LinkFeaturesTest {
         probe.run(STEPS + "renameDevice", 30000);
         central(onCentral, "Core switch");
 
-        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         ManagedObject mo = topo.checkOut("sw1");
         Properties p = new Properties();
         p.setProperty("displayName", "Core switch (Central)");
@@ -80,6 +88,8 @@ public class LinkFeaturesTest {
 
         assertEquals("null", probe.run(STEPS + "deleteDevice", 30000));
         central("SELECT COUNT(*) FROM ManagedObject WHERE NAME = 'sw1'", "0");
+        topo.deleteObject(topo.getByName("sw2"), false, true);
+        onProbe("SELECT COUNT(*) FROM ManagedObject WHERE NAME = 'sw2'", "0");
     }
 
     /** J14: each kind of monitor event applied on Central in the probe's order, and a table's time window dumped and imported. */

@@ -74,6 +74,7 @@ public class CustomerHandlerTest {
         String moID = CentralProbesTest.register("bp1", "Bulk One", false, System.currentTimeMillis()).getAttribute("moID");
         CentralProbesTest.waitFor("SELECT 1 FROM EEUpgradeDetails WHERE PROBENAME = 'bp1'");
         assertEquals(Collections.singletonList("bp1"), ch.getRegionalServerNames("Bulk One"));
+        assertEquals("Bulk One", ch.getCustomerForRegion("bp1"));
         Properties probe = new Properties();
         probe.setProperty("ProbeID", moID);
         probe.setProperty("ProbeName", "bp1");

@@ -21,7 +21,10 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J22: Central's probe status cache follows a probe's shutdown notice (9) and status (16), and pushes the up/down counts. */
+/**
+ * J22: Central's probe status cache follows a probe's shutdown notice (9) and status (16), also when it is loaded again, and
+ * pushes the up/down counts.
+ */
 public class DistributedNocUtilTest {
 
     /** The probe's data of this type, as a batch from the probe, dispatched by Central to the listener of the type. */
@@ -45,6 +48,14 @@ public class DistributedNocUtilTest {
         });
     }
 
+    /** Waits until st1 is up (or down) when the cache is loaded again, as a new probe's session loads it: the status stored. */
+    private static void awaitReloaded(DistributedNocUtil util, boolean up) throws Exception {
+        TestHomes.await("st1 up after a reload", up, () -> {
+            util.updateProbeCache();
+            return util.isProbeUp("st1");
+        });
+    }
+
     @Test
     public void statusCacheFollowsTheProbeDownAndUp() throws Exception {
         File home = TestHomes.home("DistributedNocUtilTest", TestHomes.CENTRAL);
@@ -58,6 +69,7 @@ public class DistributedNocUtilTest {
         receive("st1", 9, new Properties());
         waitForPush(pns, "{\"Down\":\"1\",\"Up\":\"0\"}");
         assertFalse(util.isProbeUp("st1"));
+        awaitReloaded(util, false);
 
         Properties up = new Properties();
         up.setProperty("status", "5");
@@ -65,6 +77,7 @@ public class DistributedNocUtilTest {
         receive("st1", 16, up);
         waitForPush(pns, "{\"Down\":\"0\",\"Up\":\"1\"}");
         assertTrue(util.isProbeUp("st1"));
+        awaitReloaded(util, true);
         assertEquals("1", util.getProbeCount().getProperty("Up"));
         assertFalse("an unknown probe is not up", util.isProbeUp("unknown"));
     }

@@ -7,6 +7,7 @@ import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
+import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 
 import java.util.Properties;
 
@@ -14,7 +15,7 @@ import org.w3c.dom.Element;
 
 /**
  * A probe's shutdown notice (type 9): its server (serverMode PRIMARY, the default, or STANDBY) is marked
- * SHUTDOWN in DistributedNocUtil's status cache. The probe is the sender's region, or the name / regionID
+ * SHUTDOWN in DistributedNocUtil's status cache, and the probe's resulting status is stored in its MO. The probe is the sender's region, or the name / regionID
  * given in the element's attributes (root or first child) or in Properties object data.
  */
 public class RegionalShutdownHandler implements ModuleListener {
@@ -59,7 +60,9 @@ public class RegionalShutdownHandler implements ModuleListener {
             return;
         }
         String serverMode = p.getProperty("serverMode", "PRIMARY");
-        DistributedNocUtil.getInstance().updateCache(1, name, "SHUTDOWN", serverMode);
+        DistributedNocUtil util = DistributedNocUtil.getInstance();
+        util.updateCache(1, name, "SHUTDOWN", serverMode);
+        NmsWrapperUtil.getTopoAPI().updateStatus(name, util.isProbeUp(name) ? 5 : 1); // where updateProbeCache reads it
         DistributedLogManager.DISTOUT.log("DMS " + name + " (" + serverMode + ") has shut down", 1);
     }
 

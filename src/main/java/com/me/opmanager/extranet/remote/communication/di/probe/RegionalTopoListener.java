@@ -33,12 +33,16 @@ public class RegionalTopoListener extends TopoSyncListener {
         return -NmsUtil.getTimeDiff();
     }
 
-    /** Every change of the probe's own goes to Central, with this probe as "region". */
+    /**
+     * Every change of the probe's own goes to Central, with this probe as "region"; an added object without webNMS takes
+     * this probe's name as webNMS, which names its probe on Central once the object is deleted there.
+     */
     public boolean initialCheck(String name, Properties serverProp) {
         if (fromPeer(name)) {
             return false;
         }
         serverProp.setProperty("region", NOCServerCommAPI.getInstance().getRegionID());
+        serverProp.setProperty("webNMS", NOCServerCommAPI.getInstance().getRegionID());
         return true;
     }
 }

@@ -6,6 +6,7 @@ import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
+import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -17,7 +18,8 @@ import org.w3c.dom.Element;
  * Payload: element attributes (on the root or its first child) or Properties with
  * name (default: the sender's region), status (int), state (FailOverDetails status, e.g. ACTIVE, SHUTDOWN)
  * and serverMode (PRIMARY or STANDBY, default PRIMARY). With a state the probe's entry in
- * DistributedNocUtil's status cache takes the status (changeStatus) and, when a state is given, the server's state (updateCache).
+ * DistributedNocUtil's status cache takes the status (changeStatus) and, when a state is given, the server's state (updateCache);
+ * the status is stored in the probe's MO.
  */
 public class ProbeStatusHandler implements ModuleListener, Runnable {
 
@@ -83,6 +85,7 @@ public class ProbeStatusHandler implements ModuleListener, Runnable {
         int status = Integer.parseInt(p.getProperty("status").trim());
         String state = p.getProperty("state");
         DistributedNocUtil util = DistributedNocUtil.getInstance();
+        NmsWrapperUtil.getTopoAPI().updateStatus(name, status); // where updateProbeCache reads it
         boolean changed = util.changeStatus(status, name);
         if (state != null && !state.equals("")) {
             util.updateCache(status, name, state, p.getProperty("serverMode", "PRIMARY"));

@@ -132,7 +132,11 @@ public class CentralPPMDownloadManager {
 		}
 
 		while (autoDownloadEnabledList != null && !autoDownloadEnabledList.isEmpty()) {
-			try { Thread.sleep(1000); } catch (InterruptedException e) { } // no spinning; the last probe asked starts its download (counted)
+			// no spinning; the last probe asked starts its download (counted)
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
 			if (requestedProbeCount < maxDownloadLimit) {
 				try {
 					final String probeName = (String) autoDownloadEnabledList.take();

@@ -93,7 +93,9 @@ public class RegionalPPMDownloadManager {
             size = Long.parseLong(ppmProps.getProperty("SIZE"));
             fileCheckSum = ppmProps.getProperty("CHECK_SUM");
             isAuto = Boolean.valueOf(ppmProps.getProperty("AUTODOWNLOAD"));
-            if (fileTransferexecutor != null) fileTransferexecutor.shutdownNow(); // the last request's status task
+            if (fileTransferexecutor != null) {
+                fileTransferexecutor.shutdownNow(); // the last request's status task
+            }
             fileTransferexecutor = null;
             //Update the regional ppm db variables
             SUMUtil.getInstance().saveDetails(null, Long.parseLong(NmsUtil.getProbeKey()), isAuto);

@@ -9,6 +9,7 @@ import com.adventnet.nms.util.FileConstants;
 import com.me.opmanager.ProbeJvm;
 import com.me.opmanager.TestHomes;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
@@ -67,7 +68,10 @@ public class ProbeDataExchangeTest {
         TestHomes.stopCentral(probe);
     }
 
-    /** J06: each queue in order to the listener of the type, priority 0 at once; a listener with a timeout gets the error. */
+    /**
+     * J06: each queue in order to the listener of the type, priority 0 at once; a listener with a timeout gets the error; a
+     * batch written again with a data ID Central has is dropped.
+     */
     @Test
     public void priorities1To3ArriveInOrderAndATimedOutListenerGetsTheError() throws Exception {
         final List<String> errors = new Vector<String>();
@@ -82,6 +86,9 @@ public class ProbeDataExchangeTest {
         assertEquals(Arrays.asList("p1 h1", "p1 h2"), only(received, "p1"));
         assertEquals("priority 2 and 3 share a queue", Arrays.asList("p2 m1", "p3 l1", "p2 m2", "p3 l2"), only(received, "p2", "p3"));
         assertEquals(Collections.singletonList("No response from the DMS. The DMS may be down"), errors);
+
+        assertEquals("true", probe.run(step("repeatHighBatch"), 30000));
+        TestHomes.await("a repeated data ID dropped", Arrays.asList("p1 h1", "p1 h2", "p1 h3"), () -> only(received, "p1"));
     }
 
     /** J07: Central's data for a probe that is down stays queued and reaches the probe's listener (450) when it is back. */
@@ -101,6 +108,21 @@ public class ProbeDataExchangeTest {
         String sql = "SELECT DISPLAYNAME FROM ManagedObject WHERE NAME = 'PROBE1'";
         TestHomes.await(sql, Collections.singletonList("Probe One"), () -> probe.query(sql));
         TestHomes.await("queue emptied", true, queue::isEmpty);
+    }
+
+    /** J07: what Central queues for the probe reaches the probe's listener once each, in queue order. */
+    @Test
+    public void queuedItemsReachTheProbeOnceInOrder() throws Exception {
+        assertEquals("", probe.run(step("items"), 30000));
+        List<String> sent = new Vector<String>();
+        for (int i = 1; i <= 300; i++) {
+            Properties item = new Properties();
+            item.setProperty("value", "i" + i);
+            SPPNOCHandler.getInstance().sendDataToPeer("PROBE1", DataObjectUtil.getDataObject(XmlParseUtil.createDocElement(
+                    XmlParseUtil.createNodeFromProperties(item, "Element"))), ProbeDataSteps.ITEMS);
+            sent.add("i" + i);
+        }
+        TestHomes.await("each once, in order", String.join(",", sent), () -> probe.run(step("items"), 30000));
     }
 
     /** J08: archives land in the probe's folder and are imported; a bad key, a path and a wrong content type are refused. */
@@ -143,8 +165,8 @@ public class ProbeDataExchangeTest {
     public void centralListenersHandleWhatTheProbeSends() throws Exception {
         DistributedNocUtil status = DistributedNocUtil.getInstance();
         assertEquals("true", probe.run(step("pollAndStatus"), 30000));
-        TestHomes.await("poll stored, probe not up", true, () -> !TestHomes.query("SELECT 1 FROM PolledData WHERE NAME = 'CPUUtilization'"
-                + " AND AGENT = '10.1.1.7'").isEmpty() && !status.isProbeUp("PROBE1"));
+        TestHomes.await("polls stored, probe not up", true, () -> TestHomes.query("SELECT 1 FROM PolledData WHERE NAME IN ('CPUUtilization',"
+                + " 'MemoryUtilization') AND AGENT = '10.1.1.7'").size() == 2 && !status.isProbeUp("PROBE1"));
         assertEquals("true", probe.run(step("statusUp"), 30000));
         TestHomes.await("probe up", true, () -> status.isProbeUp("PROBE1"));
         assertEquals("true", probe.run(step("shutdownNotice"), 30000));

@@ -1,6 +1,7 @@
 package com.me.opmanager.extranet.remote.communication.fw.probe;
 
 import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.util.PureUtils;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -10,8 +11,11 @@ import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.http.probe.SPPHttpRequest;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
+import com.me.opmanager.extranet.utils.server.FileHandler;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,6 +41,9 @@ public final class ProbeDataSteps {
 
     static final int DATA = 9500;
     static final int USER_DATA = 9501;
+    static final int ITEMS = 9503;
+    private static final List<String> items = new Vector<String>();
+    private static boolean listening = false;
     private static final Map<Integer, BlockingQueue<DataObject>> replies = new HashMap<Integer, BlockingQueue<DataObject>>();
     private static int sources = 0;
 
@@ -52,6 +59,58 @@ public final class ProbeDataSteps {
             api.sendData(request("value", "l" + i), DATA);
         }
         return api.sendData(object("now"), DATA, 0);
+    }
+
+    /**
+     * J07: the values of Central's items (ITEMS) handled so far, in the order handled; the first call registers the listener,
+     * which takes 20 ms for an odd item and none for an even one, as real work takes its time.
+     */
+    public static String items() throws Exception {
+        if (!listening) {
+            listening = true;
+            NOCServerCommAPI.getInstance().registerForNotification(ITEMS, new ModuleListener() {
+                public void setRequest(DataObject d) {
+                    String value = d.getElementData().getAttribute("value");
+                    try {
+                        Thread.sleep(Integer.parseInt(value.substring(1)) % 2 * 20L);
+                    } catch (InterruptedException e) {
+                    }
+                    items.add(value);
+                }
+
+                public int getModuleID() {
+                    return ITEMS;
+                }
+
+                public void shutDown() {
+                }
+            });
+        }
+        return String.join(",", items);
+    }
+
+    /**
+     * J06: a batch holding "again" with the data ID of the last high-priority batch, as the session writes a batch again
+     * when Central's ACK does not come; then h3 as usual.
+     */
+    public static boolean repeatHighBatch() throws Exception {
+        NOCServerCommAPI api = NOCServerCommAPI.getInstance();
+        Properties ids = new Properties();
+        try (InputStream in = new FileInputStream(FileHandler.getFilePath("communication/ProbeDataID.properties"))) {
+            ids.load(in);
+        }
+        DataObject again = request("value", "again");
+        again.setNotificationType(DATA);
+        again.setDataPriority(1);
+        again.setRegionID(api.getRegionID());
+        DataObject batch = object(new Vector<DataObject>(Collections.singletonList(again)));
+        batch.setRegionID(api.getRegionID());
+        batch.setDataPriority(1);
+        batch.setDataID("H\t" + ids.getProperty("H"));
+        SPPHttpRequest transport = new SPPHttpRequest(api.getNOCServerName(), api.getNOCServerPort());
+        transport.initialize(null);
+        transport.write(batch);
+        return api.sendData(request("value", "h3"), DATA, 1);
     }
 
     /** J08: two data files in one upload, one HP copy and four HP copies of one table; what the data directory keeps. */
@@ -109,10 +168,15 @@ public final class ProbeDataSteps {
         return String.valueOf(request.get("requestURI"));
     }
 
-    /** J11: a poll (11) and the probe's status 2 (16). */
+    /** J11: two polls, as Properties and as the host's PolledData (11), and the probe's status 2 (16). */
     public static boolean pollAndStatus() {
         Properties poll = properties("name", "CPUUtilization", "agent", "10.1.1.7", "oid", ".1.3.6.1.4.1.9.2.1.56.0", "protocol", "SNMP");
-        return NOCServerCommAPI.getInstance().sendData(object(poll), DataTransferID.POLLED_DATA)
+        PolledData memory = new PolledData();
+        memory.setName("MemoryUtilization");
+        memory.setAgent("10.1.1.7");
+        memory.setOid(".1.3.6.1.4.1.9.9.48.1.1.1.5");
+        memory.setProtocol("SNMP");
+        return NOCServerCommAPI.getInstance().sendData(object(new Vector<Object>(Arrays.asList(poll, memory))), DataTransferID.POLLED_DATA)
                 && NOCServerCommAPI.getInstance().sendData(object(properties("status", "2", "state", "ACTIVE")), DataTransferID.PROBE_STATUS);
     }
 

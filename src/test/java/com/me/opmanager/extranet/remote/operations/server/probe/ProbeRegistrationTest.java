@@ -70,6 +70,7 @@ public class ProbeRegistrationTest {
             List<String> records = TestHomes.query(RECORDS);
             assertEquals(1, records.size());
             assertEquals(key, records.get(0).split("\\|")[4]);
+            assertEquals("a customer of its own", "PROBE1", records.get(0).split("\\|")[2]);
             assertEquals("the probe recorded what Central did", records, probe.query(RECORDS));
             refusedProbesEnd(records);
 
