@@ -66,8 +66,9 @@ public class Alert implements Serializable {
         if (severity.matches("[1-6]")) {
             p.setProperty("stringseverity", SEVERITIES[Integer.parseInt(severity)]);
         }
-        if (props.getProperty("modTime", "").trim().matches("\\d+")) {
-            p.setProperty("strModTime", ReportUtil.getInstance().formatDefaultTime(Long.parseLong(props.getProperty("modTime").trim())));
+        String modTime = props.getProperty("modTime", "").trim();
+        if (modTime.matches("\\d+")) {
+            p.setProperty("strModTime", ReportUtil.getInstance().formatDefaultTime(Long.parseLong(modTime)));
         }
         p.putAll(props);
         return p;

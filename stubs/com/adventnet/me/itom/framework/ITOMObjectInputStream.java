@@ -12,8 +12,9 @@ import java.io.ObjectStreamClass;
  * stream must be on the allow-list: JDK values and collections (java.lang boxes and strings,
  * java.math, java.util, java.util.concurrent, java.sql dates), arrays of those or of primitives,
  * the JDK's own DOM implementation (NCM messages carry Documents), the persistence, query,
- * table-metadata and com.me.opmanager classes, and the poll bean PolledData (a probe's polled data). Anything else (proxies, other libraries, other JDK
- * classes such as java.io.File or java.net.URL) is refused before it is instantiated.
+ * table-metadata and com.me.opmanager classes, and the poll bean PolledData (a probe's polled data).
+ * Anything else (proxies, other libraries, other JDK classes such as java.io.File or java.net.URL) is
+ * refused before it is instantiated.
  */
 public class ITOMObjectInputStream extends ObjectInputStream {
 

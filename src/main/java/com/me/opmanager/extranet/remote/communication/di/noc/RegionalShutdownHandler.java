@@ -15,8 +15,9 @@ import org.w3c.dom.Element;
 
 /**
  * A probe's shutdown notice (type 9): its server (serverMode PRIMARY, the default, or STANDBY) is marked
- * SHUTDOWN in DistributedNocUtil's status cache, and the probe's resulting status is stored in its MO. The probe is the sender's region, or the name / regionID
- * given in the element's attributes (root or first child) or in Properties object data.
+ * SHUTDOWN in DistributedNocUtil's status cache, and the probe's resulting status is stored in its MO. The probe is
+ * the sender's region, or the name / regionID given in the element's attributes (root or first child) or in
+ * Properties object data.
  */
 public class RegionalShutdownHandler implements ModuleListener {
 
