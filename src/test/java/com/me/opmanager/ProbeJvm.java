@@ -59,9 +59,9 @@ public final class ProbeJvm implements AutoCloseable {
 
     /**
      * A probe as bin/probe.sh starts one: the host launcher (ProbeMain) on a new home target/homes/&lt;name&gt; and
-     * a new database, named (DMSID) name with a customer of that name, with free HTTP and HTTPS ports, Central at localhost:centralPort and the
-     * installation key of Central (this JVM); more key=value settings for the new home may follow. It registers by itself:
-     * see awaitRegistration.
+     * a new database, named (DMSID) name with a customer of that name, with free HTTP and HTTPS ports, Central at
+     * localhost:centralPort and the installation key of Central (this JVM); more key=value settings for the new home may
+     * follow. It registers by itself: see awaitRegistration.
      */
     public static ProbeJvm startProbe(String name, int centralPort, String... settings) throws Exception {
         File home = TestHomes.freshDir(name);
@@ -69,7 +69,8 @@ public final class ProbeJvm implements AutoCloseable {
                 "HTTPS_PORT=" + freePort(), "PROCESS_CLASS=com.me.opmanager.extranet.remote.operations.server.probe.RegionalServerBE",
                 "EVENT_FILTERS=com.me.opmanager.extranet.remote.communication.di.probe.RegionalAlertFilter",
                 "NOCServerDetails.NOCServerName=localhost", "NOCServerDetails.NOCServerPort=" + centralPort,
-                "NOCServerDetails.DMSID=" + name, "NOCServerDetails.CustomerName=" + name, "AuthenticationKey=" + ProbeAuthenticationHandler.getInstance().getInstallationKey()));
+                "NOCServerDetails.DMSID=" + name, "NOCServerDetails.CustomerName=" + name,
+                "AuthenticationKey=" + ProbeAuthenticationHandler.getInstance().getInstallationKey()));
         args.addAll(Arrays.asList(settings));
         return start(name, home, ProbeMain.class.getName(), args.toArray(new String[0]));
     }
