@@ -1,4 +1,4 @@
-// Stand-in for the host platform class com.adventnet.nms.poll.ProbeStatusPoller: not the vendor code. Thread that runs the due PROBE_SPOLL polls of table PolledData: a probe MO is up (5) while its lastUpdateTime is within two pollIntervals, else down (1); records the status in StatsData and the MO.
+// Stand-in for the host platform class com.adventnet.nms.poll.ProbeStatusPoller: not the vendor code. Thread that runs the due PROBE_SPOLL polls of table PolledData: a probe MO is up (5) while its lastUpdateTime is within two pollIntervals and, when it is down, after its statusChangeTime, else down (1); records the status in StatsData and the MO.
 package com.adventnet.nms.poll;
 
 import com.adventnet.management.transaction.ConnectionPool;
@@ -92,7 +92,9 @@ public class ProbeStatusPoller {
                 interval = 1000L * parse(p.getProperty("pollInterval"), 300);
                 long last = parse(p.getProperty("lastUpdateTime"), -1);
                 if (last >= 0) {
-                    int status = now - last <= 2 * interval ? 5 : 1;
+                    // a probe that is down (its shutdown notice, or an earlier poll) is up again only after a later contact
+                    long down = mo.getStatus() == 1 ? parse(p.getProperty("statusChangeTime"), -1) : -1;
+                    int status = now - last <= 2 * interval && last > down ? 5 : 1;
                     try (PreparedStatement ps = c.prepareStatement("INSERT INTO StatsData (POLLID, TTIME, VAL) VALUES (?,?,?)")) {
                         ps.setLong(1, (Long) poll[0]);
                         ps.setLong(2, now);

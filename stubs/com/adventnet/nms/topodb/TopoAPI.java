@@ -261,6 +261,9 @@ public class TopoAPI {
 
     public void updateStatus(String name, int status) {
         ManagedObject mo = existing(name);
+        if (mo.getStatus() != status) {
+            mo.setStatusChangeTime(System.currentTimeMillis());
+        }
         mo.set("status", status);
         updateObject(mo, true, false);
     }

@@ -22,8 +22,8 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * J22: Central's probe status cache follows a probe's shutdown notice (9) and status (16), also when it is loaded again, and
- * pushes the up/down counts.
+ * J22: Central's probe status cache follows a probe's shutdown notice (9), Central's status polls and the probe's status (16),
+ * also when it is loaded again, and pushes the up/down counts.
  */
 public class DistributedNocUtilTest {
 
@@ -56,6 +56,16 @@ public class DistributedNocUtilTest {
         });
     }
 
+    /** Makes Central's status poll of st1 due now (when asked) and waits until a poll started since then has ended. */
+    private static void awaitStatusPoll(boolean ask) throws Exception {
+        long since = ask ? System.currentTimeMillis() : 0;
+        if (ask) {
+            TestHomes.sql("UPDATE PolledData SET TIMEVAL = 0 WHERE AGENT = 'st1'");
+        }
+        CentralProbesTest.waitFor("SELECT 1 FROM PolledData p JOIN StatsData s ON s.POLLID = p.ID AND s.TTIME >= " + since
+                + " WHERE p.AGENT = 'st1' AND p.TIMEVAL > s.TTIME"); // the next time is written last
+    }
+
     @Test
     public void statusCacheFollowsTheProbeDownAndUp() throws Exception {
         File home = TestHomes.home("DistributedNocUtilTest", TestHomes.CENTRAL);
@@ -65,11 +75,17 @@ public class DistributedNocUtilTest {
         CentralProbesTest.register("st1", "Cust1", false, System.currentTimeMillis());
         CentralProbesTest.waitFor("SELECT 1 FROM EEUpgradeDetails WHERE PROBENAME = 'st1'");
         File pns = new File(home, "logs/pns.txt");
+        awaitStatusPoll(false);
 
         receive("st1", 9, new Properties());
         waitForPush(pns, "{\"Down\":\"1\",\"Up\":\"0\"}");
         assertFalse(util.isProbeUp("st1"));
         awaitReloaded(util, false);
+        awaitStatusPoll(true);
+        awaitReloaded(util, false);
+        util.setUpdateTime("st1", System.currentTimeMillis()); // its polls come back
+        awaitStatusPoll(true);
+        awaitReloaded(util, true);
 
         Properties up = new Properties();
         up.setProperty("status", "5");
