@@ -356,7 +356,7 @@ public class NOCServerCommAPI {
      *
      * @param prop
      */
-    private void updateDBFromFile(Properties prop) {
+    private void updateDBFromFile(Properties prop) throws Exception {
         Statement stmt = null;
         String protocol = null;
         try {
@@ -385,6 +385,7 @@ public class NOCServerCommAPI {
             stmt.execute(sbuf);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (stmt != null) {
                 try {
@@ -425,6 +426,7 @@ public class NOCServerCommAPI {
             error = "NOCServerPort-" + nsp;//No i18N
             DistributedLogManager.DISTERR.fail("NOCServerPort is misconfigured." + error, null);//No I18N
             shutDownRegion(error, 10, "EE_NOC_CONF_FAILURE");//No I18N
+            return false;
         }
         if (nocProps.get("NOCServerPort").equals("") || (Integer.parseInt((String) nocProps.get("NOCServerPort")) <= 0)) {//No i18N
             nocProps.put("NOCServerPort", "0");//No i18N
@@ -485,6 +487,7 @@ public class NOCServerCommAPI {
                 isRegionMOPresent = true;
             }
             query = "select count(*) as COUNT from ManagedObject";//No i18N
+            rs.close();
             rs = ConnectionPool.getInstance().executeQueryStmt(query);//No I18N
             if (rs.next()) {
                 moCount = rs.getInt("COUNT");
@@ -1060,6 +1063,7 @@ public class NOCServerCommAPI {
             Thread.sleep(5000);
         } catch (Exception io) {
             io.printStackTrace();
+            shutDownRegion(message, exitID);
         }
     }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureUtils;
 import com.me.opmanager.ProbeJvm;
 import com.me.opmanager.TestHomes;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
@@ -87,6 +89,8 @@ public class ProbeRegistrationTest {
             probe.awaitRegistration(60000);
             assertEquals(Arrays.asList("https|" + httpsPort), probe.query("SELECT NOCSERVERPROTOCOL, NOCSERVERPORT FROM CentralDetails"));
             assertEquals(records, probe.query(RECORDS));
+            probe.run(ProbeRegistrationTest.class.getName() + "#shutDownWithoutErrorFile", 10000);
+            assertEquals("a failed check stops the probe also when its error file cannot be written", 10, probe.exitCode(30000));
         } finally {
             probe.close();
         }
@@ -142,6 +146,13 @@ public class ProbeRegistrationTest {
         api.updateNOCServerFile(https, "https", api.getNOCServerName(), "0", "https", "");
         api.updateSession();
         return errors;
+    }
+
+    /** In the probe: a startup check fails where the EE error properties file cannot be written. */
+    public static String shutDownWithoutErrorFile() {
+        FileConstants.EE_ERROR_PROPERTIES = PureUtils.rootDir + "missing/EEError.properties";
+        NOCServerCommAPI.getInstance().shutDownRegion("NOCServerPort-0", 10, "EE_NOC_CONF_FAILURE");
+        return "";
     }
 
     private static HttpURLConnection open() throws Exception {
