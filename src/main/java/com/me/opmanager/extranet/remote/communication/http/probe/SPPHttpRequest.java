@@ -18,7 +18,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -226,7 +225,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc {
 		Properties toRet = new Properties();
 		InputStream content = null;
 		BufferedReader in = null;
-		ObjectInputStream ois = null;
+		ITOMObjectInputStream ois = null;
 		ObjectOutputStream oos = null;
 		HttpURLConnection connection = null;
 		DataObject dataObj = null;
@@ -251,7 +250,8 @@ public class SPPHttpRequest implements SPPRegionalCommIfc {
 			byte[] byteArray = readBytesFromStream(res);
 			if (byteArray != null) {
 				ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
-				ois = new ObjectInputStream(bis);
+				ois = new ITOMObjectInputStream(bis);
+				ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject");
 				Object object = ois.readObject();
 				dataObj = (DataObject) object;
 			}
@@ -343,7 +343,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc {
 		}
 	}
 
-	private byte[] readBytesFromStream(InputStream is) {
+	private byte[] readBytesFromStream(InputStream is) throws CommunicationException {
 		ArrayList byteList = new ArrayList();
 		byte[] bytes = null;
 		try {
@@ -362,7 +362,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc {
 			return bytes;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return null;
+			throw new CommunicationException(ex.toString());
 		}
 	}
 

@@ -19,7 +19,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -252,7 +251,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
 		Properties toRet = new Properties();
 		InputStream content = null;
 		BufferedReader in  = null;
-		ObjectInputStream ois = null;
+		ITOMObjectInputStream ois = null;
 		ObjectOutputStream oos = null;
 		HttpsURLConnection connection = null;
 		DataObject dataObj = null;
@@ -280,7 +279,8 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
 			byte[] byteArray = readBytesFromStream(res);
 			if(byteArray != null) {				
 				ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
-				ois = new ObjectInputStream(bis);
+				ois = new ITOMObjectInputStream(bis);
+				ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject");
 				Object object = ois.readObject();
 				dataObj = (DataObject) object;			
 			}
@@ -375,9 +375,10 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
 	/**
 	 * Create a byte array and store the bytes received from the InputStream.
 	 * @param is
-	 * @return byte array containing the bytes from the InputStream, null if there is an error.
+	 * @return byte array containing the bytes from the InputStream, null if none were received.
+	 * @throws CommunicationException if the InputStream cannot be read
 	 */
-	private byte[] readBytesFromStream( InputStream is ) {		
+	private byte[] readBytesFromStream( InputStream is ) throws CommunicationException {		
 		int c;
 		ArrayList byteList =  new ArrayList();
 		try{
@@ -386,7 +387,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
 				}
 		} catch(Exception ex){
 			ex.printStackTrace();
-			return null;
+			throw new CommunicationException(ex.toString());
 		}
 		if( byteList.isEmpty() ){
 			return null;
