@@ -185,14 +185,19 @@ public class PatchVersionResponseListener implements ModuleListener,DataTransfer
 				}
 		}catch (ClassNotFoundException cne) 
 		{
+			DistributedLogManager.DISTERR.fail(" Problem while performing SmartUpdate with the Central Server. ", cne);
 		} catch (NoSuchMethodException nsme) 
 		{
+			DistributedLogManager.DISTERR.fail(" Problem while performing SmartUpdate with the Central Server. ", nsme);
 		} catch (InstantiationException ie) 
 		{
+			DistributedLogManager.DISTERR.fail(" Problem while performing SmartUpdate with the Central Server. ", ie);
 		} catch (IllegalAccessException iae) 
 		{
+			DistributedLogManager.DISTERR.fail(" Problem while performing SmartUpdate with the Central Server. ", iae);
 		} catch (InvocationTargetException ite) 
 		{	  
+			DistributedLogManager.DISTERR.fail(" Problem while performing SmartUpdate with the Central Server. ", ite);
 		} catch(Exception ex){
 			DistributedLogManager.DISTERR.fail(" Problem while performing SmartUpdate with the Central Server. "+ex.getMessage() , null);
 		    ex.printStackTrace();

@@ -33,8 +33,9 @@ public class SPPRegionalHandler {
 
     /** The session; also sends the ID request until Central has answered one. */
     public SPPRegionalSession getSession(String host, int port, boolean warmStart) {
-        SPPRegionalSession s = getSession(host, port);
+        SPPRegionalSession s;
         synchronized (idLock) {
+            s = getSession(host, port);
             if (!idRequestAnswered) {
                 idRequestAnswered = s.sendIdRequest(warmStart);
             }
