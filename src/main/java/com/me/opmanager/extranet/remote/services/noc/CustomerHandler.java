@@ -367,7 +367,6 @@ public class CustomerHandler
             long customerID = addCustomer(customerName, dataHash);
             if (customerID != -1)
             {
-                toReturn.put("SUCCESS", "false");
                 Vector toBeNotified = (Vector) toReturn.get("ToBeNotified");
                 if (toBeNotified == null)
                 {
@@ -375,6 +374,10 @@ public class CustomerHandler
                 }
                 toBeNotified.addElement(customerName);
                 toReturn.put("ToBeNotified", toBeNotified);
+            }
+            else
+            {
+                toReturn.put("SUCCESS", "false");
             }
         }
         return toReturn;
@@ -386,7 +389,10 @@ public class CustomerHandler
         try
         {
             customerID = addCustomerInfo(cusName, dataHt);
-            addCustomerRegionalMap(customerID, dataHt);
+            if (customerID != -1)
+            {
+                addCustomerRegionalMap(customerID, dataHt);
+            }
         }
         catch (Exception e)
         {
@@ -420,16 +426,18 @@ public class CustomerHandler
     private boolean updateCustomerInfo(String cusName, Hashtable dataHt) throws DataAccessException
     {
 
-            Row customer = new Row("CustomerInfo");
+            DataObject dobj = DataAccess.get("CustomerInfo", new Criteria(new Column("CustomerInfo", "CUSTOMERNAME"), cusName, 0));
+            Row customer = dobj.getRow("CustomerInfo");
+            if (customer == null)
+            {
+                return false;
+            }
             customer.set("CUSTOMERNAME", cusName);
             customer.set("ORGANISATION", dataHt.get("Organisation"));
             customer.set("CONTACTPERSON", dataHt.get("ContactPerson"));
             customer.set("CONTACTEMAIL", dataHt.get("ContactEmail"));
-            DataObject dobj = new WritableDataObject();
 
-            dobj.addRow(customer);
-            DataObject dataObj = DataAccess.add(dobj);
-            dataObj.getRow("CustomerInfo");
+            DataAccess.update(dobj);
             return true;
 
     }
@@ -495,7 +503,7 @@ public class CustomerHandler
         try
         {
             customer = DataAccess.get("CustomerInfo", condition);
-            if (customer != null)
+            if (customer != null && !customer.isEmpty())
             {
                 customerProps = new Properties();
                 Row row = customer.getRow("CustomerInfo");
@@ -965,9 +973,11 @@ public class CustomerHandler
                 e.printStackTrace();
                 throw e;
             } finally {
-                if (resultSet != null) {
+                if (statement != null) {
                     try {
-                        resultSet.close();
+                        if (resultSet != null) {
+                            resultSet.close();
+                        }
                         statement.close();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1140,7 +1150,7 @@ public class CustomerHandler
         try
         {
             customer = DataAccess.get("CustomerInfo", condition);
-            if (customer != null)
+            if (customer != null && !customer.isEmpty())
             {
                 customerProps = new Properties();
                 Row row = customer.getRow("CustomerInfo");

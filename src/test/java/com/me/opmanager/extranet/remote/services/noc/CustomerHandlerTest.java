@@ -2,6 +2,7 @@ package com.me.opmanager.extranet.remote.services.noc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.me.opmanager.server.api.APIUtil;
@@ -61,9 +62,17 @@ public class CustomerHandlerTest {
         Vector<Hashtable<String, String>> bulk = new Vector<Hashtable<String, String>>();
         bulk.add(customer("Bulk1", "Org1", "Ann", "ann@example.com"));
         bulk.add(customer("Bulk2", "Org2", "Ben", "ben@example.com"));
-        assertEquals(Arrays.asList("Bulk1", "Bulk2"), ch.addCustomer(bulk).get("ToBeNotified"));
+        Hashtable added = ch.addCustomer(bulk);
+        assertEquals(Arrays.asList("Bulk1", "Bulk2"), added.get("ToBeNotified"));
+        assertNull("all added", added.get("SUCCESS"));
         long id = id("Bulk1");
         assertEquals("Org2", ch.getCustomerInfo("Bulk2").getProperty("Organisation"));
+        assertNull(ch.getCustomerInfo("NoSuchCustomer"));
+        assertNull(ch.getCustomerInfo(-5L));
+        Hashtable<String, Vector<Hashtable<String, String>>> change = new Hashtable<String, Vector<Hashtable<String, String>>>();
+        change.put("Update", new Vector<Hashtable<String, String>>(Arrays.asList(customer("Bulk2", "Org2b", "Ben", "ben@example.com"))));
+        assertEquals(Arrays.asList("Bulk2"), ch.updateCustomerInfo(change).get("Updated"));
+        assertEquals(Arrays.asList("Org2b"), TestHomes.query("SELECT ORGANISATION FROM CustomerInfo WHERE CUSTOMERNAME = 'Bulk2'"));
 
         assertTrue(ch.updateCustomerDetails(id, customer("Bulk One", "Org1b", "Cid", "cid@example.com")));
         Properties changed = new Properties();
