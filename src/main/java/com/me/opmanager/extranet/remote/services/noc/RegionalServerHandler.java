@@ -141,7 +141,7 @@ public class RegionalServerHandler {
         ManagedObject regionMO = api.getByName(name);
         
         String RegisteredInCentralNotInProbe = rsProp.getProperty("RegisteredInCentralNotInProbe");
-        if ((warmStart.equals("true") && regionMO != null) || (RegisteredInCentralNotInProbe != null && RegisteredInCentralNotInProbe.equals("true"))) { //Update case
+        if ((warmStart.equals("true") && regionMO != null) || (RegisteredInCentralNotInProbe != null && RegisteredInCentralNotInProbe.equals("true") && regionMO != null)) { //Update case
             RegionalServerInfo regionalObj = (RegionalServerInfo)regionMO;
             String isInstall = RegisteredInCentralNotInProbe != null ? (RegisteredInCentralNotInProbe.equals("true")?"true":"false"):"false";
             if(!isInstall.equals("true") || warmStart.equals("false")){
@@ -361,13 +361,18 @@ public class RegionalServerHandler {
                 Long moID = new Long(region.getMoID());
                 DataObject availDO = new WritableDataObject();
                 try {
-                    NmsUtil.relapi.execute("Insert into FailOverDetails values ('"
-                                    + region.getNatName()
-                                    + "','"
-                                    + region.getNatProtocol()
-                                    + "'," + region.getNatPort()
-                                    + ",'ACTIVE','"+serverMode+"'," + region.getProbeID()
-                                    + ")");
+                    PreparedStatementWrapper psw = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID("Insert into FailOverDetails values (?,?,?,'ACTIVE',?,?)"));
+                    try {
+                        PreparedStatement ps = psw.getPreparedStatement();
+                        ps.setString(1, region.getNatName());
+                        ps.setString(2, region.getNatProtocol());
+                        ps.setLong(3, region.getNatPort());
+                        ps.setString(4, serverMode);
+                        ps.setLong(5, region.getProbeID());
+                        NmsUtil.relapi.executeUpdate(ps);
+                    } finally {
+                        NmsUtil.relapi.returnPreparedStatement(psw);
+                    }
                     
                     Row row = new Row("MANAGEDOBJECTID");
                     row.set("MOID", moID);
@@ -704,6 +709,7 @@ public class RegionalServerHandler {
         }catch(Exception e) {
             e.printStackTrace();
         }finally{
+            NmsUtil.relapi.returnPreparedStatement(psw);
             if(rs == 0){
                 DistributedLogManager.DISTOUT.log("The Central Server probe apikey for " + regionID +" was not deleted",3);
             }else{
@@ -899,6 +905,7 @@ public class RegionalServerHandler {
         				e.printStackTrace();
         			}
         		}
+        		NmsUtil.relapi.returnPreparedStatement(psw);
         }
     	return null;
     }
@@ -940,6 +947,7 @@ public class RegionalServerHandler {
         			e.printStackTrace();
         		}
         	}
+        	NmsUtil.relapi.returnPreparedStatement(psw);
         }
         return null;
     }
@@ -1034,6 +1042,7 @@ public class RegionalServerHandler {
                     downloadSSLCertificate(url);
                 }
                 doAndNotifyMOChange(probeNatProps);
+                NmsUtil.relapi.returnPreparedStatement(psw);
                 psw = NmsUtil.relapi.fetchPreparedStatement(prepareStmtToUpdateCustomerInfo);
                 PreparedStatement prepareStmtToUpdateCustomterInfo = psw.getPreparedStatement();
                 prepareStmtToUpdateCustomterInfo.setString(1,probeNatProps.getProperty("contactPerson"));
@@ -1051,6 +1060,8 @@ public class RegionalServerHandler {
             DistributedLogManager.DISTERR.fail("Exception while updating ProbeNAT settings : "+probeNatProps,e);
             e.printStackTrace();
             return false;
+        }finally{
+            NmsUtil.relapi.returnPreparedStatement(psw);
         }
         return true;
     }
