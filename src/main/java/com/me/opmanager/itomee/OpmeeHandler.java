@@ -75,6 +75,7 @@ public class OpmeeHandler {
                 probeIDvsCustomerID.put(probeID, siteID);
 
             }
+            rs.close();
             String cquery = "SELECT * FROM CustomerInfo";
             rs = NmsUtil.relapi.executeQuery(NmsUtil.relapi.getPreparedStatement(cquery));
             customers = new ConcurrentHashMap();
@@ -146,8 +147,9 @@ public class OpmeeHandler {
     }
 
     public String getCustomerDisplayName(long customerID) {
-        HashMap probe = (HashMap) probes.get((String) customerVsProbeID.get(customerID + ""));
-        return (String) probe.get("DISPLAYNAME");
+        String probeID = (String) customerVsProbeID.get(customerID + "");
+        HashMap probe = probeID == null ? null : (HashMap) probes.get(probeID);
+        return probe == null ? null : (String) probe.get("DISPLAYNAME");
     }
 
     public Vector getAllProbeNames() {

@@ -384,7 +384,7 @@ public final class OpmVariables {
 			}
 			if(NmsUtil.getServerRole() == 1) {
 				for (String probeVariable : probeVariables) {
-						cStr = cStr.replace(probeVariable, deviceProps.getProperty("probeName"));
+						cStr = cStr.replace(probeVariable, deviceProps.getProperty("probeName", ""));
 				}
 			}
 		}

@@ -52,7 +52,7 @@ public class DistributedNocUtil {
     private int idToGetIpAddress = -1;
     private int idToGetStatusOfAllRegions = -1;
     private static boolean centralStatus = true;
-    private Map probeStatus = null;
+    private volatile Map probeStatus = new HashMap();
 
     private static Properties buildProps = new Properties();
 
@@ -213,18 +213,18 @@ public class DistributedNocUtil {
         return conn;
     }
 
-    private String probeURL = "";
+    private final ThreadLocal<String> probeURL = ThreadLocal.withInitial(() -> "");
 
     public HttpURLConnection getProbeConnection(HttpServletRequest request) throws Exception {
         HttpURLConnection probeURLConn = null;
         String probeReqToken = request.getParameter("probeReqToken");
         String probeReqValue = request.getParameter("probeReqValue");
         Properties p = getProbeInfoForDevice(probeReqToken, probeReqValue); // Method to get the ProbeURL.
-        this.probeURL = (String) p.get("ProbeURL");
+        this.probeURL.set((String) p.get("ProbeURL"));
         String probeApiKey = (String) p.get("probeApiKey");
         String uri = request.getRequestURI();
         String queryString = request.getQueryString(); //querystrings for the request
-        uri = probeURL + uri;
+        uri = probeURL.get() + uri;
         uri = uri
                 + ((uri.endsWith("?") == true) ? "" : "?")                   //No I18N
                 + "probeApiKey=" + probeApiKey;                              //No I18N
@@ -317,7 +317,7 @@ public class DistributedNocUtil {
             response.setContentType("application/json"); //No I18N
             response.setCharacterEncoding("UTF-8"); //No I18N
 
-            response.getWriter().write(new JSONObject().put("error", new JSONObject().put("probeURL", probeURL)).toString()); //No I18N
+            response.getWriter().write(new JSONObject().put("error", new JSONObject().put("probeURL", probeURL.get())).toString()); //No I18N
 
             DistributedLogManager.DISTERR.fail("Exception while sending request to Probe :: ", e); //No I18N
         }
@@ -343,7 +343,7 @@ public class DistributedNocUtil {
     }
 
     public void updateProbeCache() {
-        probeStatus = new HashMap();
+        Map cache = new HashMap();
         ResultSet rs = null;
         PreparedStatementWrapper wrapper = null;
         try {
@@ -361,13 +361,14 @@ public class DistributedNocUtil {
                     cur.primary = new ServerMode(message, state);
                     cur.standBy = null;
                 } else {
-                    if (probeStatus.containsKey(name)) {
-                        cur = (Probe) probeStatus.get(name);
+                    if (cache.containsKey(name)) {
+                        cur = (Probe) cache.get(name);
                     }
                     cur.standBy = new ServerMode(message, state);
                 }
-                probeStatus.put(name, cur);
+                cache.put(name, cur);
             }
+            probeStatus = cache;
             sendConnectionStatustoClient();
         } catch (Exception exp) {
             exp.printStackTrace();
@@ -401,7 +402,7 @@ public class DistributedNocUtil {
                 } else {
                     curr.standBy = new ServerMode(message, state);
                 }
-                if (curr.primary == null && "SHUTDOWN".equals(state)) { // No I18N
+                if ((curr.primary == null || "SHUTDOWN".equals(curr.primary.state)) && "SHUTDOWN".equals(state)) { // No I18N
                     curr.status = 1;
                 }
             }
