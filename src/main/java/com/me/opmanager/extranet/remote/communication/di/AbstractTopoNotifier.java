@@ -108,7 +108,7 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
 
         if(obj.getWebNMS() != null)
         {
-            serverProp.setProperty("webnms",obj.getWebNMS());
+            serverProp.setProperty("webNMS",obj.getWebNMS());
         }
 
         if(!initialCheck(name, serverProp))
@@ -438,7 +438,8 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
             }
             threadCount = threadCount > 300 ? 300 : threadCount;
             threadCount = length < threadCount ? length : threadCount;
-            Scheduler discoverySchedule = Scheduler.createScheduler("NetworkDiscovery_"+String.valueOf(System.currentTimeMillis()), threadCount); //No I18N
+            // one scheduler for every bulk add (sized by the first), so that no request leaves threads of its own behind
+            Scheduler discoverySchedule = Scheduler.createScheduler("NetworkDiscovery", threadCount); //No I18N
             discoverySchedule.start();
             for(int i=0; i<length; i++)
             {
@@ -529,6 +530,7 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
             catch(Exception e)
             {
                 e.printStackTrace();
+                return;
             }
 
             deletePDForMO(name);

@@ -143,7 +143,7 @@ public class ListenerRegistration {
                 OnDemandListenerNotifier th = new OnDemandListenerNotifier(dataObject);
                 onDemandScheduler.scheduleTask(th,System.currentTimeMillis()+10L);
             } else {
-                bufferSize++;
+                synchronized (ListenerRegistration.class) { bufferSize++; }
                 String probeName = dataObject.getRegionID();
                 boolean flag = false;
                 ListenerNotifier ln = null;
@@ -154,11 +154,11 @@ public class ListenerRegistration {
                         probeList.put(probeName, ln);
                         flag = true;
                     }
-                }
-                ln.setDataObject(dataObject);
-                if (!flag && !(ln.getSchedulerStatus())) {
-                    flag = true;
-                    probeList.put(probeName, ln);
+                    ln.setDataObject(dataObject);
+                    if (!flag && !(ln.getSchedulerStatus())) {
+                        flag = true;
+                        probeList.put(probeName, ln);
+                    }
                 }
                 if(flag){
                     listenerScheduler.scheduleTask(ln,System.currentTimeMillis());
@@ -270,11 +270,17 @@ public class ListenerRegistration {
                 } catch (Exception e) {
                     DistributedLogManager.DISTERR.fail("Error occurs in processing the data in Listener Registration", e);
                 }
-                bufferSize--;
+                synchronized (ListenerRegistration.class) { bufferSize--; }
             }
-            probeList.remove(probeName);
-            schedulerStatus = false;
-            
+            // data added by publish after the last check is run by this task again, not left behind
+            synchronized (ListenerRegistration.this) {
+                if (!dataList.isEmpty()) {
+                    listenerScheduler.scheduleTask(this, System.currentTimeMillis());
+                    return;
+                }
+                probeList.remove(probeName, this);
+                schedulerStatus = false;
+            }
         }
     }
 

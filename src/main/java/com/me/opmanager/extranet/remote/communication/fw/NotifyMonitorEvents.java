@@ -60,7 +60,7 @@ public class NotifyMonitorEvents
 
                 int totalminutes = CSOFFSET / 60000;
                 int hours        = totalminutes / 60;
-                int minutes      = totalminutes % 60;
+                int minutes      = Math.abs(totalminutes % 60);
                 csTZ += (hours + ":" + minutes);
 
                 int PROBEOFFSET = TimeZone.getDefault().getOffset(millis);
@@ -70,14 +70,18 @@ public class NotifyMonitorEvents
 
                 totalminutes = PROBEOFFSET / 60000;
                 hours        = totalminutes / 60;
-                minutes      = totalminutes % 60;
+                minutes      = Math.abs(totalminutes % 60);
                 probeTZ += (hours + ":" + minutes);
             }
             //Remote DB check
             String url = PureServerUtils.url;
             //Extract the host from url
             int startpos = url.indexOf("://");
-            int endpos = url.lastIndexOf(":");
+            int endpos = startpos+3;
+            // the host ends at its port, path or parameters
+            while (endpos < url.length() && ":/?;".indexOf(url.charAt(endpos)) < 0) {
+                endpos++;
+            }
             String dbHost = url.substring(startpos+3,endpos);
             try {
                 InetAddress dbhostIP = InetAddress.getByName(dbHost);
@@ -121,11 +125,11 @@ public class NotifyMonitorEvents
             String csEndTime = null;
             Calendar csCal = Calendar.getInstance(TimeZone.getTimeZone(NmsUtil.getCSTimeZone()));
             csCal.setTimeInMillis(endTime);
-            Timestamp csTimestamp = Timestamp.valueOf(+csCal.get(Calendar.YEAR)+"-"+(csCal.get(Calendar.MONTH)+1)+"-"+csCal.get(Calendar.DATE)+" "+csCal.get(Calendar.HOUR_OF_DAY)+":"+csCal.get(Calendar.MINUTE)+":"+csCal.get(Calendar.SECOND)+"."+csCal.get(Calendar.MILLISECOND));
+            Timestamp csTimestamp = Timestamp.valueOf(+csCal.get(Calendar.YEAR)+"-"+(csCal.get(Calendar.MONTH)+1)+"-"+csCal.get(Calendar.DATE)+" "+csCal.get(Calendar.HOUR_OF_DAY)+":"+csCal.get(Calendar.MINUTE)+":"+csCal.get(Calendar.SECOND)+"."+String.format("%03d", csCal.get(Calendar.MILLISECOND)));
             csEndTime = csTimestamp.toString();
             
             csCal.setTimeInMillis(startTime);
-            csTimestamp = Timestamp.valueOf(+csCal.get(Calendar.YEAR)+"-"+(csCal.get(Calendar.MONTH)+1)+"-"+csCal.get(Calendar.DATE)+" "+csCal.get(Calendar.HOUR_OF_DAY)+":"+csCal.get(Calendar.MINUTE)+":"+csCal.get(Calendar.SECOND)+"."+csCal.get(Calendar.MILLISECOND));
+            csTimestamp = Timestamp.valueOf(+csCal.get(Calendar.YEAR)+"-"+(csCal.get(Calendar.MONTH)+1)+"-"+csCal.get(Calendar.DATE)+" "+csCal.get(Calendar.HOUR_OF_DAY)+":"+csCal.get(Calendar.MINUTE)+":"+csCal.get(Calendar.SECOND)+"."+String.format("%03d", csCal.get(Calendar.MILLISECOND)));
             String csStartTime = csTimestamp.toString();
             notificationQuery = OpManagerUtil.getInstance().findAndReplaceAll(OpManagerUtil.getInstance().findAndReplaceAll(notificationQuery, "\\$startTime",csStartTime),"\\$endTime",csEndTime);
             
@@ -142,7 +146,7 @@ public class NotifyMonitorEvents
             
             Calendar csCal = Calendar.getInstance(TimeZone.getTimeZone(NmsUtil.getCSTimeZone()));
             csCal.setTimeInMillis(endTime);
-            Timestamp csTimestamp = Timestamp.valueOf(+csCal.get(Calendar.YEAR)+"-"+(csCal.get(Calendar.MONTH)+1)+"-"+csCal.get(Calendar.DATE)+" "+csCal.get(Calendar.HOUR_OF_DAY)+":"+csCal.get(Calendar.MINUTE)+":"+csCal.get(Calendar.SECOND)+"."+csCal.get(Calendar.MILLISECOND));
+            Timestamp csTimestamp = Timestamp.valueOf(+csCal.get(Calendar.YEAR)+"-"+(csCal.get(Calendar.MONTH)+1)+"-"+csCal.get(Calendar.DATE)+" "+csCal.get(Calendar.HOUR_OF_DAY)+":"+csCal.get(Calendar.MINUTE)+":"+csCal.get(Calendar.SECOND)+"."+String.format("%03d", csCal.get(Calendar.MILLISECOND)));
             String csEndTime = csTimestamp.toString();
             
             if(archiveInterval == 60*60*1000L)
@@ -152,7 +156,7 @@ public class NotifyMonitorEvents
             else if(archiveInterval == 24*60*60*1000L)
             {
             	csCal.setTimeInMillis(startTime);
-                csTimestamp = Timestamp.valueOf(+csCal.get(Calendar.YEAR)+"-"+(csCal.get(Calendar.MONTH)+1)+"-"+csCal.get(Calendar.DATE)+" "+csCal.get(Calendar.HOUR_OF_DAY)+":"+csCal.get(Calendar.MINUTE)+":"+csCal.get(Calendar.SECOND)+"."+csCal.get(Calendar.MILLISECOND));
+                csTimestamp = Timestamp.valueOf(+csCal.get(Calendar.YEAR)+"-"+(csCal.get(Calendar.MONTH)+1)+"-"+csCal.get(Calendar.DATE)+" "+csCal.get(Calendar.HOUR_OF_DAY)+":"+csCal.get(Calendar.MINUTE)+":"+csCal.get(Calendar.SECOND)+"."+String.format("%03d", csCal.get(Calendar.MILLISECOND)));
                 String csStartTime = csTimestamp.toString();
             	notificationQuery = OpManagerUtil.getInstance().findAndReplaceAll(OpManagerUtil.getInstance().findAndReplaceAll(notificationQuery, "\\$DAY_TIME",csStartTime),"\\$NEXT_DAY",csEndTime);
             }

@@ -41,22 +41,22 @@ public class SPPCommParser
         return sppUtil;
     }
     
-    public Properties getCommunicationProps(){
+    public synchronized Properties getCommunicationProps(){
     	Properties toReturn = new Properties();
     	toReturn.putAll(communicationProps);
     	toReturn.putAll(userProps);
         return toReturn;
     }
     
-    public Properties getMainProps(){
+    public synchronized Properties getMainProps(){
         return communicationProps;
     }
     
-    public Properties getUserProps(){
+    public synchronized Properties getUserProps(){
         return userProps;
     }
     
-    private void loadFile() {
+    private synchronized void loadFile() {
         try
         {
         	communicationProps = new Properties();
@@ -108,7 +108,7 @@ public class SPPCommParser
         }
     }
     
-    public String getMainProperty(String key){
+    public synchronized String getMainProperty(String key){
       String value = null;
     try {
             if(communicationProps == null) {
@@ -124,7 +124,7 @@ public class SPPCommParser
         return value;
     }
     
-    public String getUserProperty(String key){
+    public synchronized String getUserProperty(String key){
       String value = null;
     try {
             if(userProps == null) {
@@ -140,7 +140,7 @@ public class SPPCommParser
         return value;
     }
     
-    public String getCommunicationProperty(String key) {
+    public synchronized String getCommunicationProperty(String key) {
       String value = null;
     try {
             if(userProps == null || communicationProps == null) {

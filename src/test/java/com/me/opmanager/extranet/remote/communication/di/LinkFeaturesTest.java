@@ -12,12 +12,16 @@ import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.ProbeJvm;
 import com.me.opmanager.TestHomes;
+import com.me.opmanager.extranet.remote.communication.di.noc.NocTopoListener;
+import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
 import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /**
  * J12-J14 between Central (this JVM, real servlets over HTTP) and a probe started by the host launcher in a second JVM
@@ -32,7 +36,9 @@ public class LinkFeaturesTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestHomes.centralHome("LinkFeaturesTest");
-        probe = ProbeJvm.startProbe("LinkProbe", TestHomes.startCentral());
+        // the probe's database URL without a port (PostgreSQL's default)
+        probe = ProbeJvm.startProbe("LinkProbe", TestHomes.startCentral(), "DB_URL=jdbc:postgresql://localhost/"
+                + System.getProperty("opm.test.db", "opm_test") + "_linkprobe?user=opm&password=opm");
         probe.awaitRegistration(60000);
     }
 
@@ -90,6 +96,21 @@ public class LinkFeaturesTest {
         central("SELECT COUNT(*) FROM ManagedObject WHERE NAME = 'sw1'", "0");
         topo.deleteObject(topo.getByName("sw2"), false, true);
         onProbe("SELECT COUNT(*) FROM ManagedObject WHERE NAME = 'sw2'", "0");
+    }
+
+    /** J13: the probes' bulk adds are added by one scheduler's threads, not by a new scheduler each. */
+    @Test
+    public void bulkAddsShareTheirThreads() throws Exception {
+        for (String name : new String[] {"bulk1", "bulk2"}) {
+            Element root = XmlParseUtil.createDocElement(XmlParseUtil.createNodeFromProperties(
+                    LinkFeaturesSteps.props("requestID", "BulkAdded", "region", "LinkProbe"), "Topology"));
+            Element mo = (Element) root.appendChild(root.getOwnerDocument().createElement("Topology"));
+            mo.setAttribute("implClassName", OpManagerObject.class.getName());
+            mo.setAttribute("Properties", "name#opmp#" + name + "#opmpp#type#opmp#Switch");
+            NocTopoListener.getInstance().setRequest(DataObjectUtil.getDataObject(root));
+            central("SELECT COUNT(*) FROM ManagedObject WHERE NAME = '" + name + "'", "1");
+        }
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("NetworkDiscovery")).count());
     }
 
     /** J14: each kind of monitor event applied on Central in the probe's order, and a table's time window dumped and imported. */

@@ -95,9 +95,10 @@ public class NocEventListener implements ModuleListener {
                     }
                     continue;
                 }
+                // under the lock, so that shutDown closes the buffer only between two events
+                addEvent(props);
+                buffer.deleteFirst();
             }
-            addEvent(props);
-            buffer.deleteFirst();
         }
     }
 

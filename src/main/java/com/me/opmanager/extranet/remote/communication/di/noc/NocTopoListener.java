@@ -58,7 +58,7 @@ public class NocTopoListener extends TopoSyncListener {
             return false;
         }
         String region = DistributedNocUtil.getInstance().getRegionName(name);
-        String webNMS = serverProp.getProperty("webnms");
+        String webNMS = serverProp.getProperty("webNMS");
         if (region == null && webNMS != null && NmsWrapperUtil.getTopoAPI().getByName(webNMS) instanceof RegionalServerInfo) {
             region = webNMS;
         }

@@ -45,6 +45,7 @@ public class FileCollector extends HttpServlet
 
             if(!contentType.equals("application/zip")){
                DistributedLogManager.archive.fail("Unauthorized Content : contentType="+contentType+" from "+request.getRemoteHost(),null);
+               response.sendError(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE, "Content type is not application/zip");
                return;
             }
             
@@ -137,6 +138,11 @@ public class FileCollector extends HttpServlet
              }
              catch (Exception e){
               DistributedLogManager.archive.fail("Problem while receiving archive data from probe : "+regionID,e);
+              if(fos != null){
+                 fos.close();
+                 new File(zipFileName).delete();
+              }
+              response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Problem while receiving the archive");
               return;
               }
               finally{

@@ -92,6 +92,7 @@ public class RegionalListener extends HttpServlet{
         catch(Exception ex){
             ex.printStackTrace();
             DistributedLogManager.DISTERR.fail("Exception in RegionalListener servlet while sending the data from the Central Server : "+ex.getMessage(),null);
+            throw new ServletException("Exception in RegionalListener servlet while receiving the data from the DMS");
         }
         finally{
             if(ois != null) {

@@ -43,6 +43,8 @@ public class ProbeAuthenticationHandler {
 			deleteMigrationPropertyFile();
 		}catch(Exception e){
 			e.printStackTrace();
+			// no handler without the stored keys: a fresh installation key would replace the stored one
+			throw new IllegalStateException("Unable to load the probe authentication keys", e);
 		}
 	}
 	public static ProbeAuthenticationHandler getInstance(){
@@ -98,7 +100,7 @@ public class ProbeAuthenticationHandler {
 		return buffer.toString();
 	}
 	
-	public void intializeAuthKey() {
+	public void intializeAuthKey() throws Exception {
 		String regionName = null;
 		String authKey = null;
 		Row eePIKRow = null;
@@ -117,7 +119,9 @@ public class ProbeAuthenticationHandler {
 					if(regionName != null && authKey != null && !authKeys.containsKey(regionName) && !regionName.equals("installationKey")){
 						authKeys.put(regionName, authKey);
 						Row moidRow = dataObj.getRow("MANAGEDOBJECT", eePIKRow);
-						probeIDauthKeys.put((Long)moidRow.get("MOID"),authKey);
+						if(moidRow != null){ // a key issued before its probe's MO was added
+							probeIDauthKeys.put((Long)moidRow.get("MOID"),authKey);
+						}
 					}else if(regionName != null && authKey != null && regionName.equals("installationKey")){
 						installationKey = authKey;
 					}
@@ -125,6 +129,7 @@ public class ProbeAuthenticationHandler {
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	
@@ -136,8 +141,10 @@ public class ProbeAuthenticationHandler {
 			if(isEssentialMigration){
 				return key;
 			}
+			if(!updateAuthDB(regionId, key)){
+				return null; // not stored: it would be lost at the next start
+			}
 			updateAuthCache(regionId, key);
-			updateAuthDB(regionId, key);
 			return key;
 		}
 	}
@@ -149,7 +156,7 @@ public class ProbeAuthenticationHandler {
 		}
 	}
 
-	public void updateAuthDB(String regionId, String authKey) {
+	public boolean updateAuthDB(String regionId, String authKey) {
 		try{
 			DataObject dataObj=DataAccess.constructDataObject();
 			Row row=new Row(tableName);
@@ -157,8 +164,10 @@ public class ProbeAuthenticationHandler {
 			row.set("AUTHKEY", authKey);
 			dataObj.addRow(row);
 			DataAccess.add(dataObj);
+			return true;
 		}catch(Exception ex){
 			ex.printStackTrace();
+			return false;
 		}
 	}
 	

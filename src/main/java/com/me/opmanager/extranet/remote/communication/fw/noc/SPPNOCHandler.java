@@ -100,7 +100,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
     }
 
     public boolean sendDataToPeer(String regionID, DataObject dataObj, int notificationType, boolean sendImmediately) {
-        boolean check = true;
+        boolean check = false;
         try {
             SPPNOCSession session = this.getSession(regionID);
             if (session != null) {
@@ -170,7 +170,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
                 if (NmsUtil.isMSPCentral && isDBCheck != null && !isDBCheck.trim().equals("") && isDBCheck.trim().equals("true")) {
                     MSPUtil.getInstance().updateFailOverDetails(elem);
                     TopoAPI api = (TopoAPI)NmsUtil.getAPI("TopoAPI");
-                    RegionalServerInfo regionalObj = (RegionalServerInfo)api.checkOut(regionID);
+                    RegionalServerInfo regionalObj = (RegionalServerInfo)api.getByName(regionID);
                     if (regionalObj != null && !regionalObj.getManaged()) {
                         return this.sendDBCheckResponse();
                     }

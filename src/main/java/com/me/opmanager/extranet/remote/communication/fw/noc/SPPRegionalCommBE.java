@@ -41,8 +41,8 @@ import org.w3c.dom.NodeList;
 public class SPPRegionalCommBE extends UnicastRemoteObject implements SPPRegionalCommAPI {
     private static SPPRegionalCommAPI handle = null;
     private Buffer buffer = null;
-    private boolean shutDownSignal = false;
-    private boolean processing = false;
+    private volatile boolean shutDownSignal = false;
+    private volatile boolean processing = false;
     private Hashtable hpDataID = null;
     private Hashtable updatedHPDataID = null;
     private Hashtable lpDataID = null;

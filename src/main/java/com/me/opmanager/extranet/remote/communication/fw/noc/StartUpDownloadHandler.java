@@ -49,10 +49,8 @@ public class StartUpDownloadHandler
             return;
         }
         tableNames = new ArrayList<>();
-        try
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file))))
         {
-           	
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 
             String line = null;
             while((line=br.readLine())!=null)

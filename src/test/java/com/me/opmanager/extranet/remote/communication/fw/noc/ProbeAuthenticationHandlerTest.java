@@ -26,6 +26,7 @@ public class ProbeAuthenticationHandlerTest {
         ProbeAuthenticationHandler auth = ProbeAuthenticationHandler.getInstance();
         String installationKey = auth.getInstallationKey();
         assertTrue(installationKey.matches("[0-9A-F]{32}"));
+        auth.generateProbeAuthKey("unregistered", false); // a probe whose MO is not there (yet)
         String key = auth.generateProbeAuthKey("probe1", false);
         assertNotEquals(installationKey, key);
         assertNull("a key is issued once", auth.generateProbeAuthKey("probe1", false));

@@ -20,9 +20,12 @@ import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.extranet.utils.server.FileHandler;
 import com.me.opmanager.extranet.utils.server.buffer.Buffer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -134,10 +137,11 @@ public class ProbeDataExchangeTest {
                 () -> String.join(";", TestHomes.query("SELECT * FROM StatsData WHERE POLLID > 900 ORDER BY TTIME")));
 
         String key = ProbeAuthenticationHandler.getInstance().getAuthKeyForRegion("PROBE1");
-        assertEquals(Arrays.asList(401, 403, 200), Arrays.asList(upload("0123456789ABCDEF0123456789ABCDEF", "application/zip", "a.zip"),
+        assertEquals(Arrays.asList(401, 403, 415), Arrays.asList(upload("0123456789ABCDEF0123456789ABCDEF", "application/zip", "a.zip"),
                 upload(key, "application/zip", "../b.zip"), upload(key, "text/plain", "c.zip")));
+        assertEquals("an upload cut off is an error", Arrays.asList("500", "500"), Arrays.asList(cutOff("FileCollector", key), cutOff("RegionalListener", key)));
         File folder = new File(FileHandler.getFilePath("archivedata/zip/PROBE1"));
-        for (File f : new File[] {new File(folder, "a.zip"), new File(folder.getParentFile(), "b.zip"), new File(folder, "c.zip")}) {
+        for (File f : new File[] {new File(folder, "a.zip"), new File(folder.getParentFile(), "b.zip"), new File(folder, "c.zip"), new File(folder, "d.zip")}) {
             assertFalse(f.getPath(), f.exists());
         }
     }
@@ -211,6 +215,17 @@ public class ProbeDataExchangeTest {
             return c.getResponseCode();
         } finally {
             c.disconnect();
+        }
+    }
+
+    /** Posts 2 of the 100 bytes announced to the servlet and stops, as a probe whose connection drops; the status code. */
+    private static String cutOff(String servlet, String key) throws Exception {
+        try (Socket s = new Socket("localhost", port)) {
+            s.getOutputStream().write(("POST /servlet/com.me.opmanager.extranet.remote.communication.fw.fe." + servlet + " HTTP/1.1\r\nHost: localhost\r\n"
+                    + "regionID: PROBE1\r\nauthKey: " + key + "\r\nmethod: Post\r\nFILENAME: d.zip\r\nContent-Type: application/zip\r\n"
+                    + "Content-Length: 100\r\n\r\nPK").getBytes("UTF-8"));
+            s.shutdownOutput();
+            return new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine().split(" ")[1];
         }
     }
 

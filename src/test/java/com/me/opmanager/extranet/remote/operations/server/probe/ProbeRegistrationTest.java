@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.nms.util.FileConstants;
+import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
 import com.me.opmanager.ProbeJvm;
@@ -13,11 +14,14 @@ import com.me.opmanager.TestHomes;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
+import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.https.probe.SPPHttpsRequest;
+import com.me.opmanager.extranet.remote.services.common.model.RegionalServerInfo;
 import com.me.opmanager.extranet.remote.services.noc.CentralProbesTest;
 import com.me.opmanager.extranet.remote.services.probe.DistributedProbeUtil;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
+import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -26,6 +30,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -123,6 +128,31 @@ public class ProbeRegistrationTest {
         String wrong = "0123456789ABCDEF0123456789ABCDEF";
         assertEquals(Arrays.asList(403, 401, 401, 401), Arrays.asList(post("KNOWN", wrong), post("UNKNOWN", wrong), post("KNOWN", null),
                 status(open())));
+    }
+
+    /** J03 on an MSP Central: a probe's database check (isDBCheck) reads its Region MO and leaves it unlocked. */
+    @Test
+    public void databaseCheckLeavesTheProbeUnlocked() throws Exception {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        RegionalServerInfo mo = new RegionalServerInfo();
+        mo.setName("MSPPROBE");
+        mo.setManaged(false);
+        topo.addObject(mo);
+        Document doc = XmlParseUtil.createNewDocument();
+        Element root = (Element) doc.appendChild(doc.createElement("Request"));
+        root.setAttribute("regionID", "MSPPROBE");
+        root.setAttribute("warmStart", "true");
+        root.setAttribute("isDBCheck", "true");
+        Element elem = (Element) root.appendChild(doc.createElement("Element"));
+        elem.setAttribute("notificationType", "0");
+        elem.setAttribute("build", NmsWrapperUtil.getBuildNumber());
+        NmsUtil.isMSPCentral = true;
+        try {
+            assertEquals("Build and DB check Pass", XmlParseUtil.getFirstChild(SPPNOCHandler.getInstance().processIdRequest(root)).getAttribute("message"));
+        } finally {
+            NmsUtil.isMSPCentral = false;
+        }
+        CompletableFuture.runAsync(() -> topo.lock(mo, 3, 100)).get(); // another thread locks it at once
     }
 
     /**
