@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
 import com.me.opmanager.ProbeJvm;
