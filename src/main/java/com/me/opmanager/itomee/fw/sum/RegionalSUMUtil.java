@@ -127,7 +127,7 @@ public class RegionalSUMUtil {
                 fis = new FileInputStream(filePath + File.separator + fileName);
                 byte[] bytes = new byte[fis.available()];
                 int i = 0;
-                while ((i = fis.read(bytes)) != -1) {
+                while ((i = fis.read(bytes)) > 0) {
                     bos.write(bytes, 0, i);
                 }
                 bos.flush();
@@ -265,7 +265,7 @@ public class RegionalSUMUtil {
         		}        		
         	}
         }
-        return fileName;
+        return null;
     }
     
     private Proxy getProxy(){
@@ -273,7 +273,9 @@ public class RegionalSUMUtil {
     		File f = new File(SUMConstants.PROXY_PROP);
 			if(f.exists()){
 				Properties proxyServerProps = new Properties();
-				proxyServerProps.load(new FileInputStream(SUMConstants.PROXY_PROP));
+				try (FileInputStream in = new FileInputStream(SUMConstants.PROXY_PROP)) {
+					proxyServerProps.load(in);
+				}
 				String proxy = proxyServerProps.getProperty("host");
 				int port = Integer.parseInt(proxyServerProps.getProperty("port"));			
 				Proxy proxyy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy, port));

@@ -47,10 +47,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -469,7 +471,7 @@ public class SUMUtil {
     }
 
     public boolean checkDiskSpace(double requiredSize) {
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
         double d = new File("/").getUsableSpace() / (1024.0 * 1024.0 * 1024.0);
         double diskSpace = Double.valueOf(df.format(d));
         return diskSpace >= requiredSize;
@@ -900,7 +902,7 @@ public class SUMUtil {
         String desc = "";
         String logLoc = File.separator + "support" + File.separator + probeName + "_failed.zip";
 
-        File failedLogFile = new File(logLoc);
+        File failedLogFile = new File(FileConstants.SUPPORT_DIR + File.separator + probeName + "_failed.zip");
         switch (status) {
             case 200:
                 desc = NmsUtil.GetString("opmee.smartupdate.statusdesc.placedSuccessfully");

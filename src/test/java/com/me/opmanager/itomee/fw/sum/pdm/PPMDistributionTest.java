@@ -2,15 +2,19 @@ package com.me.opmanager.itomee.fw.sum.pdm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.adventnet.nms.util.FileConstants;
+import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
 import com.me.opmanager.ProbeJvm;
 import com.me.opmanager.TestHomes;
+import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.remote.services.noc.CentralProbesTest;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
+import com.me.opmanager.itomee.fw.sum.RegionalSUMUtil;
 import com.me.opmanager.itomee.fw.sum.SUMConstants;
 import com.me.opmanager.itomee.fw.sum.pdm.central.CentralPDMHandler;
 import com.me.opmanager.itomee.fw.sum.pdm.central.CentralPPMDownloadManager;
@@ -22,6 +26,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -104,11 +110,44 @@ public class PPMDistributionTest {
                 f.write(b ^ 0xff);
             }
         }
-        assertEquals("250|The PPM download failed. See the <a>failed logs</a>.|Corrupt_130100.ppm", awaitStatus("PPMPROBE", 250, 60000));
+        assertEquals("250|The PPM download failed. See the <a href=\"/support/PPMPROBE_failed.zip\">failed logs</a>.|Corrupt_130100.ppm", awaitStatus("PPMPROBE", 250, 60000));
         try (ZipFile logs = new ZipFile(zip)) {
             assertTrue("the probe's smart update log is uploaded", logs.getEntry("smartUpdate.txt.0").getSize() > 0);
         }
         awaitStatus("PPMFAKE", 240, 10000);
+    }
+
+    /** The probe's upload of an empty failed-log zip ends, and Central stores it. */
+    @Test(timeout = 30000)
+    public void emptyFileIsSentToCentral() throws Exception {
+        Properties p = new Properties();
+        p.put("centralHost", "localhost");
+        p.put("centralPort", Integer.parseInt(NmsUtil.getWebServerPort()));
+        p.put("centralProtocol", "http");
+        p.put("authKey", ProbeAuthenticationHandler.getInstance().getAuthKeyForRegion("PPMPROBE"));
+        p.put("probeName", "PPMPROBE");
+        p.put("probeID", String.valueOf(probeID));
+        p.put("loggerName", "opmanager.ee.smartupdate");
+        RegionalSUMUtil.getInstance().init(p);
+        File logs = new File(PureUtils.rootDir, "logs");
+        new File(logs, "EMPTY_failed.zip").createNewFile();
+        RegionalSUMUtil.getInstance().sendDataToCentral(null, true, logs.getPath(), "EMPTY_failed.zip");
+        File stored = new File(FileConstants.SUPPORT_DIR, "EMPTY_failed.zip");
+        assertTrue(stored.exists());
+        assertEquals(0, stored.length());
+    }
+
+    /** The disk space check before a download, where the decimal separator is a comma. */
+    @Test
+    public void diskSpaceIsCheckedInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertTrue(SUMUtil.getInstance().checkDiskSpace(0));
+            assertFalse(SUMUtil.getInstance().checkDiskSpace(1e12));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 /**
  * J05 with a PPM and J16: a probe (second JVM, host launcher) has downloaded Central's PPM; Central is upgraded to the PPM's
  * build and restarted; the probe, restarted, is answered NEEDPATCH with the PPM's details, starts its upgrade from that PPM and
- * exits; a probe without the PPM reports "PPM File not found" (350) to Central.
+ * exits; a probe whose only PPM of that size fails validation reports "PPM File not found" (350) to Central.
  */
 public class ProbeUpgradeTest {
 
@@ -67,6 +67,9 @@ public class ProbeUpgradeTest {
             TestHomes.startCentral();
 
             probe = probe.restart();
+            byte[] other = ppm.clone(); // same size, another checksum
+            other[other.length - 100] ^= 1;
+            Files.write(new File(noPPM.home, "ppm/OpManager_130100.ppm").toPath(), other);
             noPPM = noPPM.restart();
             PPMDistributionTest.awaitStatus("NOPPMPROBE", 350, 60000);
         } finally {

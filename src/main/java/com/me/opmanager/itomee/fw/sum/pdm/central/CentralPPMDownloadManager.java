@@ -26,7 +26,7 @@ public class CentralPPMDownloadManager {
 
 	private int maxDownloadLimit = 5;
 	private int requestedProbeCount = 0;
-	private boolean isDownloadinProgress = false;
+	private volatile boolean isDownloadinProgress = false;
 	private boolean deleteOldLogs = false;
 
 	private Thread ppmDownloadRequestThread = null;
@@ -40,7 +40,11 @@ public class CentralPPMDownloadManager {
 		try {
 			String value = System.getProperty("PPM_DOWNLOAD_LIMIT");
 			if (value != null && !"".equals(value)) {
-				maxDownloadLimit = Integer.parseInt(value);
+				try {
+					maxDownloadLimit = Integer.parseInt(value);
+				} catch (NumberFormatException e) {
+					LOGGER.log(Level.SEVERE, "PPM_DOWNLOAD_LIMIT {0} is not a number, the limit stays {1}", new Object[] { value, maxDownloadLimit });
+				}
 			}
 			dumpRegionEntries();
 		} catch (Exception e) {
@@ -98,6 +102,7 @@ public class CentralPPMDownloadManager {
 			LOGGER.log(Level.INFO, "Thread will be initiated to send Download request to Probes");
 			final Runnable r = () -> sendDownloadRequest(fileName);
 			ppmDownloadRequestThread = new Thread(r);
+			isDownloadinProgress = true; // before a retry can look at it
 			ppmDownloadRequestThread.start();
 		} catch (final Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception will starting thread", e);
@@ -125,7 +130,7 @@ public class CentralPPMDownloadManager {
 				LOGGER.log(Level.INFO, "PPM Download Request is send to the auto download disabled Probe  : {0} for PPM {1}",
 						new Object[] { probeName, fileName });
 				sendDownloadRequesttoProbe(probeName, dataObjectAutoDownloadDisabled, fileName);
-			} catch (final InterruptedException ex) {
+			} catch (final Exception ex) {
 				LOGGER.log(Level.SEVERE, "Exception while getting object from queue ", ex);
 			}
 
@@ -193,7 +198,7 @@ public class CentralPPMDownloadManager {
 		requestedProbeCount--;
 	}
 
-	public void retryLastPPMDownload(final long probeID) {
+	public synchronized void retryLastPPMDownload(final long probeID) {
 		String fileName = "";
 		String probeName = "";
 		try {

@@ -295,7 +295,7 @@ public class RegionalPDMHandler implements Runnable
         }
         catch (Exception excp)
         {
-            excp.printStackTrace();
+            logger.log(Level.SEVERE, "Exception while processing the reply from Central", excp);
             return null;
         }
         return null;
@@ -311,10 +311,16 @@ public class RegionalPDMHandler implements Runnable
             int fileLen = contents.length;
 
             RandomAccessFile raf = new RandomAccessFile(patchFilePath, "rw");
-            raf.seek(filePos);
-            raf.write(contents);
-            filePos += fileLen;
-            raf.close();
+            try
+            {
+                raf.seek(filePos);
+                raf.write(contents);
+                filePos += fileLen;
+            }
+            finally
+            {
+                raf.close();
+            }
             downloadedFrame += 1L;
         }
         if (filePos < fileSize)

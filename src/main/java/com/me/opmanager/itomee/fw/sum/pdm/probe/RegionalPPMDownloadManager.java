@@ -183,7 +183,7 @@ public class RegionalPPMDownloadManager {
                     LOGGER.log(Level.INFO, "Waiting for 30secs before checking the file");
                     Thread.sleep(30000);
                 } catch (Exception e) {
-
+                    return; // the executor was shut down (shutdownNow) while waiting
                 }
 
                 File dir = new File(SUMConstants.SUM_DIR);
@@ -229,8 +229,8 @@ public class RegionalPPMDownloadManager {
                     if (fileName != null) {
 
                         /**
-                         * This is to update the PPM db download status to
-                         * Downloaded
+                         * A file of the same size that did not validate: the PPM
+                         * db download status is set to yet to be placed
                          */
                         SUMUtil.getInstance().updateStatus(221, "");
                     }
