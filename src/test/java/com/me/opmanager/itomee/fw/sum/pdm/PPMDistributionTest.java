@@ -110,7 +110,8 @@ public class PPMDistributionTest {
                 f.write(b ^ 0xff);
             }
         }
-        assertEquals("250|The PPM download failed. See the <a href=\"/support/PPMPROBE_failed.zip\">failed logs</a>.|Corrupt_130100.ppm", awaitStatus("PPMPROBE", 250, 60000));
+        assertEquals("250|The PPM download failed. See the <a href=\"/support/PPMPROBE_failed.zip\">failed logs</a>.|Corrupt_130100.ppm",
+                awaitStatus("PPMPROBE", 250, 60000));
         try (ZipFile logs = new ZipFile(zip)) {
             assertTrue("the probe's smart update log is uploaded", logs.getEntry("smartUpdate.txt.0").getSize() > 0);
         }
