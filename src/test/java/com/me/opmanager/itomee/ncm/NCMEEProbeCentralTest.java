@@ -73,6 +73,13 @@ public class NCMEEProbeCentralTest {
         }
     }
 
+    /** J18: a download the probe cannot apply ends the wait of populateDOFromCS. */
+    @Test
+    public void startupDownloadThatFailsEnds() throws Exception {
+        TestHomes.sql("INSERT INTO NCMPromotedConfiglet VALUES (9, 6)");
+        assertEquals("returned", probe2.run(NCMProbeActions.class.getName() + "#j18", 30000));
+    }
+
     /** J17: NCMEEDeviceDetailsListener stores each operation in order; the sync comes back to the probe as ACK 77. */
     @Test
     public void deviceDetailsAreStoredOnCentralAndTheSyncIsAcknowledged() throws Exception {

@@ -3,10 +3,12 @@ package com.me.opmanager.itomee.ncm;
 import com.adventnet.me.opmanager.server.util.XmlUtil;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.me.opmanager.TestHomes;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
+import com.me.opmanager.itomee.ncm.noc.NCMEEStartupDownloadListener;
 
 import java.io.StringReader;
 import java.util.HashMap;
@@ -84,6 +86,14 @@ public class NCMProbeActions {
         m.put("AdditionalParameters", Boolean.TRUE);
         send(m, 2603);
         return "sent";
+    }
+
+    /** J18 again on a probe whose database lacks a table of Central's download: returns once applying it failed. */
+    public static String j18() throws Exception {
+        TestHomes.sql("DROP TABLE NCMPromotedConfiglet");
+        NCMEEStartupDownloadListener.getInstance().shutDown(); // as at a stop; the next instance registers for 2601 again
+        NCMEEStartupDownloadListener.getInstance().populateDOFromCS();
+        return "returned";
     }
 
     private static void device(int operation, Object resource, Object additional) throws Exception {

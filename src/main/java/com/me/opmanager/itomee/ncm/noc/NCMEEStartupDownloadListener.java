@@ -70,7 +70,8 @@ public class NCMEEStartupDownloadListener implements ModuleListener
     public static final int ENDING_VERSION_FOR_COL_REORDER = 125459;
 
     private static NCMEEStartupDownloadListener instance = null;
-    private boolean dataPopulated = false;
+    private volatile boolean dataPopulated = false;
+    private volatile boolean dataFailed = false;
 
     private NCMEEStartupDownloadListener()
     {
@@ -95,7 +96,7 @@ public class NCMEEStartupDownloadListener implements ModuleListener
         }
     }
 
-    public void populateDOFromCS()
+    public boolean populateDOFromCS()
     {
         DistributedLogManager.DISTOUT.log("Request for Startup Dump received from Mickey Init", 3);
         final Document doc = XmlParseUtil.createNewDocument();
@@ -112,12 +113,16 @@ public class NCMEEStartupDownloadListener implements ModuleListener
         if (!sendStatus) {
             sendStatus = NOCServerCommAPI.getInstance().sendData(dataObject, 2601, 1);
         }
-        while (!this.dataPopulated) {
+        while (sendStatus && !this.dataPopulated && !this.dataFailed) {
             try {
                 Thread.sleep(1000L);
             }
-            catch (final InterruptedException ex) {}
+            catch (final InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
+        return this.dataPopulated;
     }
 
     public void setRequest(final DataObject dataObject)
@@ -165,6 +170,7 @@ public class NCMEEStartupDownloadListener implements ModuleListener
         }
         catch (final Exception e) {
             e.printStackTrace();
+            dataFailed = true;
         }
     }
 

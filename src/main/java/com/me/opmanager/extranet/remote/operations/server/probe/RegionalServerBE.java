@@ -119,10 +119,13 @@ public class RegionalServerBE implements RunProcessInterface {
         }
 
         if (NCMEEUtil.getInstance().isValidInstallation()) {
-            // the NCM module's data from Central (2601); populateDOFromCS returns once it is applied
+            // the NCM module's data from Central (2601); populateDOFromCS returns once it is applied or failed
             Thread ncm = new Thread(() -> {
-                NCMEEStartupDownloadListener.getInstance().populateDOFromCS();
-                DistributedLogManager.DISTOUT.log("RegionalServerBE : NCM startup data from Central applied", 1);
+                if (NCMEEStartupDownloadListener.getInstance().populateDOFromCS()) {
+                    DistributedLogManager.DISTOUT.log("RegionalServerBE : NCM startup data from Central applied", 1);
+                } else {
+                    DistributedLogManager.DISTERR.fail("RegionalServerBE : NCM startup data from Central not applied", null);
+                }
             }, "NCMEEStartupDownload");
             ncm.setDaemon(true);
             ncm.start();
