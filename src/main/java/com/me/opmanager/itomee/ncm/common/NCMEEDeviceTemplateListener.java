@@ -124,6 +124,7 @@ public class NCMEEDeviceTemplateListener implements ModuleListener {
             Criteria cri = (Criteria) notifyMap.get(DATA_CRI_STRING);
             DataAccess.delete(cri);
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

@@ -153,6 +153,7 @@ public class NCMEEDeviceDetailsListener implements ModuleListener {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		try
 		{

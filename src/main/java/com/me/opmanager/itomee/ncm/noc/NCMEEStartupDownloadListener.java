@@ -225,7 +225,9 @@ public class NCMEEStartupDownloadListener implements ModuleListener
             file.createNewFile();
         }
         final File destFile = new File(System.getProperty("server.dir") + File.separator + "conf" + File.separator + "ncm" + File.separator + "NCMdynamicDTSchema-new.xml");
-        transformXMLFile(doc, file, destFile);
+        if (!transformXMLFile(doc, file, destFile)) {
+            throw new IOException("Unable to write " + destFile);
+        }
         renameXMLFile(destFile, file);
     }
 
