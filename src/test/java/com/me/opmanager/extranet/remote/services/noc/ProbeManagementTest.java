@@ -158,6 +158,7 @@ public class ProbeManagementTest {
     public void zDeletedProbeThatStillRunsIsToldToShutDown() throws Exception {
         assertTrue(RegionalServerHandler.getInstance().deleteRegionalServer("PMPROBE", "PRIMARY"));
         probe.await("This DMS may not be a registered one", 60000);
+        probe.exitCode(60000); // every session thread told has written the error file by then
         Properties error = new Properties();
         try (InputStream in = new FileInputStream(new File(probe.home, "conf/EEError.properties"))) {
             error.load(in);
