@@ -102,7 +102,7 @@ public class CentralPPMDownloadManager {
 			LOGGER.log(Level.INFO, "Thread will be initiated to send Download request to Probes");
 			final Runnable r = () -> sendDownloadRequest(fileName);
 			ppmDownloadRequestThread = new Thread(r);
-			isDownloadinProgress = true; // before a retry can look at it
+			isDownloadinProgress = true; // here, not in the thread: before a retry can look at it
 			ppmDownloadRequestThread.start();
 		} catch (final Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception will starting thread", e);
@@ -110,7 +110,6 @@ public class CentralPPMDownloadManager {
 	}
 
 	private void sendDownloadRequest(final String fileName) {
-		isDownloadinProgress = true;
 		LOGGER.log(Level.INFO, "PPM Download Request will be sent to Probes for PPM :: {0}", fileName);
 
 		final Properties ppmProp = SUMUtil.getInstance().getPPMProp(fileName);
