@@ -63,8 +63,8 @@ public class EEUpgradeServlet extends HttpServlet {
             	if(requestId == 1){
             		CentralPDMHandler reqHandler = new CentralPDMHandler(request.getRemoteHost(), probeName, probeID);
             		if (CentralPDMHandler.probeHandlers.containsKey(probeID)) {
-                        CentralPDMHandler probeObj = (CentralPDMHandler) CentralPDMHandler.probeHandlers.get(probeID);
-                        probeObj.close();
+                        CentralPDMHandler previousHandler = (CentralPDMHandler) CentralPDMHandler.probeHandlers.get(probeID);
+                        previousHandler.close();
                     }
             		CentralPDMHandler.probeHandlers.put(probeID, reqHandler);
             		response.setStatus(200);
@@ -106,7 +106,6 @@ public class EEUpgradeServlet extends HttpServlet {
     	response.setContentType("text/plain");
     	String contentType = request.getContentType();
         String probeName = request.getHeader("probeName");  
-        request.getHeader("authKey");
         String fileName = request.getHeader("filename");
         if (("application/zip".equals(contentType)) && fileName != null && !fileName.trim().equals("")) {
             String zipFileName = FileConstants.SUPPORT_DIR + File.separator + fileName;
@@ -148,12 +147,11 @@ public class EEUpgradeServlet extends HttpServlet {
             try {
             	ois = new ITOMObjectInputStream(request.getInputStream());
                 ois.setClassName("java.util.Properties");
-                Object object = ois.readObject();
-                Properties statusProp = (Properties) object;
+                Properties statusProp = (Properties) ois.readObject();
                 String desc = (statusProp.getProperty("DESCRIPTION") == null) ? "" : statusProp.getProperty("DESCRIPTION");
                 int status = (statusProp.getProperty("STATUS") == null) ? null : Integer.parseInt(statusProp.getProperty("STATUS"));
-                String file = (statusProp.getProperty("PPMNAME") == null) ? null : statusProp.getProperty("PPMNAME");
-                SUMUtil.getInstance().updateStatus(probeName, status, desc, file);
+                String ppmName = statusProp.getProperty("PPMNAME");
+                SUMUtil.getInstance().updateStatus(probeName, status, desc, ppmName);
             } catch (Exception e) {
                 e.printStackTrace();
             }
