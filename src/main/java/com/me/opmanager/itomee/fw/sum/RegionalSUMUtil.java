@@ -42,7 +42,7 @@ public class RegionalSUMUtil {
 
     public void init(Properties initProps) throws Exception {
     	centralHost = (String)initProps.get("centralHost");
-    	centralPort = Integer.valueOf((Integer)initProps.get("centralPort"));
+    	centralPort = (Integer)initProps.get("centralPort");
     	centralProtocol = (String)initProps.get("centralProtocol");
     	authKey = (String)initProps.get("authKey");
     	probeName = (String)initProps.get("probeName");
@@ -50,8 +50,8 @@ public class RegionalSUMUtil {
     	setLogger((String)initProps.get("loggerName"));
     }   
     
-    private void setLogger(String logger) {
-        RegionalSUMUtil.logger = Logger.getLogger(logger);
+    private void setLogger(String loggerName) {
+        RegionalSUMUtil.logger = Logger.getLogger(loggerName);
         RegionalSUMUtil.logger.info("SUMUtil class initilaized successfully");
 
     }
@@ -186,12 +186,12 @@ public class RegionalSUMUtil {
                         + "The URL is null");
             }
             HttpURLConnection urlc = null;
-            Proxy proxxy = getProxy();
+            Proxy proxy = getProxy();
            
             if(centralProtocol.equals("https")){
-            	 urlc = (HttpsURLConnection)url.openConnection(proxxy);
+            	 urlc = (HttpsURLConnection)url.openConnection(proxy);
             }else{
-            	urlc = (HttpURLConnection)url.openConnection(proxxy);
+            	urlc = (HttpURLConnection)url.openConnection(proxy);
             }
             urlc.setDoInput(true);
             urlc.setDoOutput(true);
@@ -214,7 +214,7 @@ public class RegionalSUMUtil {
     }
     
     public FileFilter getFileFilterForRegex(String regex) {
-    	FileFilter fileFormat = new FileFilter(){
+    	return new FileFilter(){
 			@Override
 			public boolean accept(File pathname) {
 				if (pathname.isFile()) {
@@ -226,7 +226,6 @@ public class RegionalSUMUtil {
 				return false;
 			}
 		};
-		return fileFormat;
     }
     
     public List getList(String regex, String directory){    	
@@ -276,10 +275,9 @@ public class RegionalSUMUtil {
 				try (FileInputStream in = new FileInputStream(SUMConstants.PROXY_PROP)) {
 					proxyServerProps.load(in);
 				}
-				String proxy = proxyServerProps.getProperty("host");
+				String proxyHost = proxyServerProps.getProperty("host");
 				int port = Integer.parseInt(proxyServerProps.getProperty("port"));			
-				Proxy proxyy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy, port));
-				return proxyy;
+				return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, port));
 			}
     	}catch(Exception e){
     		logger.log(Level.SEVERE, "Exception while Creating Proxy Object", e);
