@@ -456,7 +456,7 @@ public class SUMUtil {
                 ppmName = (String) ppmProps.get("PPM_NAME");
             }
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Exception while getting PPMName",e);;
+            LOGGER.log(Level.SEVERE, "Exception while getting PPMName",e);
         }
         return ppmName;
     }
@@ -472,8 +472,8 @@ public class SUMUtil {
 
     public boolean checkDiskSpace(double requiredSize) {
         DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-        double d = new File("/").getUsableSpace() / (1024.0 * 1024.0 * 1024.0);
-        double diskSpace = Double.valueOf(df.format(d));
+        double usableGB = new File("/").getUsableSpace() / (1024.0 * 1024.0 * 1024.0);
+        double diskSpace = Double.valueOf(df.format(usableGB));
         return diskSpace >= requiredSize;
     }
     
@@ -504,7 +504,6 @@ public class SUMUtil {
             BlockingQueue autoDownloadEnabledList = new ArrayBlockingQueue<String>(1000);
             BlockingQueue autoDownloadDisabledList = new ArrayBlockingQueue<String>(1000);
             while (ds.next()) {
-                Properties probeDetails = new Properties();
                 if ((boolean) ds.getValue("AUTODOWNLOAD")) {
                     autoDownloadEnabledList.add((String) ds.getValue("PROBENAME"));
                 } else {
@@ -659,9 +658,7 @@ public class SUMUtil {
             }
 
             probeStatus.setUpdateColumn("STATUS", status);
-            String probeStatusStr = String.valueOf(status);
-            probePPMStatus.setProperty("STATUS", probeStatusStr);
-            UpdateQuery dObj = (UpdateQuery) probeStatus.clone();
+            probePPMStatus.setProperty("STATUS", String.valueOf(status));
             DataAccess.update(probeStatus);
 
             if (NmsUtil.getServerRole() == 2) {
@@ -676,7 +673,7 @@ public class SUMUtil {
                     }
 
                     long probeID = MODBUtil.getInstance().getMoID(probeName);
-                    probePPMStatus.setProperty("PROBESTATUS", Boolean.toString(DistributedNocUtil.getInstance().isProbeUp((String) probeName)));
+                    probePPMStatus.setProperty("PROBESTATUS", Boolean.toString(DistributedNocUtil.getInstance().isProbeUp(probeName)));
                     toSend.put(probeID, probePPMStatus);
                 } else {
                     toSend.put("all", probePPMStatus);
@@ -733,8 +730,7 @@ public class SUMUtil {
     public void initStatus() {
         SelectQuery sq = new SelectQueryImpl(new Table("EEUpgradeDetails"));
         sq.addSelectColumn(new Column("EEUpgradeDetails", "STATUS"));
-        Range r = new Range(1, 0);
-        sq.setRange(r);
+        sq.setRange(new Range(1, 0));
         sq.addSortColumn(new SortColumn(new Column("EEUpgradeDetails", "STATUS"), false));
 
         DataSet ds = null;
@@ -767,8 +763,7 @@ public class SUMUtil {
     public int getProbeBuild(boolean getMin) {
         SelectQuery sq = new SelectQueryImpl(new Table("EEUpgradeDetails"));
         sq.addSelectColumn(new Column("EEUpgradeDetails", "BUILD_NUMBER"));
-        Range r = new Range(1, 0);
-        sq.setRange(r);
+        sq.setRange(new Range(1, 0));
         sq.addSortColumn(new SortColumn(new Column("EEUpgradeDetails", "BUILD_NUMBER"), getMin));
 
         DataSet ds = null;
