@@ -5,6 +5,7 @@ import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.ModuleRegistrationID;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
 import com.me.opmanager.itomee.OpmeeHandler;
@@ -102,7 +103,7 @@ public class CentralPPMDownloadManager {
 			LOGGER.log(Level.INFO, "Thread will be initiated to send Download request to Probes");
 			final Runnable r = () -> sendDownloadRequest(fileName);
 			ppmDownloadRequestThread = new Thread(r);
-			isDownloadinProgress = true; // here, not in the thread: before a retry can look at it
+			isDownloadinProgress = true; // set before the thread starts, so that a retry never finds it unset
 			ppmDownloadRequestThread.start();
 		} catch (final Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception will starting thread", e);
@@ -136,7 +137,7 @@ public class CentralPPMDownloadManager {
 		}
 
 		while (autoDownloadEnabledList != null && !autoDownloadEnabledList.isEmpty()) {
-			// no spinning; the last probe asked starts its download (counted)
+			// a pause between requests, so that the probe asked last has time to start its download and be counted
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -170,8 +171,7 @@ public class CentralPPMDownloadManager {
 
 		SUMUtil.getInstance().updateStatus(probeName, 240, "", fileName);
 
-		final SPPNOCHandler sppnocHandler = SPPNOCHandler.getInstance();
-		sppnocHandler.getSession(probeName).sendDataToPeer(dataObject, 230, true);
+		SPPNOCHandler.getInstance().getSession(probeName).sendDataToPeer(dataObject, ModuleRegistrationID.PPM_DOWNLOAD_REQUEST, true);
 
 	}
 
@@ -179,7 +179,7 @@ public class CentralPPMDownloadManager {
 		DataObject dataObject = null;
 		try {
 			dataObject = DataObjectUtil.getDataObject(fileProp);
-			dataObject.setNotificationType(230);
+			dataObject.setNotificationType(ModuleRegistrationID.PPM_DOWNLOAD_REQUEST);
 			final Properties p = new Properties();
 			p.put("operation", "add");
 			dataObject.setUserProperties(p);
@@ -207,13 +207,13 @@ public class CentralPPMDownloadManager {
 				autoDownloadEnabledList = new ArrayBlockingQueue(1000);
 			}
 			Integer[] status = { 210, 270, 220, 230, 240, 250 };
-			final List probInfo = SUMUtil.getInstance().getProbeInfo(probeID, status);
-			if (probInfo == null || probInfo.isEmpty()) {
+			final List probeInfo = SUMUtil.getInstance().getProbeInfo(probeID, status);
+			if (probeInfo == null || probeInfo.isEmpty()) {
 				LOGGER.log(Level.INFO, "Probe retry {0} :: No need of send download request", probeID);
 				return;
 			}
 
-			final Properties probeDetails = (Properties) probInfo.get(0);
+			final Properties probeDetails = (Properties) probeInfo.get(0);
 			final Properties ppmProp = SUMUtil.getInstance().getStoredPPMProps();
 			if (ppmProp == null || ppmProp.isEmpty()) {
 				LOGGER.log(Level.SEVERE, "Probe retry {0} :: PPM Property file is empty unable to send PPM request", probeID);
@@ -226,8 +226,7 @@ public class CentralPPMDownloadManager {
 
 			if (!(boolean) probeDetails.get("AUTODOWNLOAD")) {
 				ppmProp.setProperty("AUTODOWNLOAD", "false");
-				final DataObject dObj = formPPMDownloadrequest(ppmProp);
-				sendDownloadRequesttoProbe(probeName, dObj, fileName);
+				sendDownloadRequesttoProbe(probeName, formPPMDownloadrequest(ppmProp), fileName);
 				return;
 			}
 
