@@ -49,9 +49,9 @@ public class RegionalPDMHandler implements Runnable
 
     }
 
-    public final void setLogger(String logger) throws Exception
+    public final void setLogger(String loggerName) throws Exception
     {
-        RegionalPDMHandler.logger = Logger.getLogger(logger);
+        RegionalPDMHandler.logger = Logger.getLogger(loggerName);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class RegionalPDMHandler implements Runnable
             if (reqId == 100)
             {
                 this.init(this.getFileTransferProps());
-                ProcessAndSendData(receivedPPMObject);
+                processAndSendData(receivedPPMObject);
             }
             else
             {
@@ -103,7 +103,7 @@ public class RegionalPDMHandler implements Runnable
         }
     }
 
-    private void ProcessAndSendData(PPMObject receivedPPMObject) throws Exception
+    private void processAndSendData(PPMObject receivedPPMObject) throws Exception
     {
         while (RegionalPPMDownloadManager.getInstance().getConnected())
         {
@@ -195,9 +195,9 @@ public class RegionalPDMHandler implements Runnable
             else
             {
                 logger.log(Level.INFO, "sending the Failed Logs", this.fileName);
-                List downloadFiles = RegionalSUMUtil.getInstance().getList("^smartUpdate.txt.([0-9])$", SUMConstants.SMT_UPD_LOGS_DIR);
+                List logFiles = RegionalSUMUtil.getInstance().getList("^smartUpdate.txt.([0-9])$", SUMConstants.SMT_UPD_LOGS_DIR);
                 String zipFileName = SUMConstants.LOGS_DIR + File.separator + this.probeName + "_failed.zip";
-                RegionalSUMUtil.getInstance().zipFiles(downloadFiles, zipFileName);
+                RegionalSUMUtil.getInstance().zipFiles(logFiles, zipFileName);
                 RegionalSUMUtil.getInstance().sendDataToCentral(null, true, SUMConstants.LOGS_DIR, this.probeName + "_failed.zip");
                 SUMUtil.getInstance().updateStatus(250, null);
             }
@@ -257,8 +257,8 @@ public class RegionalPDMHandler implements Runnable
                     return null;
                 }
             }
-            int read = ppmObject.getId();
-            switch (read)
+            int replyId = ppmObject.getId();
+            switch (replyId)
             {
                 case 100:
                 {
@@ -304,7 +304,6 @@ public class RegionalPDMHandler implements Runnable
     private byte[] downloadNextFrame(byte[] contents) throws Exception
     {
         PPMObject ppmObject = new PPMObject();
-        byte[] nextFrameData = null;
 
         if (contents != null)
         {
@@ -343,8 +342,7 @@ public class RegionalPDMHandler implements Runnable
             ppmObject.setId(105);
             lastRequest = 105;
         }
-        nextFrameData = PPMObject.serializeObject(ppmObject);
-        return nextFrameData;
+        return PPMObject.serializeObject(ppmObject);
     }
 
     private byte[] requestForDownLoad(String fileName) throws Exception
