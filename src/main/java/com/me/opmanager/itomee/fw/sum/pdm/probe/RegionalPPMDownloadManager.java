@@ -257,8 +257,7 @@ public class RegionalPPMDownloadManager {
                 };
                 new Thread(r).start();
             } else if (ppmFile.exists()) {
-                int percentageCompleted = 0;
-                percentageCompleted = setDownloadAmount();
+                int percentageCompleted = setDownloadAmount();
                 String desc = MessageFormat.format(SUMUtil.getInstance().getDescription(220, null), percentageCompleted);
                 LOGGER.log(Level.INFO, desc);
                 SUMUtil.getInstance().updateStatus(220, desc);
@@ -284,11 +283,11 @@ public class RegionalPPMDownloadManager {
             File f = new File(filePath);
             long filePos = f.length();
 
-            double d = (double) filePos / getSize();
-            percentageCompleted = (int) (d * 100);
+            double completedRatio = (double) filePos / getSize();
+            percentageCompleted = (int) (completedRatio * 100);
 
-            double kd = filePos / (double) 1024;
-            downLoadedAmount = (int) kd;
+            double downloadedKB = filePos / 1024.0;
+            downLoadedAmount = (int) downloadedKB;
             LOGGER.log(Level.INFO, "The PPM downloaded amount{0} - Percentage completed is {1}", new Object[]{downLoadedAmount, percentageCompleted});
         } catch (Exception e) {
             e.printStackTrace();
