@@ -481,7 +481,7 @@ public class CustomerHandler
             Enumeration<String> enu = toReturn.keys();
             while (enu.hasMoreElements())
             {
-                String customerName = (String) enu.nextElement();
+                String customerName = enu.nextElement();
                 if (!authEngg.isAuthorized(userName, "NULL", customerName + " Operation"))
                 {
                     toReturn.remove(customerName);

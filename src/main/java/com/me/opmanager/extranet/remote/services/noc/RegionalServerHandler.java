@@ -246,7 +246,7 @@ public class RegionalServerHandler {
             final String file_Seperator = File.separator;
             OpmeeCacheHandler nameToIdMap=new OpmeeCacheHandler();
             nameToIdMap.put(startID, name);
-            String customerId = (String)rsProp.getProperty("CustomerID");
+            String customerId = rsProp.getProperty("CustomerID");
             File file = new File(PureUtils.rootDir+file_Seperator+"Customers"+file_Seperator);
             if(!file.exists()) file.mkdirs();
             File[] fileList = file.listFiles();
@@ -419,86 +419,86 @@ public class RegionalServerHandler {
 
     private boolean propComparisonForUpdate(Properties p1,Properties p2) {
         String value1 = null, value2 = null;
-        value1 = (String)p1.getProperty("writeInterval");
-        value2 = (String)p2.getProperty("writeInterval");
+        value1 = p1.getProperty("writeInterval");
+        value2 = p2.getProperty("writeInterval");
         if((value1 != null) && (value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("dnsName");
-        value2 = (String)p2.getProperty("dnsName");
+        value1 = p1.getProperty("dnsName");
+        value2 = p2.getProperty("dnsName");
         if((value1 != null) && (value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("readInterval");
-        value2 = (String)p2.getProperty("readInterval");
+        value1 = p1.getProperty("readInterval");
+        value2 = p2.getProperty("readInterval");
         if((value1 != null) && (value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("osName");
-        value2 = (String)p2.getProperty("osName");
+        value1 = p1.getProperty("osName");
+        value2 = p2.getProperty("osName");
         if((value1 != null) && (value2 != null)) {
             if(!value1.equals(value2)) return true;
         }       
 
-        value1 = (String)p1.getProperty("ipAddress");
-        value2 = (String)p2.getProperty("ipAddress");
+        value1 = p1.getProperty("ipAddress");
+        value2 = p2.getProperty("ipAddress");
         if((value1 != null) && (value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("timeZone");
-        value2 = (String)p2.getProperty("timeZone");
+        value1 = p1.getProperty("timeZone");
+        value2 = p2.getProperty("timeZone");
         if((value1 != null) && (value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("natName");
-        value2 = (String)p2.getProperty("natName");
+        value1 = p1.getProperty("natName");
+        value2 = p2.getProperty("natName");
         if((value1 != null && value2 == null)
             || (value1 != null && value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("natPort");
-        value2 = (String)p2.getProperty("natPort");
+        value1 = p1.getProperty("natPort");
+        value2 = p2.getProperty("natPort");
         if((value1 != null && value2 == null)
             || (value1 != null && value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("natProtocol");
-        value2 = (String)p2.getProperty("natProtocol");
+        value1 = p1.getProperty("natProtocol");
+        value2 = p2.getProperty("natProtocol");
         if((value1 != null && value2 == null)
             || (value1 != null && value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("latitude");
-        value2 = (String)p2.getProperty("latitude");
+        value1 = p1.getProperty("latitude");
+        value2 = p2.getProperty("latitude");
         if((value1 != null && value2 == null)
             || (value1 != null && value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
         
-        value1 = (String)p1.getProperty("longitude");
-        value2 = (String)p2.getProperty("longitude");
+        value1 = p1.getProperty("longitude");
+        value2 = p2.getProperty("longitude");
         if((value1 != null && value2 == null)
             || (value1 != null && value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("location");
-        value2 = (String)p2.getProperty("location");
+        value1 = p1.getProperty("location");
+        value2 = p2.getProperty("location");
         if((value1 != null && value2 == null)
             || (value1 != null && value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("managed");
-        value2 = (String)p2.getProperty("managed");
+        value1 = p1.getProperty("managed");
+        value2 = p2.getProperty("managed");
         if((value1 == null && value2 != null)
             || (value1 != null && value2 != null && !value1.equals(value2))) {
             return true;
