@@ -31,6 +31,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.security.authorization.Coding;
 import com.manageengine.server.pns.PNSProvider;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.ModuleRegistrationID;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
@@ -1079,7 +1080,7 @@ public class RegionalServerHandler {
         if(NmsUtil.getServerRole() == 1){
             com.me.opmanager.extranet.remote.communication.fw.DataObject sendDo = DataObjectUtil.getDataObject(probeDetails);
             try {
-                GetModuleListener.getInstance().sendData ("modifyMO", sendDo, 450, probeName, 0);
+                GetModuleListener.getInstance().sendData ("modifyMO", sendDo, ModuleRegistrationID.MO_UPDATE, probeName, 0);
             } catch (Exception e) {
                 DistributedLogManager.DISTERR.fail("Unable to notify MO update to Probe : "+e.getMessage(),e);
             }
