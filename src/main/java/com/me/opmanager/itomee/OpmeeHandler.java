@@ -186,8 +186,7 @@ public class OpmeeHandler {
     }
 
     public String getProbeDisplayName(String probeName) {
-        Map toRet = getProbeNameVsDisplayName();
-        return (String) toRet.get(probeName);
+        return (String) getProbeNameVsDisplayName().get(probeName);
     }
 
     public long getCustomerIDForProbe(long probeID) {

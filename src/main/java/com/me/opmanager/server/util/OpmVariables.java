@@ -296,8 +296,7 @@ public final class OpmVariables {
 		Properties toRet = new Properties();
 		for (Object key : prop.keySet()) {
 			String keyVal = key.toString();
-			String tempStr = replaceOpmVariables(prop.getProperty(keyVal));
-			toRet.put(keyVal, tempStr);
+			toRet.put(keyVal, replaceOpmVariables(prop.getProperty(keyVal)));
 		}
 		return toRet;
 	}

@@ -1032,8 +1032,7 @@ public class CustomerHandler
             }
 	} else {
             String q = "Select ci.CUSTOMERID,ci.CUSTOMERNAME from CustomerInfo ci INNER JOIN UsertoCustomerMap ucm ON ucm.CUSTOMERID=ci.CUSTOMERID AND ucm.USERID=" +userId;
-            int count = NmsUtil.relapi.getPreparedStatementID(q);
-            PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+            PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
             ResultSet rs = null;
             try {
 		PreparedStatement prepareStmt = ps.getPreparedStatement();
@@ -1091,8 +1090,7 @@ public class CustomerHandler
 	} else {
             q = "Select ci.CUSTOMERID,ci.CUSTOMERNAME,mo.PROBEID,mo.NAME from CustomerInfo ci INNER JOIN UsertoCustomerMap ucm ON ucm.CUSTOMERID=ci.CUSTOMERID AND ucm.USERID=" +userId+" LEFT JOIN ManagedObject mo on mo.SITEID=ci.CUSTOMERID and mo.TYPE = 'Region';" ;
 	}
-	int count = NmsUtil.relapi.getPreparedStatementID(q);
-	PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+	PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
 	ResultSet rs = null;
 	try {
             PreparedStatement prepareStmt = ps.getPreparedStatement();
@@ -1179,8 +1177,7 @@ public class CustomerHandler
                 long cus_Id = Long.parseLong(cusId);
                 // Getting Probes
                  String q = "Select rsi.NAME from CustomerToRegionalServerMap crs INNER JOIN RegionalServerInfo rsi ON crs.CUSTOMERID=" +cus_Id+" AND rsi.STARTID=crs.REGIONALSERVERID";
-                int count = NmsUtil.relapi.getPreparedStatementID(q);
-                PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+                PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
                 ResultSet rs = null;
                 try {
                     PreparedStatement prepareStmt = ps.getPreparedStatement();
@@ -1232,8 +1229,7 @@ public class CustomerHandler
 
         List<Properties> probeList = new ArrayList<Properties>();
         String q = "select rsi.STARTID,rsi.NAME from RegionalServerInfo rsi INNER JOIN CustomerToRegionalServerMap crs ON rsi.STARTID=crs.REGIONALSERVERID AND crs.CUSTOMERID=" + cusId+" order by rsi.STARTID";
-        int count = NmsUtil.relapi.getPreparedStatementID(q);
-        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
         ResultSet rs = null;
         try {
         PreparedStatement prepareStmt = ps.getPreparedStatement();
@@ -1263,8 +1259,7 @@ public class CustomerHandler
     public HashMap getProbeIdVsNameForCustomer(long cusId) {
         
         String q = "select rsi.STARTID,rsi.NAME from RegionalServerInfo rsi INNER JOIN CustomerToRegionalServerMap crs ON rsi.STARTID=crs.REGIONALSERVERID AND crs.CUSTOMERID=" + cusId+" order by rsi.STARTID";
-        int count = NmsUtil.relapi.getPreparedStatementID(q);
-        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
         HashMap probObj = new HashMap();
         ResultSet rs = null;
         try {
@@ -1312,8 +1307,7 @@ public class CustomerHandler
            q = "Select rsi.STARTID from CustomerToRegionalServerMap crs INNER JOIN RegionalServerInfo rsi ON rsi.STARTID=crs.REGIONALSERVERID INNER JOIN usertocustomermap ucm ON crs.CUSTOMERID = ucm.CUSTOMERID AND ucm.USERID = "+userId;
         }
         String probeList = "";
-        int count = NmsUtil.relapi.getPreparedStatementID(q);
-        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
         ResultSet rs = null;
         try {
             PreparedStatement prepareStmt = ps.getPreparedStatement();
@@ -1432,8 +1426,7 @@ public class CustomerHandler
     }
     
     public String getCustomerFilter() {
-        String moAliasName = "ManagedObject";
-        return getCustomerFilter(moAliasName);
+        return getCustomerFilter("ManagedObject");
     }
 
     public String getCustomerFilter(String moAliasName) {

@@ -12,7 +12,6 @@ import com.adventnet.me.opmanager.server.util.GetModuleListener;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.nms.mapdb.MapAPI;
-import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PollMgr;
 import com.adventnet.nms.poll.PolledData;
@@ -393,7 +392,6 @@ public class RegionalServerHandler {
                 pd.setName("Probe Tester");
                 pd.setOid("2.2.1.16");
                 pd.setParentObj(region.getName());
-                PollMgr pollmgr = Collector.pollmgr;
                 pd.setId(PollMgr.getNextPollId());
                 pd.setTimeVal(System.currentTimeMillis());
                 pd.setActive(true);
@@ -989,8 +987,7 @@ public class RegionalServerHandler {
             if(isMSPEdition){
                 String customerID = "-2";
                 String q = "select CUSTOMERID from customertoregionalservermap crs inner join regionalserverinfo rsi on rsi.STARTID=crs.REGIONALSERVERID and rsi.NAME=?";
-                int count = NmsUtil.relapi.getPreparedStatementID(q);
-                PreparedStatementWrapper psw1 = NmsUtil.relapi.fetchPreparedStatement(count);
+                PreparedStatementWrapper psw1 = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
                 ResultSet rs = null;
                 try{
                     PreparedStatement prepareStmt = psw1.getPreparedStatement();
@@ -1161,8 +1158,7 @@ public class RegionalServerHandler {
      */
     public Properties getRegionalServerInfo(String rsName) {
         Hashtable allrsProps = getRegionalServerInfo();
-        Properties rsProp = (Properties)allrsProps.get(rsName);
-        return rsProp;
+        return (Properties)allrsProps.get(rsName);
     }
 
     private long deleteCustomerInfo(String probeName) {
