@@ -130,8 +130,8 @@ public class OpmeeHandler {
         for (Iterator iterator = customerVsProbeID.keySet().iterator(); iterator.hasNext();) {
             String customerID = (String) iterator.next();
             String probeID = (String) customerVsProbeID.get(customerID);
-            HashMap tempMap = (HashMap) probes.get(probeID);
-            cMap.put(customerID, (String)tempMap.get("DISPLAYNAME"));
+            HashMap probe = (HashMap) probes.get(probeID);
+            cMap.put(customerID, (String)probe.get("DISPLAYNAME"));
         }
         return cMap;
     }
@@ -175,8 +175,8 @@ public class OpmeeHandler {
         Map idVsDisplay = new HashMap();
         for (Iterator iterator = probes.keySet().iterator(); iterator.hasNext();) {
             Object probeID = iterator.next();
-            HashMap temp = (HashMap) probes.get(probeID);
-            idVsDisplay.put(Long.valueOf(probeID.toString()), temp.get("DISPLAYNAME"));
+            HashMap probe = (HashMap) probes.get(probeID);
+            idVsDisplay.put(Long.valueOf(probeID.toString()), probe.get("DISPLAYNAME"));
         }
         return idVsDisplay;
     }

@@ -1021,8 +1021,8 @@ public class CustomerHandler
                     customerProps.setProperty("ProbeCount", probeList.size()+"");
                     Map deviceCountVsProbeMap = LicenseQueryUtil.getInstance().getDeviceCountVsProbes();
                     long deviceCount = 0;
-                    for (Properties probeName : probeList) {
-                        deviceCount = (deviceCountVsProbeMap.get(probeName.getProperty("ProbeName")) == null) ? deviceCount : deviceCount + (Integer)deviceCountVsProbeMap.get(probeName.getProperty("ProbeName"));
+                    for (Properties probe : probeList) {
+                        deviceCount = (deviceCountVsProbeMap.get(probe.getProperty("ProbeName")) == null) ? deviceCount : deviceCount + (Integer)deviceCountVsProbeMap.get(probe.getProperty("ProbeName"));
                     }
                     customerProps.setProperty("DeviceCount", deviceCount+"");
                     customerInfo.add(customerProps);
@@ -1045,8 +1045,8 @@ public class CustomerHandler
                     customerProps.setProperty("ProbeCount", probeList.size()+"");
                     Map deviceCountVsProbeMap = LicenseQueryUtil.getInstance().getDeviceCountVsProbes();
                     long deviceCount = 0;
-                    for (Properties probeName : probeList) {
-                        deviceCount = (deviceCountVsProbeMap.get(probeName.getProperty("ProbeName")) == null) ? deviceCount : deviceCount + (Integer)deviceCountVsProbeMap.get(probeName.getProperty("ProbeName"));
+                    for (Properties probe : probeList) {
+                        deviceCount = (deviceCountVsProbeMap.get(probe.getProperty("ProbeName")) == null) ? deviceCount : deviceCount + (Integer)deviceCountVsProbeMap.get(probe.getProperty("ProbeName"));
                     }
                     customerProps.setProperty("DeviceCount", deviceCount+"");
                     customerInfo.add(customerProps);
@@ -1095,12 +1095,12 @@ public class CustomerHandler
 	try {
             PreparedStatement prepareStmt = ps.getPreparedStatement();
             rs = NmsUtil.relapi.executeQuery(prepareStmt);
-            HashMap<Long, Properties> temp = new HashMap<Long, Properties>();
+            HashMap<Long, Properties> customersByID = new HashMap<Long, Properties>();
             while (rs.next()) {
                 Long customerID = rs.getLong(1);
                 String regionId = rs.getString(3);
                 String probeName = rs.getString(4);
-                Properties customerProps = temp.get(customerID);
+                Properties customerProps = customersByID.get(customerID);
                 List<Properties> probeList = new ArrayList<Properties>();
                 if (customerProps == null) {
                     customerProps = new Properties();
@@ -1108,7 +1108,7 @@ public class CustomerHandler
                     customerProps.put("CustomerName", rs.getString(2));
                     customerProps.put("ProbeInfo", probeList);
                     customerProps.put("CustomerStatus", false);
-                    temp.put(customerID, customerProps);
+                    customersByID.put(customerID, customerProps);
                 } else {
                     probeList = (ArrayList) customerProps.get("ProbeInfo");
                 }
@@ -1124,7 +1124,7 @@ public class CustomerHandler
                     probeList.add(probeProps);
                 }
        	    }
-            for (Map.Entry<Long, Properties> entry : temp.entrySet()) {
+            for (Map.Entry<Long, Properties> entry : customersByID.entrySet()) {
                 customerInfo.add(entry.getValue());
             }
         } catch (Exception e) {
@@ -1168,15 +1168,15 @@ public class CustomerHandler
     
      public boolean deleteCustomerDetails(String customerId)
     {
-         String[] custId = customerId.split(",");
+         String[] customerIds = customerId.split(",");
         try
         {
             
-            for (String cusId : custId) {
+            for (String cusIdStr : customerIds) {
 
-                long cus_Id = Long.parseLong(cusId);
+                long cusId = Long.parseLong(cusIdStr);
                 // Getting Probes
-                 String q = "Select rsi.NAME from CustomerToRegionalServerMap crs INNER JOIN RegionalServerInfo rsi ON crs.CUSTOMERID=" +cus_Id+" AND rsi.STARTID=crs.REGIONALSERVERID";
+                 String q = "Select rsi.NAME from CustomerToRegionalServerMap crs INNER JOIN RegionalServerInfo rsi ON crs.CUSTOMERID=" +cusId+" AND rsi.STARTID=crs.REGIONALSERVERID";
                 PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
                 ResultSet rs = null;
                 try {
@@ -1198,11 +1198,11 @@ public class CustomerHandler
                     }
                     NmsUtil.relapi.returnPreparedStatement(ps);
                 }
-                Criteria condition = new Criteria(new Column("CustomerInfo", "CUSTOMERID"), cus_Id, 0);
+                Criteria condition = new Criteria(new Column("CustomerInfo", "CUSTOMERID"), cusId, 0);
                 DataAccess.delete(condition);
                
                  try {
-                File index = new File(PureUtils.rootDir + File.separator + "Customers" + File.separator + cus_Id);
+                File index = new File(PureUtils.rootDir + File.separator + "Customers" + File.separator + cusId);
                 File[] entries = index.listFiles();
                 for(File currentFile: entries )
                  {

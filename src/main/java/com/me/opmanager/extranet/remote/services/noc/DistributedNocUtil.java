@@ -351,11 +351,11 @@ public class DistributedNocUtil {
             PreparedStatement stmtToGetStaus = wrapper.getPreparedStatement();
             rs = stmtToGetStaus.executeQuery();
             while (rs.next()) {
-                int curr = rs.getInt("STATUS"); //No I18N
+                int status = rs.getInt("STATUS"); //No I18N
                 String name = rs.getString("NAME"); //No I18N
                 String state = rs.getString("SERVERSTATUS"); //No I18N
                 String serverMode = rs.getString("SERVERMODE"); //No I18N
-                Probe cur = new Probe(curr);
+                Probe cur = new Probe(status);
                 String message = "";
                 if (serverMode.equals("PRIMARY")) {
                     cur.primary = new ServerMode(message, state);

@@ -244,8 +244,8 @@ public class RegionalServerHandler {
         Map operationsMap = OpManagerServerUtil.auditOperations;
         if(isMSPEdition){
             final String file_Seperator = File.separator;
-            OpmeeCacheHandler nameToIdMap=new OpmeeCacheHandler();
-            nameToIdMap.put(startID, name);
+            OpmeeCacheHandler idToName=new OpmeeCacheHandler();
+            idToName.put(startID, name);
             String customerId = rsProp.getProperty("CustomerID");
             File file = new File(PureUtils.rootDir+file_Seperator+"Customers"+file_Seperator);
             if(!file.exists()) file.mkdirs();
@@ -607,8 +607,8 @@ public class RegionalServerHandler {
                     deleteRegionalServer(regionID);
                 }
             }
-            OpmeeCacheHandler nameToIdMap=new OpmeeCacheHandler();
-            nameToIdMap.clear(regionID);
+            OpmeeCacheHandler idToName=new OpmeeCacheHandler();
+            idToName.clear(regionID);
             OpmeeHandler.getInstance().reInitializeCache();
         }catch(Exception e) {
             e.printStackTrace();
@@ -698,18 +698,18 @@ public class RegionalServerHandler {
 
     private void deleteProbeAPIKey(String regionID) {
         PreparedStatementWrapper psw = NmsUtil.relapi.fetchPreparedStatement(prepareStmtForDeletingCommunicationKey);
-        int rs = 0;
+        int deletedRows = 0;
         try {
             PreparedStatement prepareStmtToDeleteCommunicationKey = psw.getPreparedStatement();
             prepareStmtToDeleteCommunicationKey.setString(1,regionID);
-            rs = NmsUtil.relapi.executeUpdate(prepareStmtToDeleteCommunicationKey);
+            deletedRows = NmsUtil.relapi.executeUpdate(prepareStmtToDeleteCommunicationKey);
             UserCacheUtil.getInstance();
             UserCacheUtil.loadProbeKeyCache();
         }catch(Exception e) {
             e.printStackTrace();
         }finally{
             NmsUtil.relapi.returnPreparedStatement(psw);
-            if(rs == 0){
+            if(deletedRows == 0){
                 DistributedLogManager.DISTOUT.log("The Central Server probe apikey for " + regionID +" was not deleted",3);
             }else{
                 DistributedLogManager.DISTOUT.log("The Central Server probe apikey for " + regionID +" was deleted",3);
@@ -870,9 +870,9 @@ public class RegionalServerHandler {
     	
     	ResultSet rs = null;
     	try{
-    		PreparedStatement prepareStmtForGetProbeURL = psw.getPreparedStatement();
-    		prepareStmtForGetProbeURL.setLong(1,customerID);
-    		rs = NmsUtil.relapi.executeQuery(prepareStmtForGetProbeURL);
+    		PreparedStatement prepareStmtForGetProbeURLByCustomer = psw.getPreparedStatement();
+    		prepareStmtForGetProbeURLByCustomer.setLong(1,customerID);
+    		rs = NmsUtil.relapi.executeQuery(prepareStmtForGetProbeURLByCustomer);
     		Map<String, String> probeNatDetails = new LinkedHashMap<String, String>();
     		while(rs.next()) 
     		{
