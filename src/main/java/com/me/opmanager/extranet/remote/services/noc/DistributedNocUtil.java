@@ -324,7 +324,7 @@ public class DistributedNocUtil {
     }
 
     public Properties getProbeCount() {
-        Properties probe = new Properties();
+        Properties counts = new Properties();
         int up = 0;
         int down = 0;
         Set<String> s = probeStatus.keySet();
@@ -337,9 +337,9 @@ public class DistributedNocUtil {
                 down++;
             }
         }
-        probe.setProperty("Up", Integer.toString(up)); //No I18N
-        probe.setProperty("Down", Integer.toString(down)); //No I18N
-        return probe;
+        counts.setProperty("Up", Integer.toString(up)); //No I18N
+        counts.setProperty("Down", Integer.toString(down)); //No I18N
+        return counts;
     }
 
     public void updateProbeCache() {

@@ -118,7 +118,7 @@ public void callMain(String argv[])
     public void shutDown()
     {
     	
-    	com.me.opmanager.extranet.remote.services.common.DistributedLogManager.DISTOUT.log("CentralServerBE : ShutDown called",
+    	DistributedLogManager.DISTOUT.log("CentralServerBE : ShutDown called",
                 1);
         //Stopping ProbeStatusHandler processing thread
         ProbeStatusHandler.getInstance().shutDown();
