@@ -481,7 +481,7 @@ public class CustomerHandler
             Enumeration<String> enu = toReturn.keys();
             while (enu.hasMoreElements())
             {
-                String customerName = (String) enu.nextElement();
+                String customerName = enu.nextElement();
                 if (!authEngg.isAuthorized(userName, "NULL", customerName + " Operation"))
                 {
                     toReturn.remove(customerName);
@@ -1021,8 +1021,8 @@ public class CustomerHandler
                     customerProps.setProperty("ProbeCount", probeList.size()+"");
                     Map deviceCountVsProbeMap = LicenseQueryUtil.getInstance().getDeviceCountVsProbes();
                     long deviceCount = 0;
-                    for (Properties probeName : probeList) {
-                        deviceCount = (deviceCountVsProbeMap.get(probeName.getProperty("ProbeName")) == null) ? deviceCount : deviceCount + (Integer)deviceCountVsProbeMap.get(probeName.getProperty("ProbeName"));
+                    for (Properties probe : probeList) {
+                        deviceCount = (deviceCountVsProbeMap.get(probe.getProperty("ProbeName")) == null) ? deviceCount : deviceCount + (Integer)deviceCountVsProbeMap.get(probe.getProperty("ProbeName"));
                     }
                     customerProps.setProperty("DeviceCount", deviceCount+"");
                     customerInfo.add(customerProps);
@@ -1032,8 +1032,7 @@ public class CustomerHandler
             }
 	} else {
             String q = "Select ci.CUSTOMERID,ci.CUSTOMERNAME from CustomerInfo ci INNER JOIN UsertoCustomerMap ucm ON ucm.CUSTOMERID=ci.CUSTOMERID AND ucm.USERID=" +userId;
-            int count = NmsUtil.relapi.getPreparedStatementID(q);
-            PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+            PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
             ResultSet rs = null;
             try {
 		PreparedStatement prepareStmt = ps.getPreparedStatement();
@@ -1046,8 +1045,8 @@ public class CustomerHandler
                     customerProps.setProperty("ProbeCount", probeList.size()+"");
                     Map deviceCountVsProbeMap = LicenseQueryUtil.getInstance().getDeviceCountVsProbes();
                     long deviceCount = 0;
-                    for (Properties probeName : probeList) {
-                        deviceCount = (deviceCountVsProbeMap.get(probeName.getProperty("ProbeName")) == null) ? deviceCount : deviceCount + (Integer)deviceCountVsProbeMap.get(probeName.getProperty("ProbeName"));
+                    for (Properties probe : probeList) {
+                        deviceCount = (deviceCountVsProbeMap.get(probe.getProperty("ProbeName")) == null) ? deviceCount : deviceCount + (Integer)deviceCountVsProbeMap.get(probe.getProperty("ProbeName"));
                     }
                     customerProps.setProperty("DeviceCount", deviceCount+"");
                     customerInfo.add(customerProps);
@@ -1091,18 +1090,17 @@ public class CustomerHandler
 	} else {
             q = "Select ci.CUSTOMERID,ci.CUSTOMERNAME,mo.PROBEID,mo.NAME from CustomerInfo ci INNER JOIN UsertoCustomerMap ucm ON ucm.CUSTOMERID=ci.CUSTOMERID AND ucm.USERID=" +userId+" LEFT JOIN ManagedObject mo on mo.SITEID=ci.CUSTOMERID and mo.TYPE = 'Region';" ;
 	}
-	int count = NmsUtil.relapi.getPreparedStatementID(q);
-	PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+	PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
 	ResultSet rs = null;
 	try {
             PreparedStatement prepareStmt = ps.getPreparedStatement();
             rs = NmsUtil.relapi.executeQuery(prepareStmt);
-            HashMap<Long, Properties> temp = new HashMap<Long, Properties>();
+            HashMap<Long, Properties> customersByID = new HashMap<Long, Properties>();
             while (rs.next()) {
                 Long customerID = rs.getLong(1);
                 String regionId = rs.getString(3);
                 String probeName = rs.getString(4);
-                Properties customerProps = temp.get(customerID);
+                Properties customerProps = customersByID.get(customerID);
                 List<Properties> probeList = new ArrayList<Properties>();
                 if (customerProps == null) {
                     customerProps = new Properties();
@@ -1110,7 +1108,7 @@ public class CustomerHandler
                     customerProps.put("CustomerName", rs.getString(2));
                     customerProps.put("ProbeInfo", probeList);
                     customerProps.put("CustomerStatus", false);
-                    temp.put(customerID, customerProps);
+                    customersByID.put(customerID, customerProps);
                 } else {
                     probeList = (ArrayList) customerProps.get("ProbeInfo");
                 }
@@ -1126,7 +1124,7 @@ public class CustomerHandler
                     probeList.add(probeProps);
                 }
        	    }
-            for (Map.Entry<Long, Properties> entry : temp.entrySet()) {
+            for (Map.Entry<Long, Properties> entry : customersByID.entrySet()) {
                 customerInfo.add(entry.getValue());
             }
         } catch (Exception e) {
@@ -1170,17 +1168,16 @@ public class CustomerHandler
     
      public boolean deleteCustomerDetails(String customerId)
     {
-         String[] custId = customerId.split(",");
+         String[] customerIds = customerId.split(",");
         try
         {
             
-            for (String cusId : custId) {
+            for (String cusIdStr : customerIds) {
 
-                long cus_Id = Long.parseLong(cusId);
+                long cusId = Long.parseLong(cusIdStr);
                 // Getting Probes
-                 String q = "Select rsi.NAME from CustomerToRegionalServerMap crs INNER JOIN RegionalServerInfo rsi ON crs.CUSTOMERID=" +cus_Id+" AND rsi.STARTID=crs.REGIONALSERVERID";
-                int count = NmsUtil.relapi.getPreparedStatementID(q);
-                PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+                 String q = "Select rsi.NAME from CustomerToRegionalServerMap crs INNER JOIN RegionalServerInfo rsi ON crs.CUSTOMERID=" +cusId+" AND rsi.STARTID=crs.REGIONALSERVERID";
+                PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
                 ResultSet rs = null;
                 try {
                     PreparedStatement prepareStmt = ps.getPreparedStatement();
@@ -1201,11 +1198,11 @@ public class CustomerHandler
                     }
                     NmsUtil.relapi.returnPreparedStatement(ps);
                 }
-                Criteria condition = new Criteria(new Column("CustomerInfo", "CUSTOMERID"), cus_Id, 0);
+                Criteria condition = new Criteria(new Column("CustomerInfo", "CUSTOMERID"), cusId, 0);
                 DataAccess.delete(condition);
                
                  try {
-                File index = new File(PureUtils.rootDir + File.separator + "Customers" + File.separator + cus_Id);
+                File index = new File(PureUtils.rootDir + File.separator + "Customers" + File.separator + cusId);
                 File[] entries = index.listFiles();
                 for(File currentFile: entries )
                  {
@@ -1232,8 +1229,7 @@ public class CustomerHandler
 
         List<Properties> probeList = new ArrayList<Properties>();
         String q = "select rsi.STARTID,rsi.NAME from RegionalServerInfo rsi INNER JOIN CustomerToRegionalServerMap crs ON rsi.STARTID=crs.REGIONALSERVERID AND crs.CUSTOMERID=" + cusId+" order by rsi.STARTID";
-        int count = NmsUtil.relapi.getPreparedStatementID(q);
-        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
         ResultSet rs = null;
         try {
         PreparedStatement prepareStmt = ps.getPreparedStatement();
@@ -1263,8 +1259,7 @@ public class CustomerHandler
     public HashMap getProbeIdVsNameForCustomer(long cusId) {
         
         String q = "select rsi.STARTID,rsi.NAME from RegionalServerInfo rsi INNER JOIN CustomerToRegionalServerMap crs ON rsi.STARTID=crs.REGIONALSERVERID AND crs.CUSTOMERID=" + cusId+" order by rsi.STARTID";
-        int count = NmsUtil.relapi.getPreparedStatementID(q);
-        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
         HashMap probObj = new HashMap();
         ResultSet rs = null;
         try {
@@ -1312,8 +1307,7 @@ public class CustomerHandler
            q = "Select rsi.STARTID from CustomerToRegionalServerMap crs INNER JOIN RegionalServerInfo rsi ON rsi.STARTID=crs.REGIONALSERVERID INNER JOIN usertocustomermap ucm ON crs.CUSTOMERID = ucm.CUSTOMERID AND ucm.USERID = "+userId;
         }
         String probeList = "";
-        int count = NmsUtil.relapi.getPreparedStatementID(q);
-        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
         ResultSet rs = null;
         try {
             PreparedStatement prepareStmt = ps.getPreparedStatement();
@@ -1432,8 +1426,7 @@ public class CustomerHandler
     }
     
     public String getCustomerFilter() {
-        String moAliasName = "ManagedObject";
-        return getCustomerFilter(moAliasName);
+        return getCustomerFilter("ManagedObject");
     }
 
     public String getCustomerFilter(String moAliasName) {

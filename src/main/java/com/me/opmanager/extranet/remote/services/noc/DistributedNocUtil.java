@@ -324,7 +324,7 @@ public class DistributedNocUtil {
     }
 
     public Properties getProbeCount() {
-        Properties probe = new Properties();
+        Properties counts = new Properties();
         int up = 0;
         int down = 0;
         Set<String> s = probeStatus.keySet();
@@ -337,9 +337,9 @@ public class DistributedNocUtil {
                 down++;
             }
         }
-        probe.setProperty("Up", Integer.toString(up)); //No I18N
-        probe.setProperty("Down", Integer.toString(down)); //No I18N
-        return probe;
+        counts.setProperty("Up", Integer.toString(up)); //No I18N
+        counts.setProperty("Down", Integer.toString(down)); //No I18N
+        return counts;
     }
 
     public void updateProbeCache() {
@@ -351,11 +351,11 @@ public class DistributedNocUtil {
             PreparedStatement stmtToGetStaus = wrapper.getPreparedStatement();
             rs = stmtToGetStaus.executeQuery();
             while (rs.next()) {
-                int curr = rs.getInt("STATUS"); //No I18N
+                int status = rs.getInt("STATUS"); //No I18N
                 String name = rs.getString("NAME"); //No I18N
                 String state = rs.getString("SERVERSTATUS"); //No I18N
                 String serverMode = rs.getString("SERVERMODE"); //No I18N
-                Probe cur = new Probe(curr);
+                Probe cur = new Probe(status);
                 String message = "";
                 if (serverMode.equals("PRIMARY")) {
                     cur.primary = new ServerMode(message, state);

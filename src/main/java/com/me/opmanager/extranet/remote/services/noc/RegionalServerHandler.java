@@ -12,7 +12,6 @@ import com.adventnet.me.opmanager.server.util.GetModuleListener;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.UserCacheUtil;
 import com.adventnet.nms.mapdb.MapAPI;
-import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PollMgr;
 import com.adventnet.nms.poll.PolledData;
@@ -31,6 +30,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.security.authorization.Coding;
 import com.manageengine.server.pns.PNSProvider;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.ModuleRegistrationID;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
@@ -244,9 +244,9 @@ public class RegionalServerHandler {
         Map operationsMap = OpManagerServerUtil.auditOperations;
         if(isMSPEdition){
             final String file_Seperator = File.separator;
-            OpmeeCacheHandler nameToIdMap=new OpmeeCacheHandler();
-            nameToIdMap.put(startID, name);
-            String customerId = (String)rsProp.getProperty("CustomerID");
+            OpmeeCacheHandler idToName=new OpmeeCacheHandler();
+            idToName.put(startID, name);
+            String customerId = rsProp.getProperty("CustomerID");
             File file = new File(PureUtils.rootDir+file_Seperator+"Customers"+file_Seperator);
             if(!file.exists()) file.mkdirs();
             File[] fileList = file.listFiles();
@@ -392,7 +392,6 @@ public class RegionalServerHandler {
                 pd.setName("Probe Tester");
                 pd.setOid("2.2.1.16");
                 pd.setParentObj(region.getName());
-                PollMgr pollmgr = Collector.pollmgr;
                 pd.setId(PollMgr.getNextPollId());
                 pd.setTimeVal(System.currentTimeMillis());
                 pd.setActive(true);
@@ -419,86 +418,86 @@ public class RegionalServerHandler {
 
     private boolean propComparisonForUpdate(Properties p1,Properties p2) {
         String value1 = null, value2 = null;
-        value1 = (String)p1.getProperty("writeInterval");
-        value2 = (String)p2.getProperty("writeInterval");
+        value1 = p1.getProperty("writeInterval");
+        value2 = p2.getProperty("writeInterval");
         if((value1 != null) && (value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("dnsName");
-        value2 = (String)p2.getProperty("dnsName");
+        value1 = p1.getProperty("dnsName");
+        value2 = p2.getProperty("dnsName");
         if((value1 != null) && (value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("readInterval");
-        value2 = (String)p2.getProperty("readInterval");
+        value1 = p1.getProperty("readInterval");
+        value2 = p2.getProperty("readInterval");
         if((value1 != null) && (value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("osName");
-        value2 = (String)p2.getProperty("osName");
+        value1 = p1.getProperty("osName");
+        value2 = p2.getProperty("osName");
         if((value1 != null) && (value2 != null)) {
             if(!value1.equals(value2)) return true;
         }       
 
-        value1 = (String)p1.getProperty("ipAddress");
-        value2 = (String)p2.getProperty("ipAddress");
+        value1 = p1.getProperty("ipAddress");
+        value2 = p2.getProperty("ipAddress");
         if((value1 != null) && (value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("timeZone");
-        value2 = (String)p2.getProperty("timeZone");
+        value1 = p1.getProperty("timeZone");
+        value2 = p2.getProperty("timeZone");
         if((value1 != null) && (value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("natName");
-        value2 = (String)p2.getProperty("natName");
+        value1 = p1.getProperty("natName");
+        value2 = p2.getProperty("natName");
         if((value1 != null && value2 == null)
             || (value1 != null && value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("natPort");
-        value2 = (String)p2.getProperty("natPort");
+        value1 = p1.getProperty("natPort");
+        value2 = p2.getProperty("natPort");
         if((value1 != null && value2 == null)
             || (value1 != null && value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("natProtocol");
-        value2 = (String)p2.getProperty("natProtocol");
+        value1 = p1.getProperty("natProtocol");
+        value2 = p2.getProperty("natProtocol");
         if((value1 != null && value2 == null)
             || (value1 != null && value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("latitude");
-        value2 = (String)p2.getProperty("latitude");
+        value1 = p1.getProperty("latitude");
+        value2 = p2.getProperty("latitude");
         if((value1 != null && value2 == null)
             || (value1 != null && value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
         
-        value1 = (String)p1.getProperty("longitude");
-        value2 = (String)p2.getProperty("longitude");
+        value1 = p1.getProperty("longitude");
+        value2 = p2.getProperty("longitude");
         if((value1 != null && value2 == null)
             || (value1 != null && value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("location");
-        value2 = (String)p2.getProperty("location");
+        value1 = p1.getProperty("location");
+        value2 = p2.getProperty("location");
         if((value1 != null && value2 == null)
             || (value1 != null && value2 != null)) {
             if(!value1.equals(value2)) return true;
         }
 
-        value1 = (String)p1.getProperty("managed");
-        value2 = (String)p2.getProperty("managed");
+        value1 = p1.getProperty("managed");
+        value2 = p2.getProperty("managed");
         if((value1 == null && value2 != null)
             || (value1 != null && value2 != null && !value1.equals(value2))) {
             return true;
@@ -608,8 +607,8 @@ public class RegionalServerHandler {
                     deleteRegionalServer(regionID);
                 }
             }
-            OpmeeCacheHandler nameToIdMap=new OpmeeCacheHandler();
-            nameToIdMap.clear(regionID);
+            OpmeeCacheHandler idToName=new OpmeeCacheHandler();
+            idToName.clear(regionID);
             OpmeeHandler.getInstance().reInitializeCache();
         }catch(Exception e) {
             e.printStackTrace();
@@ -699,18 +698,18 @@ public class RegionalServerHandler {
 
     private void deleteProbeAPIKey(String regionID) {
         PreparedStatementWrapper psw = NmsUtil.relapi.fetchPreparedStatement(prepareStmtForDeletingCommunicationKey);
-        int rs = 0;
+        int deletedRows = 0;
         try {
             PreparedStatement prepareStmtToDeleteCommunicationKey = psw.getPreparedStatement();
             prepareStmtToDeleteCommunicationKey.setString(1,regionID);
-            rs = NmsUtil.relapi.executeUpdate(prepareStmtToDeleteCommunicationKey);
+            deletedRows = NmsUtil.relapi.executeUpdate(prepareStmtToDeleteCommunicationKey);
             UserCacheUtil.getInstance();
             UserCacheUtil.loadProbeKeyCache();
         }catch(Exception e) {
             e.printStackTrace();
         }finally{
             NmsUtil.relapi.returnPreparedStatement(psw);
-            if(rs == 0){
+            if(deletedRows == 0){
                 DistributedLogManager.DISTOUT.log("The Central Server probe apikey for " + regionID +" was not deleted",3);
             }else{
                 DistributedLogManager.DISTOUT.log("The Central Server probe apikey for " + regionID +" was deleted",3);
@@ -871,9 +870,9 @@ public class RegionalServerHandler {
     	
     	ResultSet rs = null;
     	try{
-    		PreparedStatement prepareStmtForGetProbeURL = psw.getPreparedStatement();
-    		prepareStmtForGetProbeURL.setLong(1,customerID);
-    		rs = NmsUtil.relapi.executeQuery(prepareStmtForGetProbeURL);
+    		PreparedStatement prepareStmtForGetProbeURLByCustomer = psw.getPreparedStatement();
+    		prepareStmtForGetProbeURLByCustomer.setLong(1,customerID);
+    		rs = NmsUtil.relapi.executeQuery(prepareStmtForGetProbeURLByCustomer);
     		Map<String, String> probeNatDetails = new LinkedHashMap<String, String>();
     		while(rs.next()) 
     		{
@@ -988,8 +987,7 @@ public class RegionalServerHandler {
             if(isMSPEdition){
                 String customerID = "-2";
                 String q = "select CUSTOMERID from customertoregionalservermap crs inner join regionalserverinfo rsi on rsi.STARTID=crs.REGIONALSERVERID and rsi.NAME=?";
-                int count = NmsUtil.relapi.getPreparedStatementID(q);
-                PreparedStatementWrapper psw1 = NmsUtil.relapi.fetchPreparedStatement(count);
+                PreparedStatementWrapper psw1 = NmsUtil.relapi.fetchPreparedStatement(NmsUtil.relapi.getPreparedStatementID(q));
                 ResultSet rs = null;
                 try{
                     PreparedStatement prepareStmt = psw1.getPreparedStatement();
@@ -1079,7 +1077,7 @@ public class RegionalServerHandler {
         if(NmsUtil.getServerRole() == 1){
             com.me.opmanager.extranet.remote.communication.fw.DataObject sendDo = DataObjectUtil.getDataObject(probeDetails);
             try {
-                GetModuleListener.getInstance().sendData ("modifyMO", sendDo, 450, probeName, 0);
+                GetModuleListener.getInstance().sendData ("modifyMO", sendDo, ModuleRegistrationID.MO_UPDATE, probeName, 0);
             } catch (Exception e) {
                 DistributedLogManager.DISTERR.fail("Unable to notify MO update to Probe : "+e.getMessage(),e);
             }
@@ -1160,8 +1158,7 @@ public class RegionalServerHandler {
      */
     public Properties getRegionalServerInfo(String rsName) {
         Hashtable allrsProps = getRegionalServerInfo();
-        Properties rsProp = (Properties)allrsProps.get(rsName);
-        return rsProp;
+        return (Properties)allrsProps.get(rsName);
     }
 
     private long deleteCustomerInfo(String probeName) {
