@@ -15,6 +15,7 @@ import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
+import com.me.opmanager.itomee.ncm.fw.NCMDataTransferID;
 import com.me.opmanager.itomee.ncm.noc.NCMEEStartupDownloadListener;
 
 import java.io.File;
@@ -73,9 +74,9 @@ public class NCMEEDeviceTemplateListener implements ModuleListener {
     private void registerForResponse() {
         try {
             if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole()) {
-                SPPNOCHandler.getInstance().registerForNotification(2603, this);
+                SPPNOCHandler.getInstance().registerForNotification(NCMDataTransferID.NCM_DEVICE_TEMPLATE_TRANSFER, this);
             } else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
-                NOCServerCommAPI.getInstance().registerForNotification(2603, this);
+                NOCServerCommAPI.getInstance().registerForNotification(NCMDataTransferID.NCM_DEVICE_TEMPLATE_TRANSFER, this);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -91,7 +92,7 @@ public class NCMEEDeviceTemplateListener implements ModuleListener {
             case OPERATION_ADD_TEMPLATE:
                 handleAddTemplate(notifyMap);
                 if (1 == NmsUtil.getServerRole()) {
-                    NCMEESettingsListener.distributeData(dataObject, dataObject.getRegionID(), 2603);
+                    NCMEESettingsListener.distributeData(dataObject, dataObject.getRegionID(), NCMDataTransferID.NCM_DEVICE_TEMPLATE_TRANSFER);
                 }
                 break;
             case OPERATION_DELETE_TEMPLATE:
@@ -103,7 +104,7 @@ public class NCMEEDeviceTemplateListener implements ModuleListener {
             case OPERATION_ADD_UPDATE_DT_TABLE:
                 handleAddUpdateOfTable(notifyMap);
                 if (1 == NmsUtil.getServerRole()) {
-                    NCMEESettingsListener.distributeData(dataObject, dataObject.getRegionID(), 2603);
+                    NCMEESettingsListener.distributeData(dataObject, dataObject.getRegionID(), NCMDataTransferID.NCM_DEVICE_TEMPLATE_TRANSFER);
                 }
                 break;
             case OPERATION_DEMOTE_CONFIG:
@@ -294,15 +295,15 @@ public class NCMEEDeviceTemplateListener implements ModuleListener {
 
     @Override
     public int getModuleID() {
-        return 2603;
+        return NCMDataTransferID.NCM_DEVICE_TEMPLATE_TRANSFER;
     }
 
     @Override
     public void shutDown() {
         if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole()) {
-            SPPNOCHandler.getInstance().deRegister(2603);
+            SPPNOCHandler.getInstance().deRegister(NCMDataTransferID.NCM_DEVICE_TEMPLATE_TRANSFER);
         } else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
-            NOCServerCommAPI.getInstance().deRegister(2603);
+            NOCServerCommAPI.getInstance().deRegister(NCMDataTransferID.NCM_DEVICE_TEMPLATE_TRANSFER);
         }
     }
 }

@@ -24,6 +24,7 @@ import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
+import com.me.opmanager.itomee.ncm.fw.NCMDataTransferID;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -89,7 +90,7 @@ public class NCMEEStartupDownloadListener implements ModuleListener
     private void registerForResponse()
     {
         try {
-            NOCServerCommAPI.getInstance().registerForNotification(2601, this);
+            NOCServerCommAPI.getInstance().registerForNotification(NCMDataTransferID.NCM_START_UP_DOWNLOAD, this);
         }
         catch (final Exception e) {
             e.printStackTrace();
@@ -106,12 +107,12 @@ public class NCMEEStartupDownloadListener implements ModuleListener
         final Element request = doc.createElement("Element");
         request.setAttribute("NCMStartUpDownloadRequest", "true");
         request.setAttribute("warmstart", "false");
-        request.setAttribute("notificationType", String.valueOf(2601));
+        request.setAttribute("notificationType", String.valueOf(NCMDataTransferID.NCM_START_UP_DOWNLOAD));
         root.appendChild(request);
         final DataObject dataObject = DataObjectUtil.getDataObject(root);
-        boolean sendStatus = NOCServerCommAPI.getInstance().sendData(dataObject, 2601, 0);
+        boolean sendStatus = NOCServerCommAPI.getInstance().sendData(dataObject, NCMDataTransferID.NCM_START_UP_DOWNLOAD, 0);
         if (!sendStatus) {
-            sendStatus = NOCServerCommAPI.getInstance().sendData(dataObject, 2601, 1);
+            sendStatus = NOCServerCommAPI.getInstance().sendData(dataObject, NCMDataTransferID.NCM_START_UP_DOWNLOAD, 1);
         }
         while (sendStatus && !this.dataPopulated && !this.dataFailed) {
             try {
@@ -424,16 +425,16 @@ public class NCMEEStartupDownloadListener implements ModuleListener
     }
 
     public int getModuleID() {
-        return 2601;
+        return NCMDataTransferID.NCM_START_UP_DOWNLOAD;
     }
 
     public void shutDown() {
-        NOCServerCommAPI.getInstance().deRegister(2601);
+        NOCServerCommAPI.getInstance().deRegister(NCMDataTransferID.NCM_START_UP_DOWNLOAD);
         NCMEEStartupDownloadListener.instance = null;
     }
     
     public static boolean isColumnReorderIsNeeded(){
        int centralBaseBuildNumber = NCMEEUtil.getInstance().getBaseBuildNumber();
-        return (centralBaseBuildNumber >= 125445 && centralBaseBuildNumber <= 125459);
+        return (centralBaseBuildNumber >= STARTING_VERSION_FOR_COL_REORDER && centralBaseBuildNumber <= ENDING_VERSION_FOR_COL_REORDER);
     }
 }
