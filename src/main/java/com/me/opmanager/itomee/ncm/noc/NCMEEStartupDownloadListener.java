@@ -102,7 +102,7 @@ public class NCMEEStartupDownloadListener implements ModuleListener
         DistributedLogManager.DISTOUT.log("Request for Startup Dump received from Mickey Init", 3);
         final Document doc = XmlParseUtil.createNewDocument();
         final Element root = doc.createElement("NCMStartUpDownloadRequest");
-        root.setAttribute("regionID", NOCServerCommAPI.getInstance().getRegionID());
+        root.setAttribute(REGION_ID_STRING, NOCServerCommAPI.getInstance().getRegionID());
         doc.appendChild(root);
         final Element request = doc.createElement("Element");
         request.setAttribute("NCMStartUpDownloadRequest", "true");
@@ -135,9 +135,9 @@ public class NCMEEStartupDownloadListener implements ModuleListener
 
     public void updateDBWithDownloadedData(final HashMap<String, Object> reqMap)
     {
-        final Document doc = (Document)reqMap.get("dynamicDTFile");
-        final HashMap<String, Document> parserFiles = (HashMap<String, Document>)reqMap.get("parserFiles");
-        final com.adventnet.persistence.DataObject dObj = (com.adventnet.persistence.DataObject)reqMap.get("dObj");
+        final Document doc = (Document)reqMap.get(DYNAMIC_DT_DATA_STRING);
+        final HashMap<String, Document> parserFiles = (HashMap<String, Document>)reqMap.get(PARSER_FILES_DATA_STRING);
+        final com.adventnet.persistence.DataObject dObj = (com.adventnet.persistence.DataObject)reqMap.get(DATA_OBJECT_STRING);
         try {
             if (doc != null) {
                 this.populateDTXMLFile(doc, FileConstants.NCM_DYNAMIC_DT_FILE);
@@ -317,12 +317,12 @@ public class NCMEEStartupDownloadListener implements ModuleListener
             final File inputFile = new File(FileConstants.NCM_DYNAMIC_DT_FILE);
             if (inputFile.exists()) {
                 final Document doc = XmlUtil.parseXML(inputFile);
-                reqMap.put("dynamicDTFile", doc);
+                reqMap.put(DYNAMIC_DT_DATA_STRING, doc);
             }
             final File parserDir = new File(FileConstants.NCM_DT_MSG_PARSER_DIR);
             final HashMap<String, Document> parserFiles = getParserFiles(parserDir);
-            reqMap.put("parserFiles", parserFiles);
-            reqMap.put("dObj", dObj);
+            reqMap.put(PARSER_FILES_DATA_STRING, parserFiles);
+            reqMap.put(DATA_OBJECT_STRING, dObj);
             reqMap.put("CENTRAL_BASE_BUILD_NO", centralBaseBuildNumber);
             if(isColumnReorderIsNeeded()){
               LinkedHashMap<String,ArrayList<HashMap<String,Object>>> columnReorderTables = new LinkedHashMap<String,ArrayList<HashMap<String,Object>>>();
