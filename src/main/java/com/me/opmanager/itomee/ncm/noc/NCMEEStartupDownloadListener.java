@@ -140,7 +140,7 @@ public class NCMEEStartupDownloadListener implements ModuleListener
         final com.adventnet.persistence.DataObject dObj = (com.adventnet.persistence.DataObject)reqMap.get(DATA_OBJECT_STRING);
         try {
             if (doc != null) {
-                this.populateDTXMLFile(doc, FileConstants.NCM_DYNAMIC_DT_FILE);
+                populateDTXMLFile(doc, FileConstants.NCM_DYNAMIC_DT_FILE);
                 DeviceTemplateMgr.populateDynamicDTSchema();
             }
             try {
@@ -302,7 +302,7 @@ public class NCMEEStartupDownloadListener implements ModuleListener
                 if ((!NCMEEUtil.getInstance().isEnterpriseEdition() && NCMEEStartupDownloadListener.SKIP_TABLE_FOR_OPM.contains(tableName)) || (isColumnReorderIsNeeded() && SKIP_TABLE_FOR_PARTICULAR_VERSION.contains(tableName))) {
                     continue;
                 }
-                com.adventnet.persistence.DataObject temp = DataAccess.get(tableName, (Row)null);
+                com.adventnet.persistence.DataObject tableDO = DataAccess.get(tableName, (Row)null);
                 final PrimaryKeyDefinition pkd = MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey();
                 final List<String> columns = pkd.getColumnList();
                 if (columns.size() > 0) {
@@ -310,9 +310,9 @@ public class NCMEEStartupDownloadListener implements ModuleListener
                     for (int i = 0; i < columns.size(); ++i) {
                         sortColumns[i] = new SortColumn(new Column(tableName, columns.get(i)), true);
                     }
-                    temp.sortRows(tableName, sortColumns);
+                    tableDO.sortRows(tableName, sortColumns);
                 }
-                dObj.append(temp);
+                dObj.append(tableDO);
             }
             final File inputFile = new File(FileConstants.NCM_DYNAMIC_DT_FILE);
             if (inputFile.exists()) {
