@@ -105,7 +105,7 @@ public class NCMEEDeviceDetailsListener implements ModuleListener {
 				handleComplianceStatusUpdate(notifyMap, operationType);
 				break;
 			case OPERATION_LAST_OPERATION_DETAILS:
-				handleLastOpertionUpdate(notifyMap);
+				handleLastOperationUpdate(notifyMap);
 				break;
 			case OPERATION_UPDATE_QUERY:
 				try{
@@ -171,7 +171,7 @@ public class NCMEEDeviceDetailsListener implements ModuleListener {
 		{
 			com.adventnet.persistence.DataObject dObj = (com.adventnet.persistence.DataObject)notifyMap.get(RESOURCE_OBJECT_STRING);
 			HashMap<String,Object> map = (HashMap<String,Object>)notifyMap.get(ADDITIONAL_PARAMETERS_STRING);
-			byte[] fileContents = (byte[])(byte[])map.get(FILE_CONTENT_STRING);
+			byte[] fileContents = (byte[])map.get(FILE_CONTENT_STRING);
 			InputStream contentsStream = new ByteArrayInputStream(fileContents);
 			dObj.set("NCMVersion", "FILE_CONTENTS", contentsStream);
 			DataAccess.add(dObj);
@@ -180,7 +180,7 @@ public class NCMEEDeviceDetailsListener implements ModuleListener {
 			if(fileID != null)
 			{
 				UpdateQuery query = new UpdateQueryImpl("NCMConfigFileMaxVersion");
-				query.setCriteria(new Criteria(new Column("NCMConfigFileMaxVersion", "FILE_ID"), (Object)fileID, 0)); 
+				query.setCriteria(new Criteria(new Column("NCMConfigFileMaxVersion", "FILE_ID"), fileID, 0)); 
 				query.setUpdateColumn("MAX_VERSION_ID", map.get("MAX_VERSION_ID"));
 				DataAccess.update(query);
 			}
@@ -220,7 +220,7 @@ public class NCMEEDeviceDetailsListener implements ModuleListener {
 		}
 	}
 	
-	private void handleLastOpertionUpdate(HashMap<String,Object> notifyMap)
+	private void handleLastOperationUpdate(HashMap<String,Object> notifyMap)
 	{
 		try
 		{
@@ -249,12 +249,12 @@ public class NCMEEDeviceDetailsListener implements ModuleListener {
 		if(operationType == OPERATION_ADD_COMPLIANCE_DETAILS){
 			com.adventnet.persistence.DataObject dObj = DataAccess.get("NCMResourceCompStatus", compRow);
 			if(dObj.containsTable("NCMResourceCompStatus")){
-				Row tempRow = dObj.getFirstRow("NCMResourceCompStatus");
+				Row storedRow = dObj.getFirstRow("NCMResourceCompStatus");
 				for(Object column : compRow.getColumns()){
 					String columnName = (String)column;
-					tempRow.set(columnName, compRow.get(columnName));
+					storedRow.set(columnName, compRow.get(columnName));
 				}
-				dObj.updateRow(tempRow);
+				dObj.updateRow(storedRow);
 				DataAccess.update(dObj);
 			}
 			else{
