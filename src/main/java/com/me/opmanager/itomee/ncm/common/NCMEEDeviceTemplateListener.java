@@ -205,8 +205,8 @@ public class NCMEEDeviceTemplateListener implements ModuleListener {
                         expression = xpath.compile("//DTTable[@name=$name]");
                         personalitynode = (Node) expression.evaluate(docReceived, XPathConstants.NODE);
                         if (personalitynode != null) {
-                            Node personalityNode = document.importNode(personalitynode, true);
-                            document.getDocumentElement().appendChild(personalityNode);
+                            Node importedNode = document.importNode(personalitynode, true);
+                            document.getDocumentElement().appendChild(importedNode);
                             NCMEEStartupDownloadListener.populateDTXMLFile(document, FileConstants.NCM_DYNAMIC_DT_FILE);
                         }
                     }
