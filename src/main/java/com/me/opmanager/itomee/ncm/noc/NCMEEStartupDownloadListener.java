@@ -24,6 +24,7 @@ import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
+import com.me.opmanager.itomee.ncm.fw.NCMDataTransferID;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -89,7 +90,7 @@ public class NCMEEStartupDownloadListener implements ModuleListener
     private void registerForResponse()
     {
         try {
-            NOCServerCommAPI.getInstance().registerForNotification(2601, this);
+            NOCServerCommAPI.getInstance().registerForNotification(NCMDataTransferID.NCM_START_UP_DOWNLOAD, this);
         }
         catch (final Exception e) {
             e.printStackTrace();
@@ -101,17 +102,17 @@ public class NCMEEStartupDownloadListener implements ModuleListener
         DistributedLogManager.DISTOUT.log("Request for Startup Dump received from Mickey Init", 3);
         final Document doc = XmlParseUtil.createNewDocument();
         final Element root = doc.createElement("NCMStartUpDownloadRequest");
-        root.setAttribute("regionID", NOCServerCommAPI.getInstance().getRegionID());
+        root.setAttribute(REGION_ID_STRING, NOCServerCommAPI.getInstance().getRegionID());
         doc.appendChild(root);
         final Element request = doc.createElement("Element");
         request.setAttribute("NCMStartUpDownloadRequest", "true");
         request.setAttribute("warmstart", "false");
-        request.setAttribute("notificationType", String.valueOf(2601));
+        request.setAttribute("notificationType", String.valueOf(NCMDataTransferID.NCM_START_UP_DOWNLOAD));
         root.appendChild(request);
         final DataObject dataObject = DataObjectUtil.getDataObject(root);
-        boolean sendStatus = NOCServerCommAPI.getInstance().sendData(dataObject, 2601, 0);
+        boolean sendStatus = NOCServerCommAPI.getInstance().sendData(dataObject, NCMDataTransferID.NCM_START_UP_DOWNLOAD, 0);
         if (!sendStatus) {
-            sendStatus = NOCServerCommAPI.getInstance().sendData(dataObject, 2601, 1);
+            sendStatus = NOCServerCommAPI.getInstance().sendData(dataObject, NCMDataTransferID.NCM_START_UP_DOWNLOAD, 1);
         }
         while (sendStatus && !this.dataPopulated && !this.dataFailed) {
             try {
@@ -134,12 +135,12 @@ public class NCMEEStartupDownloadListener implements ModuleListener
 
     public void updateDBWithDownloadedData(final HashMap<String, Object> reqMap)
     {
-        final Document doc = (Document)reqMap.get("dynamicDTFile");
-        final HashMap<String, Document> parserFiles = (HashMap<String, Document>)reqMap.get("parserFiles");
-        final com.adventnet.persistence.DataObject dObj = (com.adventnet.persistence.DataObject)reqMap.get("dObj");
+        final Document doc = (Document)reqMap.get(DYNAMIC_DT_DATA_STRING);
+        final HashMap<String, Document> parserFiles = (HashMap<String, Document>)reqMap.get(PARSER_FILES_DATA_STRING);
+        final com.adventnet.persistence.DataObject dObj = (com.adventnet.persistence.DataObject)reqMap.get(DATA_OBJECT_STRING);
         try {
             if (doc != null) {
-                this.populateDTXMLFile(doc, FileConstants.NCM_DYNAMIC_DT_FILE);
+                populateDTXMLFile(doc, FileConstants.NCM_DYNAMIC_DT_FILE);
                 DeviceTemplateMgr.populateDynamicDTSchema();
             }
             try {
@@ -301,7 +302,7 @@ public class NCMEEStartupDownloadListener implements ModuleListener
                 if ((!NCMEEUtil.getInstance().isEnterpriseEdition() && NCMEEStartupDownloadListener.SKIP_TABLE_FOR_OPM.contains(tableName)) || (isColumnReorderIsNeeded() && SKIP_TABLE_FOR_PARTICULAR_VERSION.contains(tableName))) {
                     continue;
                 }
-                com.adventnet.persistence.DataObject temp = DataAccess.get(tableName, (Row)null);
+                com.adventnet.persistence.DataObject tableDO = DataAccess.get(tableName, (Row)null);
                 final PrimaryKeyDefinition pkd = MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey();
                 final List<String> columns = pkd.getColumnList();
                 if (columns.size() > 0) {
@@ -309,19 +310,19 @@ public class NCMEEStartupDownloadListener implements ModuleListener
                     for (int i = 0; i < columns.size(); ++i) {
                         sortColumns[i] = new SortColumn(new Column(tableName, columns.get(i)), true);
                     }
-                    temp.sortRows(tableName, sortColumns);
+                    tableDO.sortRows(tableName, sortColumns);
                 }
-                dObj.append(temp);
+                dObj.append(tableDO);
             }
             final File inputFile = new File(FileConstants.NCM_DYNAMIC_DT_FILE);
             if (inputFile.exists()) {
                 final Document doc = XmlUtil.parseXML(inputFile);
-                reqMap.put("dynamicDTFile", doc);
+                reqMap.put(DYNAMIC_DT_DATA_STRING, doc);
             }
             final File parserDir = new File(FileConstants.NCM_DT_MSG_PARSER_DIR);
             final HashMap<String, Document> parserFiles = getParserFiles(parserDir);
-            reqMap.put("parserFiles", parserFiles);
-            reqMap.put("dObj", dObj);
+            reqMap.put(PARSER_FILES_DATA_STRING, parserFiles);
+            reqMap.put(DATA_OBJECT_STRING, dObj);
             reqMap.put("CENTRAL_BASE_BUILD_NO", centralBaseBuildNumber);
             if(isColumnReorderIsNeeded()){
               LinkedHashMap<String,ArrayList<HashMap<String,Object>>> columnReorderTables = new LinkedHashMap<String,ArrayList<HashMap<String,Object>>>();
@@ -424,16 +425,16 @@ public class NCMEEStartupDownloadListener implements ModuleListener
     }
 
     public int getModuleID() {
-        return 2601;
+        return NCMDataTransferID.NCM_START_UP_DOWNLOAD;
     }
 
     public void shutDown() {
-        NOCServerCommAPI.getInstance().deRegister(2601);
+        NOCServerCommAPI.getInstance().deRegister(NCMDataTransferID.NCM_START_UP_DOWNLOAD);
         NCMEEStartupDownloadListener.instance = null;
     }
     
     public static boolean isColumnReorderIsNeeded(){
        int centralBaseBuildNumber = NCMEEUtil.getInstance().getBaseBuildNumber();
-        return (centralBaseBuildNumber >= 125445 && centralBaseBuildNumber <= 125459);
+        return (centralBaseBuildNumber >= STARTING_VERSION_FOR_COL_REORDER && centralBaseBuildNumber <= ENDING_VERSION_FOR_COL_REORDER);
     }
 }
