@@ -3,11 +3,9 @@ package com.adventnet.ds.query;
 
 import java.io.Serializable;
 
-public interface UpdateQuery extends Cloneable, Serializable {
+public interface UpdateQuery extends Serializable {
 
     void setCriteria(Criteria criteria);
 
     void setUpdateColumn(String column, Object value);
-
-    Object clone();
 }

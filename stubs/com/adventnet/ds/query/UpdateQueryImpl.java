@@ -9,7 +9,7 @@ public class UpdateQueryImpl implements UpdateQuery {
     private static final long serialVersionUID = 1L;
 
     private final String tableName;
-    private LinkedHashMap<String, Object> values = new LinkedHashMap<>();
+    private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
     private Criteria criteria;
 
     public UpdateQueryImpl(String tableName) {
@@ -24,17 +24,6 @@ public class UpdateQueryImpl implements UpdateQuery {
     @Override
     public void setUpdateColumn(String column, Object value) {
         values.put(column, value);
-    }
-
-    @Override
-    public Object clone() {
-        try {
-            UpdateQueryImpl copy = (UpdateQueryImpl) super.clone();
-            copy.values = new LinkedHashMap<>(values);
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** UPDATE table SET col = 'value', ... [WHERE criteria]; values are quoted literals read as the column's type. */
