@@ -12,11 +12,6 @@ public class PollAPI {
     private static final String KEY = "NAME=? AND LOWER(AGENT)=LOWER(?) AND OID=?";
 
     public PollAPI() {
-        synchronized (Collector.class) {
-            if (Collector.pollmgr == null) {
-                Collector.pollmgr = new PollMgr();
-            }
-        }
         ProbeStatusPoller.getInstance().start();
     }
 

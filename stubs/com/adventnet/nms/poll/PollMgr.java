@@ -9,9 +9,6 @@ import java.sql.Statement;
 
 public class PollMgr {
 
-    PollMgr() {
-    }
-
     public static long getNextPollId() {
         try (Statement st = ConnectionPool.getInstance().getConnection().createStatement();
              ResultSet rs = st.executeQuery("SELECT nextval('PolledData_ID_SEQ')")) {
