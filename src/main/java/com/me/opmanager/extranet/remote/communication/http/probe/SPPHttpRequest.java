@@ -68,14 +68,13 @@ public class SPPHttpRequest implements SPPRegionalCommIfc {
 		}
 		String key = dataObject.getAuthKey();
 		DataObject dataObj = null;
-		String url = normalUrlStr;
 		InputStream res = null;
 		ObjectOutputStream oos = null;
 		ITOMObjectInputStream ois = null;
 		ByteArrayInputStream bis = null;
 		HttpURLConnection connection = null;
 		try {
-			connection = openConnection(url);
+			connection = openConnection(normalUrlStr);
 			if (connection == null) {
 				return null;
 			}
@@ -98,8 +97,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc {
 				bis = new ByteArrayInputStream(byteArray);
 				ois = new ITOMObjectInputStream(bis);
 				ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject");
-				Object object = ois.readObject();
-				dataObj = (DataObject) object;
+				dataObj = (DataObject) ois.readObject();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -125,8 +123,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc {
 		InputStream fis = null;
 		try {
 
-			String url = archiveURLStr;
-			connection = openConnection(url);
+			connection = openConnection(archiveURLStr);
 			if (connection == null) {
 				return false;
 			}
@@ -204,8 +201,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc {
 				bis = new ByteArrayInputStream(byteArray);
 				ois = new ITOMObjectInputStream(bis);
 				ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject");
-				Object object = ois.readObject();
-				dataObject = (DataObject) object;
+				dataObject = (DataObject) ois.readObject();
 			}
 		} catch (Exception e) {
 			throw new CommunicationException(e.toString());
@@ -223,8 +219,6 @@ public class SPPHttpRequest implements SPPRegionalCommIfc {
 
 	public Properties checkWebServerConnection(DataObject dObj, String serverType) {
 		Properties toRet = new Properties();
-		InputStream content = null;
-		BufferedReader in = null;
 		ITOMObjectInputStream ois = null;
 		ObjectOutputStream oos = null;
 		HttpURLConnection connection = null;
@@ -252,8 +246,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc {
 				ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
 				ois = new ITOMObjectInputStream(bis);
 				ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject");
-				Object object = ois.readObject();
-				dataObj = (DataObject) object;
+				dataObj = (DataObject) ois.readObject();
 			}
 			if (dataObj != null) {
 				Element root = dataObj.getElementData();

@@ -56,7 +56,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
 	}
 
 	private HttpsURLConnection openConnection(String urlStr) throws Exception {
-            URL urlObj = new URL(null, urlStr, new DefaultURLStreamHandlerFactory().createURLStreamHandler("https"));;            	
+            URL urlObj = new URL(null, urlStr, new DefaultURLStreamHandlerFactory().createURLStreamHandler("https"));
             HttpsURLConnection connection = (HttpsURLConnection) urlObj.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -79,11 +79,10 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
 		}
 		String key=dataObject.getAuthKey();
 		DataObject dataObj = null;		
-		String url=normalUrlStr;			
 		ITOMObjectInputStream ois = null;
 		HttpsURLConnection connection = null;
 		try{						
-			connection = openConnection(url);
+			connection = openConnection(normalUrlStr);
 			if(connection == null){				
 				return null; 
 			}
@@ -111,8 +110,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
 					ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);					
 					ois = new ITOMObjectInputStream(bis);
 					ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject");
-					Object object = ois.readObject();
-					dataObj = (DataObject) object;					
+					dataObj = (DataObject) ois.readObject();
 				}catch (Exception e){
 					e.printStackTrace();
 				}
@@ -146,8 +144,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
 		BufferedOutputStream bos = null;
 		InputStream fis = null;
 		try {			
-			String url=archiveURLStr;
-			connection = openConnection(url);
+			connection = openConnection(archiveURLStr);
 			if(connection == null){				
 				return false; 
 			}
@@ -223,8 +220,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
 				ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
 				ois = new ITOMObjectInputStream(bis);
 				ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject");
-				Object object = ois.readObject();
-				dataObject = (DataObject) object;			
+				dataObject = (DataObject) ois.readObject();
 			}
 		}catch (Exception e) {
 			throw new CommunicationException(e.toString());
@@ -249,8 +245,6 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
 	
 	public Properties checkWebServerConnection(DataObject dObj, String serverType){
 		Properties toRet = new Properties();
-		InputStream content = null;
-		BufferedReader in  = null;
 		ITOMObjectInputStream ois = null;
 		ObjectOutputStream oos = null;
 		HttpsURLConnection connection = null;
@@ -281,8 +275,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
 				ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
 				ois = new ITOMObjectInputStream(bis);
 				ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject");
-				Object object = ois.readObject();
-				dataObj = (DataObject) object;			
+				dataObj = (DataObject) ois.readObject();
 			}
 			if(dataObj != null){
 				Element root = dataObj.getElementData();
