@@ -196,7 +196,6 @@ public class NOCServerCommAPI {
      */
     private void updateDB(String standbyHost, String standbyPort, String switchOver, String retries, String probeName) {//No I18N
         PreparedStatement stmt = null;
-        String protocol = null;
         try {
             String sbuf = "Update CentralDetails set"//No i18N
                     + " STANDBYNOCSERVERNAME = ?"//No i18N
@@ -528,7 +527,7 @@ public class NOCServerCommAPI {
                 Document doc = builder.parse(file);
                 Element root = doc.getDocumentElement();
                 root.normalize();
-                Element ch = (Element) (XmlParseUtil.getFirstChild(root));
+                Element ch = XmlParseUtil.getFirstChild(root);
                 ch.setAttribute("DMSID", name);
                 DocumentType docType = doc.getDoctype();
                 String dtdName = getDTDName(docType.getSystemId());
@@ -607,7 +606,7 @@ public class NOCServerCommAPI {
             File file = new File(fileName);
             Element root = XmlParseUtil.getXmlDocument(file);
             root.normalize();
-            Element ch = (Element) (XmlParseUtil.getFirstChild(root));
+            Element ch = XmlParseUtil.getFirstChild(root);
 
             ch.setAttribute("NOCServerName", primaryServerName);
 
@@ -978,7 +977,7 @@ public class NOCServerCommAPI {
      * @return boolean value indicating success of the registration
      */
     public boolean registerForNotification(int notificationType, ModuleListener listener) throws Exception {
-        SPPRegionalSession session = (SPPRegionalSession) SPPRegionalHandler.getInstance().getSession(getNOCServerName(), getNOCServerPort());
+        SPPRegionalSession session = SPPRegionalHandler.getInstance().getSession(getNOCServerName(), getNOCServerPort());
         session.registerForNotification(notificationType, listener);
         return true;
     }
@@ -991,7 +990,7 @@ public class NOCServerCommAPI {
      * @param notificationType - Notification type.
      */
     public void deRegister(int notificationType) {
-        SPPRegionalSession session = (SPPRegionalSession) SPPRegionalHandler.getInstance().getSession(getNOCServerName(), getNOCServerPort());
+        SPPRegionalSession session = SPPRegionalHandler.getInstance().getSession(getNOCServerName(), getNOCServerPort());
         if (session != null) {
             session.deRegister(notificationType);
         }
