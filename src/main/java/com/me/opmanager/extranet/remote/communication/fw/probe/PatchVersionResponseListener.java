@@ -33,7 +33,7 @@ import org.w3c.dom.Element;
 
 public class PatchVersionResponseListener implements ModuleListener,DataTransferID{
 
-	  public static final int ModuleID = 14;
+	  public static final int ModuleID = PATCH_VERSION;
 	  
 	
 	@Override

@@ -30,7 +30,7 @@ import org.w3c.dom.Element;
 
 public class SPPIDRequestListener implements ModuleListener, DataTransferID
 {
-	public static final int ModuleID = 0;
+	public static final int ModuleID = ID_REQUEST;
 
 
 	private Element responseElt;
@@ -222,8 +222,7 @@ public class SPPIDRequestListener implements ModuleListener, DataTransferID
 		String PrimaryPort = elt.getAttribute("PrimaryPort");
 		String SecondaryHost = elt.getAttribute("SecondaryHost");
 		String SecondaryPort = elt.getAttribute("SecondaryPort");
-		boolean distributed_Console = Boolean.FALSE;
-		distributed_Console = elt.getAttribute("distributed_Console").equals("true")?Boolean.TRUE:Boolean.FALSE;
+		boolean distributed_Console = elt.getAttribute("distributed_Console").equals("true");
 		this.restrictArchieveInProbe(distributed_Console);
 		if(NOCServerCommAPI.getInstance().getStandByNOCServerName().equals("") && !PrimaryHost.equals("") && !PrimaryPort.equals("") && !SecondaryHost.equals("") && !SecondaryPort.equals(""))
 		{
@@ -309,7 +308,7 @@ public class SPPIDRequestListener implements ModuleListener, DataTransferID
 			}
 			regionalInfoObj.setStatusPollEnabled(false);
 			try{
-				topoapi.addObject((ManagedObject)regionalInfoObj);
+				topoapi.addObject(regionalInfoObj);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -375,7 +374,7 @@ public class SPPIDRequestListener implements ModuleListener, DataTransferID
 			}
 
 			try{
-				topoapi.updateObject((ManagedObject)regionalInfoObj,true,false);
+				topoapi.updateObject(regionalInfoObj,true,false);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
