@@ -9,6 +9,7 @@ import com.adventnet.tools.sum.common.api.UpdateManagerAPIImpl;
 import com.me.opmanager.extranet.remote.communication.fw.CommunicationException;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ListenerRegistration;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.SPPCommParser;
@@ -59,7 +60,6 @@ public class SPPRegionalSession extends ListenerRegistration {
     public static volatile boolean isUpgradeFailed = false;
     public static volatile boolean centralStatus = false;
 
-    private static final int DATA_ACK = 17;
     private static final int MAX_BATCH = 500;
     private static final long SEND_INTERVAL = 1000L;
     private static final long ACK_TIMEOUT = 60000L;
@@ -93,7 +93,7 @@ public class SPPRegionalSession extends ListenerRegistration {
         transport = createTransport(host, port, NOCServerCommAPI.getInstance().getNOCProtocol());
         loadIDs();
         try {
-            registerForNotification(DATA_ACK, new AckListener());
+            registerForNotification(DataTransferID.DATA_ACK, new AckListener());
         } catch (Exception e) {
             DistributedLogManager.DISTERR.fail("Unable to register the data acknowledgement listener", e);
         }
@@ -221,7 +221,7 @@ public class SPPRegionalSession extends ListenerRegistration {
         request.setAttribute("isModulesPopulated", "true");
         request.setAttribute("warmStart", String.valueOf(!api.isFreshStart()));
         root.appendChild(request);
-        if (!sendDataToPeer(DataObjectUtil.getDataObject(root), 14, 0)) {
+        if (!sendDataToPeer(DataObjectUtil.getDataObject(root), DataTransferID.PATCH_VERSION, 0)) {
             throw new CommunicationException("Unable to send the patch version request to the Central Server");
         }
     }
@@ -305,7 +305,7 @@ public class SPPRegionalSession extends ListenerRegistration {
         request.appendChild(details);
         root.appendChild(request);
         DataObject dataObject = DataObjectUtil.getDataObject(root);
-        dataObject.setNotificationType(0);
+        dataObject.setNotificationType(DataTransferID.ID_REQUEST);
         dataObject.setDataPriority(0);
         dataObject.setRegionID(api.getRegionID());
         return dataObject;
@@ -649,7 +649,7 @@ public class SPPRegionalSession extends ListenerRegistration {
         }
 
         public int getModuleID() {
-            return DATA_ACK;
+            return DataTransferID.DATA_ACK;
         }
 
         public void shutDown() {
