@@ -211,15 +211,15 @@ public class NotifyMonitorEvents
         }
     }
 
-    public static void sendDeleteCriteria(Criteria dObj, int monitorID) {
+    public static void sendDeleteCriteria(Criteria criteria, int monitorID) {
         if(NmsUtil.getServerRole()== 2) {
-            RegionalMonitorsDataHandler.getInstance().sendDeleteCriteria(dObj,monitorID);
+            RegionalMonitorsDataHandler.getInstance().sendDeleteCriteria(criteria,monitorID);
         }
     }
 
-    public static void sendUpdateQuery(UpdateQuery dObj, int monitorID) {
+    public static void sendUpdateQuery(UpdateQuery updateQuery, int monitorID) {
         if(NmsUtil.getServerRole() == 2) {
-            RegionalMonitorsDataHandler.getInstance().sendUpdateCriteria(dObj,monitorID);
+            RegionalMonitorsDataHandler.getInstance().sendUpdateCriteria(updateQuery,monitorID);
         }
     }
 
@@ -249,7 +249,7 @@ public class NotifyMonitorEvents
 
     public static void sendIPSLAArchivingEvent(String notificationQuery, String dailyTable, String tableName, int transferID, Timestamp centralStartTS, Timestamp centralEndTS) {
         if(NmsUtil.getServerRole() == 2) {
-            RegionalMonitorsDataHandler.getInstance().sendIPSLAArchivingEvent(notificationQuery, dailyTable,tableName+"_Daily",102, centralEndTS, centralStartTS);
+            RegionalMonitorsDataHandler.getInstance().sendIPSLAArchivingEvent(notificationQuery, dailyTable,tableName+"_Daily",MonitorDataTransferID.IPSLA_ARCHIVE_DATA, centralEndTS, centralStartTS);
         }
     }
 
@@ -289,8 +289,7 @@ public class NotifyMonitorEvents
                     ResultSetMetaData rsmd = rs.getMetaData();
                     int count = rsmd.getColumnCount();
                     FileHandler dataFileHandle = new FileHandler(srcFile);
-                    OutputStream os = dataFileHandle.getOutputStream();
-                    fos = (OutputStream)os;
+                    fos = dataFileHandle.getOutputStream();
                     PrintWriter pw = new PrintWriter(fos);
                     while(rs.next())
                     {
@@ -318,7 +317,7 @@ public class NotifyMonitorEvents
                 	DistributedLogManager.archive.log("ARCHIVE NOTIFICATION : Archive notification for table : " + archivedTable + ". About to execute query : "+ query, 2);
                     NmsUtil.relapi.getConnectionPool().executeUsingBECon(query);
                     DistributedLogManager.archive.log("ARCHIVE NOTIFICATION : Data loaded from MySQL table : "+ archivedTable+" to file  : " + srcFile+" : really ? "+new File(srcFile).exists(), 2);
-                    NotifyMonitorEvents.this.CopyToRemoteServer(srcFile, dataFileName);
+                    NotifyMonitorEvents.this.copyToRemoteServer(srcFile, dataFileName);
                 }
             }
             catch (Exception e)
@@ -332,7 +331,7 @@ public class NotifyMonitorEvents
                     archiveVec.remove(dataFileName);
                     if(rs != null) rs.close();
                     if(fos!=null){
-                    	((OutputStream)fos).close();
+                    	fos.close();
                     }
                 }
                 catch(Exception e)
@@ -370,8 +369,7 @@ public class NotifyMonitorEvents
                 ResultSetMetaData rsmd = rs.getMetaData();
                 int count = rsmd.getColumnCount();
                 FileHandler dataFileHandle = new FileHandler(srcFile);
-                OutputStream os = dataFileHandle.getOutputStream();
-                fos = (OutputStream)os;
+                fos = dataFileHandle.getOutputStream();
                 PrintWriter pw = new PrintWriter(fos);
                 while(rs.next())
                 {
@@ -406,7 +404,7 @@ public class NotifyMonitorEvents
                     archiveVec.remove(dataFileName);
                     if(rs != null) rs.close();
                     if(fos!=null){
-                    	((OutputStream)fos).close();
+                    	fos.close();
                     }
                 }
                 catch(Exception e)
@@ -476,8 +474,7 @@ public class NotifyMonitorEvents
                     ResultSetMetaData rsmd = rs.getMetaData();
                     int count = rsmd.getColumnCount();
                     FileHandler dataFileHandle = new FileHandler(srcFile);
-                    OutputStream os = dataFileHandle.getOutputStream();
-                    fos = (OutputStream)os;
+                    fos = dataFileHandle.getOutputStream();
                     PrintWriter pw = new PrintWriter(fos);
                     while(rs.next())
                     {
@@ -524,8 +521,7 @@ public class NotifyMonitorEvents
                         ResultSetMetaData rsmd = rs.getMetaData();
                         int count = rsmd.getColumnCount();
                         FileHandler dataFileHandle = new FileHandler(srcFile);
-                        OutputStream os = dataFileHandle.getOutputStream();
-                        fos = (OutputStream)os;
+                        fos = dataFileHandle.getOutputStream();
                         PrintWriter pw = new PrintWriter(fos);
                         while(rs.next())
                         {
@@ -547,7 +543,7 @@ public class NotifyMonitorEvents
                     DistributedLogManager.archive.log("ARCHIVE NOTIFICATION : Archive notification for table : " + archivedTable + ". About to execute query : "+ query, 2);
                     NmsUtil.relapi.getConnectionPool().executeUsingBECon(query);
                     DistributedLogManager.archive.log("ARCHIVE NOTIFICATION : Data loaded from PgSQL table : "+ archivedTable+" to file  : " + srcFile+" : really ? "+new File(srcFile).exists(), 2);
-                    NotifyMonitorEvents.this.CopyToRemoteServer(srcFile, dataFileName);
+                    NotifyMonitorEvents.this.copyToRemoteServer(srcFile, dataFileName);
                 }
             }
             catch (Exception e)
@@ -561,7 +557,7 @@ public class NotifyMonitorEvents
                     archiveVec.remove(dataFileName);
                     if(rs != null) rs.close();
                     if(fos!=null){
-                    	((OutputStream)fos).close();
+                    	fos.close();
                     }
                 }
                 catch(Exception e)
@@ -668,12 +664,11 @@ public class NotifyMonitorEvents
         return false;
     }
 
-    private boolean CopyToRemoteServer(String srcFile, String dataFileName) {
+    private boolean copyToRemoteServer(String srcFile, String dataFileName) {
         OutputStream ops = null;
         FileInputStream fis = null;
         try {
             FileHandler fHandle = new FileHandler(FileHandler.getFilePath("communication"+File.separator+"archivedata"+File.separator+"data"));
-            FileHandler handler = fHandle;
             if(FileHandler.getFileStorageType()==2) {
                 final int BUFFER=100;
                 byte[] data = new byte[BUFFER];
