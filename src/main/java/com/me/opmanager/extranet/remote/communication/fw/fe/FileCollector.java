@@ -27,7 +27,7 @@ public class FileCollector extends HttpServlet
 
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         if(NmsUtil.getServerRole() != 1){
-            response.sendError(401, "Unauthorised product access.");
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorised product access.");
             DistributedLogManager.archive.fail("Unauthorized product access invoked from host Name :: "+request.getRemoteHost(),null);
             return;
         }
@@ -38,7 +38,7 @@ public class FileCollector extends HttpServlet
         if(regionID != null && authKey != null && fileName != null && contentType != null) {
             regionID = URLDecoder.decode(regionID, "UTF-8");
             if(!Boolean.TRUE.equals(ProbeAuthenticationHandler.getInstance().validateAuthKey(regionID, authKey))){
-                response.sendError(401, "Unauthorised to access.");
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorised to access.");
                 DistributedLogManager.archive.fail("Unauthorized Request from host: "+request.getRemoteHost(),null);
                 return;
             }
@@ -155,7 +155,7 @@ public class FileCollector extends HttpServlet
                 }
               }  
              }
-        response.sendError(401, "Unauthorised to access.");
+        response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorised to access.");
         DistributedLogManager.archive.fail("Unauthorized Request from host: "+request.getRemoteHost(),null);
 
 

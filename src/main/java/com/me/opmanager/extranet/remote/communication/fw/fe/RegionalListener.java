@@ -28,7 +28,7 @@ public class RegionalListener extends HttpServlet{
 
     public void doPost(HttpServletRequest servReq,HttpServletResponse servResp) throws ServletException,IOException{
         if(NmsUtil.getServerRole() != 1){
-            servResp.sendError(401, "Unauthorised product access.");
+            servResp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorised product access.");
             DistributedLogManager.DISTERR.fail("Unauthorised product access for Incoming request from host Name :: "+servReq.getRemoteHost(),null);
             return;
         }
@@ -50,11 +50,11 @@ public class RegionalListener extends HttpServlet{
             Boolean isValidRequest=ProbeAuthenticationHandler.getInstance().validateAuthKey(regionID, authKey);
             if(isValidRequest==null){
                 DistributedLogManager.DISTERR.fail("The region ::" +regionID + " is accessing the central with wrong key", null);
-                servResp.sendError(403, "Probe already exists");
+                servResp.sendError(HttpServletResponse.SC_FORBIDDEN, "Probe already exists");
                 return;
             }
             if(!isValidRequest){
-                servResp.sendError(401, "Unauthorised to access.");
+                servResp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorised to access.");
                 DistributedLogManager.DISTERR.fail("An unauthenicated access by region ::" +regionID + " host Name :: "+servReq.getRemoteHost(),null);
                 return;
             }
@@ -64,7 +64,7 @@ public class RegionalListener extends HttpServlet{
             }
         }
         else{
-            servResp.sendError(401, "Parameters missing");
+            servResp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Parameters missing");
             DistributedLogManager.DISTERR.fail("An Incoming request from host Name :: "+servReq.getRemoteHost() +"has some parameters missing",null);
             return;
         }
@@ -73,8 +73,7 @@ public class RegionalListener extends HttpServlet{
         try{
             ois =  new ITOMObjectInputStream(servReq.getInputStream());
             ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject");
-            Object object = ois.readObject();
-            DataObject dataObject  = (DataObject) object;
+            DataObject dataObject = (DataObject) ois.readObject();
             SPPRegionalCommAPI commApi = SPPRegionalCommBE.getInstance();
             DataCollectionAudit.getInstance().increamentModuleDataCount(regionID,dataObject.getNotificationType()+"");
             DataObject dataObj = commApi.transferDataToNOC(dataObject,regionID);
@@ -113,7 +112,7 @@ public class RegionalListener extends HttpServlet{
     }
     
     public void doGet(HttpServletRequest req,HttpServletResponse res) throws IOException,ServletException{
-        res.sendError(401, "Unauthorised to access.");
+        res.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorised to access.");
     }
     
     private void handleReadOperation(HttpServletRequest servReq, HttpServletResponse servResp) throws ServletException{
