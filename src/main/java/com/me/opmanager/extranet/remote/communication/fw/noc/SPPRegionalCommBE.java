@@ -9,6 +9,7 @@ import com.adventnet.me.opmanager.server.util.MSPUtil;
 import com.me.opmanager.extranet.remote.communication.di.noc.DumpBufferData;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
 import com.me.opmanager.extranet.utils.common.LicenseQueryUtil;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
@@ -199,7 +200,7 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements SPPRegiona
             Element elt = XmlParseUtil.createNodeFromProperties(propIDs, "AckData");
             Element element = XmlParseUtil.createDocElement(elt);
             DataObject dataObj = DataObjectUtil.getDataObject(element);
-            SPPNOCHandler.getInstance().sendDataToPeer(dmsID, dataObj, 17);
+            SPPNOCHandler.getInstance().sendDataToPeer(dmsID, dataObj, DataTransferID.DATA_ACK);
         }
     }
 
@@ -210,7 +211,7 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements SPPRegiona
             handler.publish(dataObject);
             return null;
         }
-        Element root = (Element) dataObject.getElementData();
+        Element root = dataObject.getElementData();
         if (root == null) {
             return null;
         }
@@ -222,7 +223,7 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements SPPRegiona
         String ncmDownloadRequest = elem.getAttribute("NCMStartUpDownloadRequest");
         String userDODownloadRequest = elem.getAttribute("UserDODownloadRequest");
         
-        if (notificationType.equals(String.valueOf(14))) {
+        if (notificationType.equals(String.valueOf(DataTransferID.PATCH_VERSION))) {
             HashMap probeDetails = new HashMap();
             NodeList spNodeList = elem.getElementsByTagName("SP");
             int listLen = spNodeList.getLength();
@@ -273,11 +274,9 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements SPPRegiona
 
         }
         if (warmStart.equals("false") || warmStart.equals("true")) {
-            DataObject dataObj = handler.processRegionIdRequest(elem);
-            return dataObj;
+            return handler.processRegionIdRequest(elem);
         } else if (downloadRequest.equals("false") || downloadRequest.equals("true")) {
-            DataObject dataObj = NocDownloadHandler.getInstance().processDownloadRequest(elem);
-            return dataObj;
+            return NocDownloadHandler.getInstance().processDownloadRequest(elem);
         } else if (startupDownloadRequest.equals("false") || startupDownloadRequest.equals("true")) {
             DataObject dataObj = StartUpDownloadHandler.getInstance().constructDO();
             dataObj.setNotificationType(dataObject.getNotificationType());
@@ -299,8 +298,7 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements SPPRegiona
         }
 
         if (handler.getSession(regionID) == null) {
-            DataObject dataObj = handler.sendShutdownResponse();
-            return dataObj;
+            return handler.sendShutdownResponse();
         }
         // for other data send the same ...
         try {
@@ -324,20 +322,20 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements SPPRegiona
         boolean serverData = true;
         boolean isFromDMS = true;
         // table definition request
-        if (dataObject.getNotificationType() == 19) {
-            Element root = (Element) dataObject.getElementData();
+        if (dataObject.getNotificationType() == DataTransferID.DATADICTIONARY) {
+            Element root = dataObject.getElementData();
             if (root == null) {
                 return null;
             }
             Element elem = XmlParseUtil.getFirstChild(root);
-            String TableName = elem.getAttribute("TableName");
+            String tableName = elem.getAttribute("TableName");
             TableDefinition tabDef;
             try {
-                tabDef = MetaDataUtil.getTableDefinitionByName(TableName);
+                tabDef = MetaDataUtil.getTableDefinitionByName(tableName);
                 dataObj = DataObjectUtil.getDataObject(tabDef);
                 dataObj.setNotificationType(dataObject.getNotificationType());
                 Properties p = new Properties();
-                p.setProperty("tableName", TableName);
+                p.setProperty("tableName", tableName);
                 dataObj.setUserProperties(p);
                 return dataObj;
             } catch (Exception e) {
@@ -346,7 +344,7 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements SPPRegiona
             }
         }
         //PROCESS DATA from DMS
-        else if(dataObject.getNotificationType()==1002 && dataObject.getDataPriority() == 0) {
+        else if(dataObject.getNotificationType()==DataTransferID.MSP_RESPONSE && dataObject.getDataPriority() == 0) {
             try {
                 java.util.Properties userProps =dataObject.getUserProperties();
                 if(userProps!=null && userProps.getProperty("regReqID")!=null){
@@ -358,7 +356,7 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements SPPRegiona
             return null;
         } 
         //PROCESS REQUEST to Probe
-        else if(dataObject.getNotificationType()==1001 && dataObject.getDataPriority() == 0) {
+        else if(dataObject.getNotificationType()==DataTransferID.MSP_REQUEST && dataObject.getDataPriority() == 0) {
             //Send the pending request details to probe as a data object
             try {
                 Map reqObj =MSPRequestDispatcher.getInstance().getRequestDetails(regionID);
@@ -373,7 +371,7 @@ public class SPPRegionalCommBE extends UnicastRemoteObject implements SPPRegiona
                 return null;
             }  
         }//PROCESS Device details data from DMS
-       else if(dataObject.getNotificationType()==1003 && dataObject.getDataPriority()==0 ){           
+       else if(dataObject.getNotificationType()==DataTransferID.MSP_DEVICE_SCHEDULER && dataObject.getDataPriority()==0 ){           
             try {
                 java.util.Properties userProps =dataObject.getUserProperties();
                 if(userProps!=null){
