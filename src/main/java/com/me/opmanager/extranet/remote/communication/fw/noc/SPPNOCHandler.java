@@ -8,7 +8,6 @@ import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.PatchVersionChecker;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.ncm.ncmee.NCMEEUtil;
-import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
@@ -75,17 +74,17 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
         if (regionID == null) {
             return null;
         }
-        SPPNOCSession perfComm = (SPPNOCSession)this.commTable.get(regionID);
-        if (perfComm == null) {
+        SPPNOCSession session = (SPPNOCSession)this.commTable.get(regionID);
+        if (session == null) {
             if (!this.isRegionInDB(regionID)) {
                 return null;
             }
-            perfComm = new SPPNOCSession(regionID);
-            this.commTable.put(regionID, perfComm);
+            session = new SPPNOCSession(regionID);
+            this.commTable.put(regionID, session);
             DataObject dataObj = this.sendPatchVersionResponse("Send PatchVersion Request", "");
-            perfComm.sendDataToPeer(dataObj, 14, true);
+            session.sendDataToPeer(dataObj, PATCH_VERSION, true);
         }
-        return perfComm;
+        return session;
     }
 
     protected boolean isValidProbe(String probeName) {
@@ -115,8 +114,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
 
     public DataObject processRegionIdRequest(Element root) {
         Element elem = this.processIdRequest(root);
-        DataObject dataObject = DataObjectUtil.getDataObject(elem);
-        return dataObject;
+        return DataObjectUtil.getDataObject(elem);
     }
 
     public Element processIdRequest(Element root) {
@@ -124,7 +122,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
         String regionID = root.getAttribute("regionID");
         String warmStart = root.getAttribute("warmStart");
         String isInstallation = root.getAttribute("isInstallation");
-        String RegisteredInCentralNotInProbe = root.getAttribute("RegisteredInCentralNotInProbe");
+        String registeredInCentralNotInProbe = root.getAttribute("RegisteredInCentralNotInProbe");
         if ("false".equals(warmStart)) {
             boolean fileCopyResult = LicenseQueryUtil.getInstance().copyLicenseFileToTempDir();
             if (fileCopyResult) {
@@ -142,8 +140,8 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
                 installFlag = true;
                 elem.setAttribute("isInstallation", isInstallation);
             }
-            if (!RegisteredInCentralNotInProbe.trim().equals("") && RegisteredInCentralNotInProbe.trim().equals("true")) {
-                elem.setAttribute("RegisteredInCentralNotInProbe", RegisteredInCentralNotInProbe);
+            if (!registeredInCentralNotInProbe.trim().equals("") && registeredInCentralNotInProbe.trim().equals("true")) {
+                elem.setAttribute("RegisteredInCentralNotInProbe", registeredInCentralNotInProbe);
             }
             elem.setAttribute("regionID", regionID);
             elem.setAttribute("warmStart", warmStart);
@@ -418,7 +416,6 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
 
     public DataObject sendShutdownResponse() {
         String message = "This DMS may not be a registered one with the Central Server or would have been deleted from the Central Server.\nPlease reinitialize and start the DMS.";
-        byte[] b = new byte[4096];
         Element root = null;
         Document doc = XmlParseUtil.createNewDocument();
         root = doc.createElement("Root");
@@ -498,7 +495,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
         }
         root.appendChild(request);
         DataObject dataObject = DataObjectUtil.getDataObject(root);
-        dataObject.setNotificationType(14);
+        dataObject.setNotificationType(PATCH_VERSION);
         return dataObject;
     }
 
@@ -597,8 +594,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
     private void updateRegistrationStatus(String region) {
         try {
             TopoAPI tapi = (TopoAPI)NmsUtil.getAPI("TopoAPI");
-            ManagedObject mo = tapi.getByName(region);
-            RegionalServerInfo regionMO = (RegionalServerInfo) mo;
+            RegionalServerInfo regionMO = (RegionalServerInfo) tapi.getByName(region);
             Properties p = new Properties();
             p.setProperty("isInstallation", "false");
             regionMO.setProperties(p);
