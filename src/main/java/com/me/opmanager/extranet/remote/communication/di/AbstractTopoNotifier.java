@@ -41,7 +41,7 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
 
     private Vector toSendCallback = new Vector();
     
-    Pattern p = Pattern.compile("(.*)#opmp#(.*)");
+    Pattern propertyPattern = Pattern.compile("(.*)#opmp#(.*)");
     Pattern modulesPattern = Pattern.compile("ncm|nfa|fwa");
 
     protected AbstractTopoNotifier()
@@ -49,12 +49,12 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
         deletedObjsHash = new Hashtable();
     }
 
-    public abstract void sendData(Element el, String module);
-    public abstract void sendDataAtLast(Element el, String module);
+    public abstract void sendData(Element el, String region);
+    public abstract void sendDataAtLast(Element el, String region);
     public abstract void addObject(ManagedObject mo, String region);
     public abstract DataObject getData(DataObject dOb);
-    public abstract long getStatusChangeTime(ManagedObject mo, String changeReason);
-    public abstract long getStatusUpdateTime(ManagedObject mo, String changeReason);
+    public abstract long getStatusChangeTime(ManagedObject mo, String region);
+    public abstract long getStatusUpdateTime(ManagedObject mo, String region);
     public abstract boolean isStatusPollEnabled(boolean status);
     public abstract boolean initialCheck(String name, Properties prop);
 
@@ -117,7 +117,7 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
             return;
         }
 
-        String regionName = (String) serverProp.getProperty("region");
+        String regionName = serverProp.getProperty("region");
         Element elt = null;
         Properties prop = obj.getProperties();
 
@@ -266,7 +266,7 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
             DistributedLogManager.DISTERR.log("ABST: DELETE OBJECT DEBUG:  Initial check failed returning",4);
             return false;
         }
-        String regionName = (String) serverProp.getProperty("region");
+        String regionName = serverProp.getProperty("region");
         Properties toSend = new Properties();
         toSend.setProperty("parentKey",parentKey);
 
@@ -607,7 +607,7 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
 
             if(prop.containsKey("managed"))
             {
-                String managedStrFromPeer = (String) prop.getProperty("managed");
+                String managedStrFromPeer = prop.getProperty("managed");
                 boolean managedFromPeer = (new Boolean(managedStrFromPeer)).booleanValue();
                 if(managed == managedFromPeer)
                 {
@@ -629,7 +629,7 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
                             NmsWrapperUtil.getTopoAPI().setManaged(name, managedFromPeer);
 
                             DistributedLogManager.DISTERR.log("ABST: setRequest DEBUG: going to update status for name : "+name,4);
-                            NmsWrapperUtil.getTopoAPI().updateStatus(name,Integer.parseInt((String) prop.getProperty("status")));
+                            NmsWrapperUtil.getTopoAPI().updateStatus(name,Integer.parseInt(prop.getProperty("status")));
 
                         }
                         catch(Exception e)
@@ -863,7 +863,7 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
         while(en.hasMoreElements())
         {
             String key = (String) en.nextElement();
-            String valueHere = (String) objProps.getProperty(key);
+            String valueHere = objProps.getProperty(key);
 
             if(valueHere == null)
             {
@@ -911,7 +911,7 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
                     for(int j=0; j<propLength; j++)
                     {
                         String moProp = items[j];
-                        Matcher m = p.matcher(moProp);
+                        Matcher m = propertyPattern.matcher(moProp);
                         if(m.find())
                         {
                             objProp.put(m.group(1), m.group(2));
