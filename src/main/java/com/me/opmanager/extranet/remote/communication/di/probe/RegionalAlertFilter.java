@@ -11,6 +11,7 @@ import com.adventnet.nms.util.NmsLogMgr;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.services.common.DistributedLogManager;
@@ -42,7 +43,7 @@ public class RegionalAlertFilter implements FilterClient, ModuleListener {
         // only a regional server (role 2) listens for alert updates from the central server
         if (NmsUtil.getServerRole() == 2) {
             try {
-                NOCServerCommAPI.getInstance().registerForNotification(2, this);
+                NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.EVENT, this);
             } catch (Exception e) {
                 DistributedLogManager.DISTERR.fail("Exception while registering for Alert updates from Central Server ", e);
             }
@@ -85,15 +86,15 @@ public class RegionalAlertFilter implements FilterClient, ModuleListener {
 
     private void sendData(DataObject dataObj) {
         if (DistributedProbeUtil.sendEventsImmediate) {
-            NOCServerCommAPI.getInstance().sendData(dataObj, 2, 1);
+            NOCServerCommAPI.getInstance().sendData(dataObj, DataTransferID.EVENT, 1);
         } else {
-            NOCServerCommAPI.getInstance().sendData(dataObj, 2, 2);
+            NOCServerCommAPI.getInstance().sendData(dataObj, DataTransferID.EVENT, 2);
         }
     }
 
     @Override
     public int getModuleID() {
-        return 2;
+        return DataTransferID.EVENT;
     }
 
     @Override
