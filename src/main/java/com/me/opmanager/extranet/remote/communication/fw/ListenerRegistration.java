@@ -145,22 +145,22 @@ public class ListenerRegistration {
             } else {
                 synchronized (ListenerRegistration.class) { bufferSize++; }
                 String probeName = dataObject.getRegionID();
-                boolean flag = false;
+                boolean toSchedule = false;
                 ListenerNotifier ln = null;
                 synchronized (this){
                     ln = (ListenerNotifier) probeList.get(probeName);
                     if (ln == null) {
                         ln = new ListenerNotifier(probeName);
                         probeList.put(probeName, ln);
-                        flag = true;
+                        toSchedule = true;
                     }
                     ln.setDataObject(dataObject);
-                    if (!flag && !(ln.getSchedulerStatus())) {
-                        flag = true;
+                    if (!toSchedule && !(ln.getSchedulerStatus())) {
+                        toSchedule = true;
                         probeList.put(probeName, ln);
                     }
                 }
-                if(flag){
+                if(toSchedule){
                     listenerScheduler.scheduleTask(ln,System.currentTimeMillis());
                 }
             }

@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 public class SPPCommParser 
 {
     private String fileName;
-    private static SPPCommParser sppUtil = null;
+    private static SPPCommParser instance = null;
     private Properties communicationProps = null;
     private Properties userProps = null;
     
@@ -34,11 +34,11 @@ public class SPPCommParser
     
     public static synchronized SPPCommParser getInstance(){
 
-        if(sppUtil == null){
-            sppUtil = new SPPCommParser();
+        if(instance == null){
+            instance = new SPPCommParser();
         }
         
-        return sppUtil;
+        return instance;
     }
     
     public synchronized Properties getCommunicationProps(){
