@@ -77,8 +77,7 @@ public class ProbeAuthenticationHandler {
 	}
 	
 	public String getRandomSecureKey() {
-		SecureRandom sr = null;
-		sr = new SecureRandom();
+		SecureRandom sr = new SecureRandom();
 		byte[] randomBytes = new byte[16];
 		StringBuilder buffer = new StringBuilder();
 		sr.nextBytes(randomBytes);

@@ -99,8 +99,7 @@ public class StartUpDownloadHandler
                 while(tblNameItr.hasNext())
                 {
                     String tableName = tblNameItr.next();
-                    com.adventnet.persistence.DataObject temp = DataAccess.get(tableName, (Row)null);
-                    dObj.append(temp);
+                    dObj.append(DataAccess.get(tableName, (Row)null));
                 }
                 
                 appendConfFileDO(dObj);
@@ -116,9 +115,9 @@ public class StartUpDownloadHandler
         }
         if(error!=null)
         {
-            Properties toRet1 = new Properties();
-            toRet1.setProperty("Error", error);
-            Element elt = XmlParseUtil.createNodeFromProperties(toRet1, "Error");
+            Properties errorProps = new Properties();
+            errorProps.setProperty("Error", error);
+            Element elt = XmlParseUtil.createNodeFromProperties(errorProps, "Error");
             Element element = XmlParseUtil.createDocElement(elt);
             return DataObjectUtil.getDataObject(element);
         }
