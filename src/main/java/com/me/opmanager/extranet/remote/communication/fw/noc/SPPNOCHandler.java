@@ -147,7 +147,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
             elem.setAttribute("warmStart", warmStart);
             int notificationType = Integer.parseInt(elem.getAttribute("notificationType"));
             String errorMessage = null;
-            if (elem != null && notificationType == 0) {
+            if (elem != null && notificationType == ID_REQUEST) {
                 
                 //Build Check
                 String build = elem.getAttribute("build");
@@ -248,7 +248,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
             Element root = doc.createElement("Root");
             doc.appendChild(root);
             Element request = doc.createElement("Element");
-            request.setAttribute("notificationType", String.valueOf(0));
+            request.setAttribute("notificationType", String.valueOf(ID_REQUEST));
             request.setAttribute("message", "Build and DB check Pass");
             root.appendChild(request);
             return root;
@@ -266,7 +266,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
             Element root = doc.createElement("Root");
             doc.appendChild(root);
             Element request = doc.createElement("Element");
-            request.setAttribute("notificationType", String.valueOf(0));
+            request.setAttribute("notificationType", String.valueOf(ID_REQUEST));
             request.setAttribute("message", "Build Mismatch");
             request.setAttribute("centralBuild", NmsWrapperUtil.getBuildNumber());
             root.appendChild(request);
@@ -285,7 +285,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
             Element root = doc.createElement("Root");
             doc.appendChild(root);
             Element request = doc.createElement("Element");
-            request.setAttribute("notificationType", String.valueOf(0));
+            request.setAttribute("notificationType", String.valueOf(ID_REQUEST));
             request.setAttribute("message", "Database Mismatch");
             root.appendChild(request);
             return root;
@@ -305,7 +305,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
             doc.appendChild(root);
             String s = null;
             Element request = doc.createElement("Element");
-            request.setAttribute("notificationType", String.valueOf(0));
+            request.setAttribute("notificationType", String.valueOf(ID_REQUEST));
             if (message != null) {
                 request.setAttribute("message", message);
             }
@@ -424,7 +424,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
         request.setAttribute("message", message);
         root.appendChild(request);
         DataObject dataObject = DataObjectUtil.getDataObject(root);
-        dataObject.setNotificationType(0);
+        dataObject.setNotificationType(ID_REQUEST);
         return dataObject;
     }
 
